@@ -1,0 +1,15 @@
+package com.torsalia.urbani.bus;
+
+import com.drarafen.ConnectionQuality;
+
+/**
+ * Carries one connection quality reading, fixed at construction.
+ */
+public final class BandwidthMeasuredEvent {
+
+    public final ConnectionQuality state;
+
+    public BandwidthMeasuredEvent(ConnectionQuality state) {
+        this.state = state;
+    }
+}

@@ -1,0 +1,27 @@
+package com.torsalia.urbani.utils;
+
+import java.util.concurrent.ArrayBlockingQueue;
+
+/**
+ * Bounded queue whose add drops the head when full instead of throwing. offer and put keep
+ * ArrayBlockingQueue behaviour.
+ */
+public class FixedQueue<E> extends ArrayBlockingQueue<E> {
+	private static final long serialVersionUID = -7772085623838075506L;
+
+	private int size;
+
+	public FixedQueue(int crunchifySize) {
+		super(crunchifySize);
+		size = crunchifySize;
+	}
+
+	@Override
+	public synchronized boolean add(E e) {
+		// size is the capacity, so the queue is full here.
+		if (super.size() == size) {
+			remove();
+		}
+		return super.add(e);
+	}
+}

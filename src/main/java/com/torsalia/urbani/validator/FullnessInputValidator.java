@@ -1,0 +1,54 @@
+package com.torsalia.urbani.validator;
+
+import android.content.Context;
+import android.support.annotation.StringRes;
+import android.support.design.widget.TextInputLayout;
+import android.text.TextUtils;
+import android.widget.EditText;
+
+/**
+ * Marks the field invalid when its text is empty or whitespace only, using a TextInputLayout for
+ * the error.
+ */
+public class FullnessInputValidator extends ValidatorInput {
+
+
+    private final String fieldName;
+    private final int errorResId;
+
+
+    public FullnessInputValidator(EditText textView, TextInputLayout textError, OnInvalidFieldListener listener, @StringRes int fieldName, @StringRes int errorResId) {
+        super(textView, textError, listener);
+        this.errorResId = errorResId;
+        // editText is set by the super constructor, so textView must be non-null here. The name is
+        // resolved once, not on each error.
+        this.fieldName = editText.getContext().getString(fieldName);
+    }
+
+    public FullnessInputValidator(EditText textView, OnInvalidFieldListener listener, @StringRes int fieldName, @StringRes int errorResId) {
+        super(textView, listener);
+        this.errorResId = errorResId;
+        this.fieldName = editText.getContext().getString(fieldName);
+    }
+
+    public FullnessInputValidator(EditText textView, TextInputLayout textError, OnInvalidFieldListener listener, String fieldName, @StringRes int errorResId) {
+        super(textView, textError, listener);
+        this.errorResId = errorResId;
+        this.fieldName = fieldName;
+    }
+
+
+    @Override
+    public boolean isValid() {
+        // Trimmed so that "   " counts as empty.
+        String value = editText.getText().toString().trim();
+        return !TextUtils.isEmpty(value);
+    }
+
+    @Override
+    public String getErrorString() {
+        Context context = editText.getContext();
+        // fieldName fills the format argument of errorResId, e.g. a "%s is required" style string.
+        return context.getString(errorResId, fieldName);
+    }
+}
