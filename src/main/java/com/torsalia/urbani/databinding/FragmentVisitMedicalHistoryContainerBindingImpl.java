@@ -113,11 +113,6 @@ public class FragmentVisitMedicalHistoryContainerBindingImpl extends FragmentVis
         notifyPropertyChanged(6);
         super.requestRebind();
     }
-    @Override
-    public void setLifecycleOwner(@Nullable android.arch.lifecycle.LifecycleOwner lifecycleOwner) {
-        super.setLifecycleOwner(lifecycleOwner);
-        content.setLifecycleOwner(lifecycleOwner);
-    }
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {

@@ -1,0 +1,99 @@
+package com.drarafen;
+
+import android.net.TrafficStats;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Process;
+import android.os.SystemClock;
+
+/**
+ * Measures this app's download throughput while sampling is on: once a second, the bytes the app
+ * received since the last sample (TrafficStats) and the time taken go to ConnectionClassManager.
+ * Sampling is meant to run while a download is in progress.
+ */
+public class DeviceBandwidthSampler {
+
+    private static final long SAMPLE_INTERVAL_MILLIS = 1000;
+
+    private static final DeviceBandwidthSampler INSTANCE = new DeviceBandwidthSampler();
+
+    private final ConnectionClassManager connectionClassManager = ConnectionClassManager.getInstance();
+    private Handler handler;
+    private volatile boolean sampling;
+    private long lastBytes = TrafficStats.UNSUPPORTED;
+    private long lastTime;
+
+    private final Runnable sampleTask = new Runnable() {
+        @Override
+        public void run() {
+            addSample();
+            if (sampling) {
+                handler.postDelayed(this, SAMPLE_INTERVAL_MILLIS);
+            }
+        }
+    };
+
+    public static DeviceBandwidthSampler getInstance() {
+        return INSTANCE;
+    }
+
+    private DeviceBandwidthSampler() {
+    }
+
+    public synchronized void startSampling() {
+        if (sampling) {
+            return;
+        }
+        if (handler == null) {
+            HandlerThread thread = new HandlerThread("BandwidthSampler", Process.THREAD_PRIORITY_BACKGROUND);
+            thread.start();
+            handler = new Handler(thread.getLooper());
+        }
+        sampling = true;
+        connectionClassManager.reset();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                lastBytes = TrafficStats.getUidRxBytes(Process.myUid());
+                lastTime = SystemClock.elapsedRealtime();
+                handler.postDelayed(sampleTask, SAMPLE_INTERVAL_MILLIS);
+            }
+        });
+    }
+
+    /**
+     * Takes a last sample of the data received since the previous one.
+     */
+    public synchronized void stopSampling() {
+        if (!sampling) {
+            return;
+        }
+        sampling = false;
+        handler.removeCallbacks(sampleTask);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                addSample();
+            }
+        });
+    }
+
+    public boolean isSampling() {
+        return sampling;
+    }
+
+    /**
+     * Runs on the sampler thread. A sample too small to use stays open and grows until the next
+     * one, so a slow link is still measured. Without traffic statistics on the device nothing is
+     * reported.
+     */
+    private void addSample() {
+        long bytes = TrafficStats.getUidRxBytes(Process.myUid());
+        long now = SystemClock.elapsedRealtime();
+        if (bytes == TrafficStats.UNSUPPORTED || lastBytes == TrafficStats.UNSUPPORTED
+                || connectionClassManager.addBandwidth(bytes - lastBytes, now - lastTime)) {
+            lastBytes = bytes;
+            lastTime = now;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.torsalia.urbani.web.bus;
+
+import com.torsalia.urbani.model.json.ErrorResponse;
+import com.torsalia.urbani.model.json.LoginAttempt;
+
+public final class LoginResponse extends ResponseEvent<LoginAttempt> {
+
+    public LoginResponse(int statusCode, LoginAttempt data, ErrorResponse errorResponse, Throwable error) {
+        super(statusCode, data, errorResponse, error);
+    }
+}

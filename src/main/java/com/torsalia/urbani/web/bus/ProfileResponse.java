@@ -1,0 +1,11 @@
+package com.torsalia.urbani.web.bus;
+
+import com.torsalia.urbani.model.json.ErrorResponse;
+import com.torsalia.urbani.model.json.UserData;
+
+public final class ProfileResponse extends ResponseEvent<UserData> {
+
+    public ProfileResponse(int statusCode, UserData data, ErrorResponse errorResponse, Throwable error) {
+        super(statusCode, data, errorResponse, error);
+    }
+}

@@ -1,0 +1,7 @@
+package com.torsalia.urbani.web.json;
+
+/**
+ * Answer to the Tokbox token request. Nothing of it is read.
+ */
+public class TokboxToken {
+}

@@ -1,0 +1,32 @@
+// Stand-in for Google Play services' InstanceIDListenerService (play-services-iid is not served).
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Started with action {@link #ACTION_INSTANCE_ID} when the tokens of this install must be fetched
+ * again; the subclass hears it through {@link #onTokenRefresh()}.
+ */
+public class InstanceIDListenerService extends Service {
+
+    public static final String ACTION_INSTANCE_ID = "com.google.android.gms.iid.InstanceID";
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_INSTANCE_ID.equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

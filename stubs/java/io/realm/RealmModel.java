@@ -1,0 +1,5 @@
+// Stands in for Realm's Java API (io.realm.RealmModel): marks a class Realm can store.
+package io.realm;
+
+public interface RealmModel {
+}
