@@ -1,18 +1,27 @@
 package com.torsalia.urbani;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.torsalia.urbani.activity.MainActivity;
+import com.torsalia.urbani.gui.fragment.ActivationFragment;
 import com.torsalia.urbani.gui.fragment.BaseFragment;
+import com.torsalia.urbani.gui.fragment.LoginFragment;
+import com.torsalia.urbani.gui.fragment.NotifRequestFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
@@ -29,6 +38,52 @@ public abstract class AppRun {
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+
+    @Before
+    public void startBackend() {
+        backend.Backend.start();
+        backend.Backend.provider().reset();
+    }
+
+    /** The storage permission that the first-run screen asks for, as the user grants it. */
+    protected static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** From the launcher through the first-run screen and activation by code to the login screen. */
+    protected LoginFragment launchToLogin(String partnerCode) {
+        grantStorage();
+        launch();
+        waitForScreen(NotifRequestFragment.class);
+        click(R.id.btnOk);
+        waitForScreen(ActivationFragment.class);
+        type(R.id.activation_code, partnerCode);
+        click(R.id.btnSubmit);
+        return waitForScreen(LoginFragment.class);
+    }
+
+    /** Logs in through the login screen; the caller waits for the screen that follows. */
+    protected void logIn(String partnerCode, String username, String password) {
+        launchToLogin(partnerCode);
+        type(R.id.name_field, username);
+        type(R.id.password_field, password);
+        click(R.id.login_button);
+    }
+
+    protected void click(int id) {
+        View view = find(id);
+        if (view == null) {
+            fail("no view " + activity.getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) find(id)).setText(text);
+        idle();
+    }
 
     protected MainActivity launch() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -87,6 +142,18 @@ public abstract class AppRun {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        EventBus.getDefault().removeAllStickyEvents();
+        // The default bus outlives the test's application: screens left registered by a failed
+        // test are dropped with it.
+        EventBus bus = EventBus.getDefault();
+        try {
+            for (String name : new String[]{"subscriptionsByEventType", "typesBySubscriber"}) {
+                Field field = EventBus.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(bus)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        bus.removeAllStickyEvents();
     }
 }
