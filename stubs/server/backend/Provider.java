@@ -9,6 +9,24 @@ package backend;
  */
 public final class Provider {
 
+    /**
+     * Puts in place the visit that the app's wizard submits and pays (set_visit, then pay) for a
+     * service line of the user's partner, so tests of later steps need not go through the wizard.
+     * Returns the intake id.
+     */
+    public String paidVisit(String username, String serviceLine, String reason) {
+        return (String) Backend.call("paidVisit", username, serviceLine, reason);
+    }
+
+    /**
+     * The user's completed visit with a file, for history tests: without one, a visit with an
+     * uploaded file (lab_results.pdf) is paid and completed. Each call signs the file's link anew,
+     * as expiring storage links are, so links handed out before answer 403. Returns the intake id.
+     */
+    public String finishedVisit(String username) {
+        return (String) Backend.call("finishedVisit", username);
+    }
+
     /** A provider takes the paid, waiting visit: AssignerName set, "ConsultAssigned" pushed. */
     public void joinVisit(String username, String providerName) {
         Backend.call("joinVisit", username, providerName);
@@ -43,6 +61,11 @@ public final class Provider {
         return (Integer) Backend.call("sendPush", username, json);
     }
 
+    /** The clinic cancels the appointments booked for the user (each login books two anew). */
+    public void cancelAppointments(String username) {
+        Backend.call("cancelAppointments", username);
+    }
+
     /** Makes login and heartbeat ask the user to change the password. */
     public void requirePasswordChange(String username) {
         Backend.call("requirePasswordChange", username);
@@ -73,12 +96,25 @@ public final class Provider {
         Backend.call("setUpdateRequired", required, message);
     }
 
+    /**
+     * The partner's operators change which visits it takes: "common" (both), "scheduled" (booked
+     * appointments only) or "adhoc" (no appointments). Its config hash changes with it.
+     */
+    public void setAllowedVisits(String partnerId, String allowed) {
+        Backend.call("setAllowedVisits", partnerId, allowed);
+    }
+
+    /** The service is down for maintenance: every web API call answers 503 until it is back. */
+    public void setOutage(boolean down) {
+        Backend.call("setOutage", down);
+    }
+
     /** What the version URL answers. */
     public void setLatestVersion(String version, String armUrl, String x86Url) {
         Backend.call("setLatestVersion", version, armUrl, x86Url);
     }
 
-    /** The user's server-side record as JSON (profile, visits, history, surveys, push token). */
+    /** The user's server-side record as JSON (profile, visits, history, surveys, push token, call). */
     public String state(String username) {
         return (String) Backend.call("state", username);
     }

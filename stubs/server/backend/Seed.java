@@ -140,7 +140,8 @@ final class Seed {
                 "itemDescription", "Optional", "position", 4, "type", "MultilineTextBox"));
 
         ConferenceDetail room = new ConferenceDetail();
-        room.setPexipUrl("127.0.0.1:18080");
+        // The conference address as alias@node, as the app splits it.
+        room.setPexipUrl("7001@127.0.0.1:18080");
         room.setClient("urbani");
         room.setRoomID("7001");
         room.setCallee("Dr. Alice Morgan");

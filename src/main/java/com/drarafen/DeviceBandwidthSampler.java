@@ -18,20 +18,11 @@ public class DeviceBandwidthSampler {
     private static final DeviceBandwidthSampler INSTANCE = new DeviceBandwidthSampler();
 
     private final ConnectionClassManager connectionClassManager = ConnectionClassManager.getInstance();
+    /** The thread of the running measurement; each measurement has its own. */
     private Handler handler;
     private volatile boolean sampling;
     private long lastBytes = TrafficStats.UNSUPPORTED;
     private long lastTime;
-
-    private final Runnable sampleTask = new Runnable() {
-        @Override
-        public void run() {
-            addSample();
-            if (sampling) {
-                handler.postDelayed(this, SAMPLE_INTERVAL_MILLIS);
-            }
-        }
-    };
 
     public static DeviceBandwidthSampler getInstance() {
         return INSTANCE;
@@ -44,38 +35,44 @@ public class DeviceBandwidthSampler {
         if (sampling) {
             return;
         }
-        if (handler == null) {
-            HandlerThread thread = new HandlerThread("BandwidthSampler", Process.THREAD_PRIORITY_BACKGROUND);
-            thread.start();
-            handler = new Handler(thread.getLooper());
-        }
+        HandlerThread thread = new HandlerThread("BandwidthSampler", Process.THREAD_PRIORITY_BACKGROUND);
+        thread.start();
+        final Handler session = new Handler(thread.getLooper());
+        handler = session;
         sampling = true;
         connectionClassManager.reset();
-        handler.post(new Runnable() {
+        session.post(new Runnable() {
             @Override
             public void run() {
                 lastBytes = TrafficStats.getUidRxBytes(Process.myUid());
                 lastTime = SystemClock.elapsedRealtime();
-                handler.postDelayed(sampleTask, SAMPLE_INTERVAL_MILLIS);
+                session.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        addSample();
+                        session.postDelayed(this, SAMPLE_INTERVAL_MILLIS);
+                    }
+                }, SAMPLE_INTERVAL_MILLIS);
             }
         });
     }
 
     /**
-     * Takes a last sample of the data received since the previous one.
+     * Takes a last sample of the data received since the previous one, and ends the thread.
      */
     public synchronized void stopSampling() {
         if (!sampling) {
             return;
         }
         sampling = false;
-        handler.removeCallbacks(sampleTask);
+        handler.removeCallbacksAndMessages(null);
         handler.post(new Runnable() {
             @Override
             public void run() {
                 addSample();
             }
         });
+        handler.getLooper().quitSafely();
     }
 
     public boolean isSampling() {

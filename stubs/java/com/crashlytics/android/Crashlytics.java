@@ -13,15 +13,7 @@ public class Crashlytics {
         userIdentifier = identifier;
     }
 
-    public static synchronized String getUserIdentifier() {
-        return userIdentifier;
-    }
-
     public static synchronized void setString(String key, String value) {
         values.put(key, value);
-    }
-
-    public static synchronized String getString(String key) {
-        return values.get(key);
     }
 }

@@ -101,17 +101,9 @@ public class SubscriberKit {
         return preferredFrameRate;
     }
 
-    public void setPreferredFrameRate(float preferredFrameRate) {
-        this.preferredFrameRate = preferredFrameRate;
-    }
-
     /** null while no preference is set. */
     public Size getPreferredResolution() {
         return preferredResolution;
-    }
-
-    public void setPreferredResolution(Size preferredResolution) {
-        this.preferredResolution = preferredResolution;
     }
 
     /** Stops receiving the stream. */

@@ -23,10 +23,6 @@ public class Tracker {
         this.config = config;
     }
 
-    public TrackerConfig getConfig() {
-        return config;
-    }
-
     public synchronized String getUserId() {
         return userId;
     }
@@ -39,10 +35,6 @@ public class Tracker {
     public synchronized Tracker setDispatchInterval(long dispatchInterval) {
         this.dispatchInterval = dispatchInterval;
         return this;
-    }
-
-    public synchronized long getDispatchInterval() {
-        return dispatchInterval;
     }
 
     /**
@@ -58,14 +50,6 @@ public class Tracker {
 
     public synchronized void trackEvent(Map<String, String> event) {
         events.add(withUserId(event));
-    }
-
-    public synchronized List<Map<String, String>> getScreens() {
-        return new ArrayList<>(screens);
-    }
-
-    public synchronized List<Map<String, String>> getEvents() {
-        return new ArrayList<>(events);
     }
 
     private Map<String, String> withUserId(Map<String, String> hit) {

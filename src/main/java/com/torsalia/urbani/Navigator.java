@@ -2915,7 +2915,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
             String token = profile.getSsoToken();
             String authToken = preferences.getAuthToken();
             Logger.d("u=%s", username);
-            if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) || !TextUtils.isEmpty(authToken)) {
+            if (!TextUtils.isEmpty(username) && (!TextUtils.isEmpty(password) || !TextUtils.isEmpty(authToken))) {
                 WebApi webApi = Application.getWebApi();
                 if (webApi != null) {
                     requestSend = true;

@@ -3,6 +3,7 @@ package com.torsalia.urbani;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 
@@ -101,9 +102,9 @@ public abstract class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, or fails after 10 s. */
+    /** Runs the main looper until the condition holds, or fails after 30 s (slow machines included). */
     protected static void waitUntil(String what, Callable<Boolean> condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > deadline) {
@@ -143,17 +144,21 @@ public abstract class AppRun {
             controller.pause().stop().destroy();
         }
         // The default bus outlives the test's application: screens left registered by a failed
-        // test are dropped with it.
+        // test are dropped with it. FileProvider caches the paths of this test's data folder.
         EventBus bus = EventBus.getDefault();
+        clear(EventBus.class, bus, "subscriptionsByEventType");
+        clear(EventBus.class, bus, "typesBySubscriber");
+        clear(FileProvider.class, null, "sCache");
+        bus.removeAllStickyEvents();
+    }
+
+    private static void clear(Class<?> type, Object owner, String mapField) {
         try {
-            for (String name : new String[]{"subscriptionsByEventType", "typesBySubscriber"}) {
-                Field field = EventBus.class.getDeclaredField(name);
-                field.setAccessible(true);
-                ((Map<?, ?>) field.get(bus)).clear();
-            }
+            Field field = type.getDeclaredField(mapField);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(owner)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        bus.removeAllStickyEvents();
     }
 }

@@ -29,8 +29,4 @@ public class Fabric {
         }
         return singleton;
     }
-
-    public List<Crashlytics> getKits() {
-        return kits;
-    }
 }

@@ -814,6 +814,7 @@ public final class MainActivity extends BaseActivity implements LoginFragment.Lo
       if (partnersListResponse.statusCode == HttpURLConnection.HTTP_OK && partners != null) {
         final Partner partner;
         final boolean isPartnerUrl = URLUtil.isNetworkUrl(partnerUrlForLogout);
+        final String linkedPartnerUrl = partnerUrlForLogout;
         if (isPartnerUrl) {
           partner = getPartnerByUrl(partnerUrlForLogout, partners);
         } else {
@@ -846,7 +847,7 @@ public final class MainActivity extends BaseActivity implements LoginFragment.Lo
                       showGlobalProgress(false);
                       Application.getInstance().performLogout();
                       if (isPartnerUrl) {
-                        navigator.showPartnersChoose(partnerUrlForLogout);
+                        navigator.showPartnersChoose(linkedPartnerUrl);
                       } else {
                         preferences.setPartnerId(partner.getId());
                         preferences.setPartnerName(partner.getName());
@@ -1006,9 +1007,9 @@ public final class MainActivity extends BaseActivity implements LoginFragment.Lo
     if (currentVersion.contains("-")) {
       currentVersion = currentVersion.substring(0, currentVersion.indexOf("-"));
     }
-    Logger.d("checkAppVersion current = %s, received = %s, compareToIgnoreCase = %s",
-      currentVersion, response.version, currentVersion.compareToIgnoreCase(response.version));
-    if (currentVersion.compareToIgnoreCase(response.version) < 0) {
+    Logger.d("checkAppVersion current = %s, received = %s, compareVersions = %s",
+      currentVersion, response.version, StringUtils.compareVersions(currentVersion, response.version));
+    if (StringUtils.compareVersions(currentVersion, response.version) < 0) {
       String url;
       boolean isArmArch = "arm".equals("arm");
       if (isArmArch) {

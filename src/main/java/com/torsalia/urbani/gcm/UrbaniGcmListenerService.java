@@ -141,13 +141,14 @@ public final class UrbaniGcmListenerService extends GcmListenerService {
      * fires the ignore intent.
      */
     private Notification createCheckInNotification(String serviceLine, String startDate,
-                                                   int duration) {
+                                                   int duration, String appointmentLinkId) {
 
         Intent checkInIntent = new Intent(this, MainActivity.class)
                 .setAction(CHECK_IN_ACTION);
         checkInIntent.putExtra("serviceline", serviceLine);
         checkInIntent.putExtra("start_date", startDate);
         checkInIntent.putExtra("duration", duration);
+        checkInIntent.putExtra("AppointmentLinkID", appointmentLinkId);
         // Server times are GMT, so this zone must be set before parsing. Otherwise the start time
         // shifts by the device's offset.
         dateFormatServer.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -219,7 +220,7 @@ public final class UrbaniGcmListenerService extends GcmListenerService {
                     duration = Integer.parseInt(durationStr);
                 }
                 notification = createCheckInNotification(data.getString("serviceline"),
-                        data.getString("start_date"), duration);
+                        data.getString("start_date"), duration, data.getString("AppointmentLinkID"));
                 if (notificationManager != null && notification != null) {
                     // The CHECK_IN_ACTION tag keeps this in its own slot, separate from the
                     // untagged id 0 used for status notifications.

@@ -200,7 +200,7 @@ public class PrimusDataCallbackImpl implements Primus.PrimusDataCallback
             public void run()
             {
                 Bundle data = new Bundle();
-                data.putString("type", "conference_started");
+                data.putString("type", "conference_ended");
                 data.putString("message", title);
                 if (suppressMessage != 1)
                 {

@@ -14,8 +14,8 @@ import java.net.URL;
 
 /**
  * Downloads fileLink into private app storage under the name from R.string.visit_summury_pdf_name.
- * Returns the server's response message on a non-200 status, and null otherwise, including after a
- * logged IOException.
+ * Returns the server's response message on a non-200 status, an error message after a logged
+ * IOException (the partial file is removed), and null on success.
  */
 public class DownloadPdfTask extends AsyncTask<Void, Void, String>
 {
@@ -68,6 +68,8 @@ public class DownloadPdfTask extends AsyncTask<Void, Void, String>
         catch (IOException e)
         {
             Logger.e(e);
+            context.deleteFile(context.getString(R.string.visit_summury_pdf_name));
+            return context.getString(R.string.unknown_error);
         }
         finally
         {

@@ -72,7 +72,7 @@ public final class PushUtils {
         String sessionId = data.getString(SESSION_ID);
         String token = data.getString(SESSION_TOKEN);
         String apiKey = data.getString(API_KEY);
-        String type = data.getString(SESSION_TOKEN), pexipUrl = data.getString(API_KEY);
+        String type = "TokRTC", pexipUrl = null;
 
         String iceUrls = data.getString(PEXIP_ICE_URLS_KEY);
         String iceUsername = data.getString(PEXIP_ICE_USERNAME_KEY);

@@ -25,6 +25,27 @@ public class StringUtils {
     }
 
     /**
+     * Compares dotted version names part by part as numbers, so "10.9" is older than "10.18".
+     * Only a part's leading digits count ("1245-dev" is 1245), and a missing part counts as 0.
+     */
+    public static int compareVersions(String first, String second) {
+        String[] a = nullSafe(first).split("\\.");
+        String[] b = nullSafe(second).split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int diff = Long.compare(leadingNumber(a, i), leadingNumber(b, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static long leadingNumber(String[] parts, int index) {
+        String digits = index < parts.length ? parts[index].replaceFirst("^(\\d*).*$", "$1") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
+
+    /**
      * The 64-byte SHA-512 digest of the UTF-8 text, used as the Realm encryption key.
      */
     public static byte[] toSha512(String string) {

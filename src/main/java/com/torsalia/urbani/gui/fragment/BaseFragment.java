@@ -480,12 +480,12 @@ public abstract class BaseFragment extends Fragment {
 	private int mStatusBaHeight;
 
 	/**
-	 * Ids are compared as strings, so ordering is lexicographic. "10000" sorts before "5000" and
-	 * gives false, while "600" gives true. Null preferences gives true.
+	 * Ids are compared as numbers, as WebApi does when it picks the base URL. Null preferences
+	 * gives true.
 	 */
 	public boolean isBlackwell() {
 		if (preferences != null) {
-			if (String.valueOf(5000).compareTo(preferences.getPartnerId()) > 0) {
+			if (!Application.getWebApi().isBlackwell()) {
 				return false;
 			}
 		} else {

@@ -137,7 +137,7 @@ public class TermOfServiceFragment extends BaseFragment
 
     public void onEventMainThread(TermsOfUseResponse termsOfUseResponse) {
         showProgress(false);
-        if (termsOfUseResponse != null) {
+        if (termsOfUseResponse.html != null) {
             String mimeType = "text/html";
             String encoding = "utf-8";
             webView.loadDataWithBaseURL(null, termsOfUseResponse.html, mimeType,

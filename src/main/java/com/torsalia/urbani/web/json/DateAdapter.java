@@ -55,6 +55,8 @@ public final class DateAdapter implements JsonSerializer<Date>, JsonDeserializer
             // An empty string round-trips back to null in deserialize.
             return new JsonPrimitive("");
         } else {
+            // Written in GMT, as deserialize reads it, whatever ran before.
+            dateFormatMillis.setTimeZone(TimeZone.getTimeZone("GMT"));
             return new JsonPrimitive(dateFormatMillis.format(src));
         }
     }

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableStringBuilder;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -363,9 +362,7 @@ public class AppointmentFragment extends BaseFragment implements View.OnClickLis
             btnRight.setVisibility(View.VISIBLE);
         }
 
-        if (!TextUtils.isEmpty(appointment.getNotes())) {
-            textViewNotes.setText(appointment.getNotes());
-        }
+        textViewNotes.setText(appointment.getNotes());
 
     }
 

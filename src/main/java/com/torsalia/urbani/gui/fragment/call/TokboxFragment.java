@@ -288,8 +288,7 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
     }
 
     /**
-     * Reads the stored Tokbox record. A missing record leaves the credentials empty. On the first
-     * run from onCreate, profile is not set yet, so the default name is used.
+     * Reads the stored Tokbox record. A missing record leaves the credentials empty.
      */
     private void init() {
         Tokbox tokbox = realmHelper.getTokbox();
@@ -347,17 +346,16 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
     }
 
     /**
-     * init() runs before profile is loaded, so its name lookup sees the previous value, which is
-     * null on first creation.
+     * The profile is read first, so init() names the publisher after the patient.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        profile = realmHelper.getProfile();
         if (!isFromLink) {
             init();
         }
-        profile = realmHelper.getProfile();
         finished = false;
     }
 

@@ -600,7 +600,7 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
                         this.mSelectedFacility = data.getParcelableExtra("FACILITY_INFO_EXTRA");
                         if (mSelectedFacility != null
                                 && !StringUtils.nullSafe(mSelectedFacility.getName())
-                                    .equalsIgnoreCase(fieldCountry.getText().toString())) {
+                                    .equalsIgnoreCase(editTextLocation.getText().toString())) {
 
                             editTextLocation.setText(StringUtils.nullSafe(mSelectedFacility.getName()));
 

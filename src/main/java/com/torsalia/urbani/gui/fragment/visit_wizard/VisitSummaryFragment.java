@@ -387,7 +387,7 @@ public final class VisitSummaryFragment extends BaseFragment
             changeWatcherPhone = new ChangeWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
-                    realmHelper.updateVisitCallbackPhone(visit, s.toString());
+                    realmHelper.updateVisitCallbackPhone(visit, phoneNumberPicker.getFullNumberWithPlusOrEmpty());
                 }
             };
             changeWatcherReason = new ChangeWatcher() {
