@@ -7,11 +7,20 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torsalia.urbani.activity.BaseActivity;
 import com.torsalia.urbani.activity.MainActivity;
+import com.torsalia.urbani.activity.PexipActivity;
+import com.torsalia.urbani.activity.TokboxActivity;
+import com.torsalia.urbani.activity.TooltipActivity;
+import com.torsalia.urbani.activity.VidyoActivity;
 import com.torsalia.urbani.gui.fragment.ActivationFragment;
 import com.torsalia.urbani.gui.fragment.BaseFragment;
 import com.torsalia.urbani.gui.fragment.LoginFragment;
 import com.torsalia.urbani.gui.fragment.NotifRequestFragment;
+import com.torsalia.urbani.utils.SoundEvents;
+import com.torsalia.urbani.web.WebApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
@@ -138,11 +149,50 @@ public abstract class AppRun {
         return activity.findViewById(id);
     }
 
+    /** The threads that send the app's requests to the server (its WebApi's client). */
+    protected static ThreadPoolExecutor requests() {
+        try {
+            Field client = WebApi.class.getDeclaredField("client");
+            client.setAccessible(true);
+            return (ThreadPoolExecutor) ((AsyncHttpClient) client.get(Application.getWebApi())).getThreadPool();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @After
     public void closeApp() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // The app's requests end with its process: none still on its way answers into the next
+        // test's app (the looper's queue is emptied after this) or reaches the server once reset.
+        ThreadPoolExecutor requests = requests();
+        requests.shutdownNow();
+        try {
+            requests.awaitTermination(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        // Application keeps these in statics, which a new process would not have.
+        Application.setBaseActivity(null);
+        Application.setSlt(null);
+        Application.setPartnerUrlForSlt(null);
+        Application.setPartnerForSlt(null);
+        Application.setUserNameFromSlt(null);
+        Application.setAuthToken(null);
+        Application.getConnectionStates().clear();
+        set(Application.class, "installationId", null);
+        // Nor the screens' flags, the ringtone, or the image loader set up with this test's folders.
+        set(BaseActivity.class, "isVisible", false);
+        set(TooltipActivity.class, "isCreated", false);
+        set(TooltipActivity.class, "isVisible", false);
+        set(TokboxActivity.class, "isVisible", false);
+        set(PexipActivity.class, "isVisible", false);
+        set(VidyoActivity.class, "isVisible", false);
+        set(SoundEvents.class, "player", null);
+        set(SoundEvents.class, "vibrator", null);
+        ImageLoader.getInstance().destroy();
         // The default bus outlives the test's application: screens left registered by a failed
         // test are dropped with it. FileProvider caches the paths of this test's data folder.
         EventBus bus = EventBus.getDefault();
@@ -150,6 +200,16 @@ public abstract class AppRun {
         clear(EventBus.class, bus, "typesBySubscriber");
         clear(FileProvider.class, null, "sCache");
         bus.removeAllStickyEvents();
+    }
+
+    private static void set(Class<?> type, String staticField, Object value) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clear(Class<?> type, Object owner, String mapField) {

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.widget.ImageView;
@@ -31,7 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
@@ -71,6 +74,8 @@ public class AppWideTest extends DashRun {
         Backend.provider().setOutage(true);
         dashboard.onRefresh();
         waitUntil("error notice", () -> noticeShows(activity.getString(R.string.invalid_response_from_server)));
+        // The notice comes with the first failed answer; the widgets are set once both are in.
+        waitUntil("both answers", () -> !find(R.id.progressbar).isShown());
         assertFalse(find(R.id.appointmentWidget).isShown());
         Backend.provider().setOutage(false);
         click(R.id.open_settings_button);
@@ -108,8 +113,12 @@ public class AppWideTest extends DashRun {
 
         relaunch();
         nextHeartbeat();
-        idle();
-        assertNull(dialog("NEED UPDATE"));
+        // The heartbeats' answers arrive within this second; none may bring the notice back.
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            assertNull(dialog("NEED UPDATE"));
+        }
     }
 
     // ----------------------------------------------------------------------------------- S24
@@ -117,7 +126,7 @@ public class AppWideTest extends DashRun {
     /** Offline marks the connection widget; back online, the measured bandwidth sets its icon. */
     @Test
     @Config(shadows = SlowLink.class)
-    public void connectionWidgetFollowsConnectivityAndBandwidth() {
+    public void connectionWidgetFollowsConnectivityAndBandwidth() throws InterruptedException {
         // A fresh app process: the sampler singleton may still be on from an earlier test's app.
         DeviceBandwidthSampler.getInstance().stopSampling();
         toDashboard();
@@ -127,13 +136,22 @@ public class AppWideTest extends DashRun {
         assertTrue(find(R.id.btnWidgetConnectionState).isShown());
         assertEquals(ConnectionQuality.UNKNOWN, EventBus.getDefault().getStickyEvent(BandwidthMeasuredEvent.class).state);
 
-        setOnline(true);
-        // About 50 kbit/s arrive while the app samples its downloads.
-        waitUntil("bandwidth measured", () -> {
+        // Back online, the app measures its image downloads while about 50 kbit/s arrive. The main
+        // looper is held meanwhile, so the downloads wait while the phone's clock runs.
+        switchNetwork(true);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (!DeviceBandwidthSampler.getInstance().isSampling() && !main.isIdle()) {
+            main.runOneTask();
+        }
+        long deadline = System.currentTimeMillis() + 10000;
+        while (EventBus.getDefault().getStickyEvent(BandwidthMeasuredEvent.class).state != ConnectionQuality.POOR) {
+            assertTrue("bandwidth measured", System.currentTimeMillis() < deadline);
             SlowLink.received += 6 * 1024;
-            pass(Duration.ofSeconds(1));
-            return connectionIcon() == R.drawable.btn_widget_connection_poor;
-        });
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        idle();
+        assertEquals(R.drawable.btn_widget_connection_poor, connectionIcon());
         assertFalse(find(R.id.btnWidgetConnectionState).isShown());
         assertEquals(ConnectionQuality.POOR, EventBus.getDefault().getStickyEvent(BandwidthMeasuredEvent.class).state);
     }
@@ -251,14 +269,19 @@ public class AppWideTest extends DashRun {
         return find(R.id.top_notif_text) != null && text.equals(text(activity.getWindow().getDecorView(), R.id.top_notif_text));
     }
 
-    /** Switches the network and tells the app, as Android's connectivity broadcast does. */
+    /** Switches the network and lets the app hear it. */
     private void setOnline(boolean online) {
+        switchNetwork(online);
+        idle();
+        assertEquals(online, EventBus.getDefault().getStickyEvent(ConnectivityEvent.class).isConnected);
+    }
+
+    /** Switches the network and sends Android's connectivity broadcast. */
+    private void switchNetwork(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-        assertEquals(online, EventBus.getDefault().getStickyEvent(ConnectivityEvent.class).isConnected);
     }
 
     /** Closes the app and starts it again from the launcher. */

@@ -16,6 +16,7 @@ import com.torsalia.urbani.gcm.UrbaniGcmListenerService;
 import com.torsalia.urbani.gui.dialog.CustomDialog;
 import com.torsalia.urbani.gui.fragment.BaseFragment;
 import com.torsalia.urbani.gui.fragment.DashboardFragment;
+import com.torsalia.urbani.model.realm.Visit;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,12 +67,24 @@ public abstract class CallRun extends AppRun {
 
     /**
      * The patient's visit, submitted and paid (put in place at the backend as the wizard leaves it),
-     * taken by the provider, who starts a call of this type. Returns the call's session id.
+     * taken by the provider, who starts a call of this type. Returns the call's session id. On the
+     * real-time channel the app hears of the joining first and has the visit reloaded before the
+     * call comes: a visit update the app still works on when its call screen is up takes it on to
+     * the visit's waiting room.
      */
-    protected static String providerCalls(String username, String serviceLine, String type) {
+    protected String providerCalls(String username, String serviceLine, String type) {
         backend.Provider provider = backend.Backend.provider();
         provider.paidVisit(username, serviceLine, "Sore throat");
         provider.joinVisit(username, PROVIDER);
+        if (state(username).get("primusConnections").getAsInt() > 0) {
+            waitFor("the provider's joining", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    Visit visit = Application.getRealmHelper().getVisit();
+                    return visit != null && Visit.CONSULT_ASSIGNED.equals(visit.getStatus());
+                }
+            });
+        }
         return provider.startCall(username, type);
     }
 
@@ -87,15 +101,21 @@ public abstract class CallRun extends AppRun {
 
     /**
      * As waitUntil, with the started services run on the way and the device's clock going on (by
-     * at most the real time waited), so delayed work such as the channel's reconnect runs.
+     * at most the real time waited), so delayed work such as the channel's reconnect runs. It also
+     * waits until the server has answered each request the app sent and the app has handled the
+     * answers: what the provider does next then comes after them, and an answer given before it
+     * (say, a heartbeat's "no call") cannot arrive after the app has learnt of it.
      */
     protected void waitFor(String what, final Callable<Boolean> condition) {
+        final ThreadPoolExecutor requests = requests();
         waitUntil(what, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
+                long sent = requests.getTaskCount();
+                boolean answered = requests.getCompletedTaskCount() == sent;
                 runStartedServices();
                 shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-                return condition.call();
+                return condition.call() && answered && requests.getTaskCount() == sent;
             }
         });
     }

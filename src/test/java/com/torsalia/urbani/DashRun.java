@@ -7,14 +7,11 @@ import android.widget.TextView;
 
 import com.torsalia.urbani.gui.fragment.DashboardFragment;
 
-import org.robolectric.annotation.Config;
-
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the dashboard and app-wide tests, on a phone that is not rooted. */
-@Config(shadows = CleanPhoneShadow.class)
+/** Steps shared by the dashboard and app-wide tests. */
 public abstract class DashRun extends AppRun {
 
     /** Logs the demo user in and waits until the dashboard shows its widgets. */

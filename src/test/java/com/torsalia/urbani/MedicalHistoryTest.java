@@ -176,6 +176,12 @@ public class MedicalHistoryTest extends AppRun {
     public void visitReviewNeedsMedicationsAndAllergies() {
         logIn("1001", "demo", "demo1234");
         waitForScreen(DashboardFragment.class);
+        waitUntil("the appointment on the dashboard", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(R.id.appointmentWidget).isShown() && find(R.id.btnCheckIn).isEnabled();
+            }
+        });
         click(R.id.btnCheckIn);
         waitForScreen(CurrentLocationFragment.class);
         click(R.id.btnConfirm);

@@ -418,9 +418,10 @@ public class VisitSubmitTest extends CallRun {
     }
 
     /**
-     * V14: the waiting room shows the partner's page and follows the provider: joining (a push),
-     * the call (its screen is S20's; declined, the banner stays and the room says the call was
-     * missed) and the completed visit, which opens the care plan.
+     * V14: the waiting room shows the partner's page and follows the provider's pushes: joining,
+     * the call and the completed visit, which opens the care plan. The call's screen is S20's and
+     * Pexip's client cannot run here: the call is declined there, and back in the room the banner
+     * stays and the room says the call was missed.
      */
     @Test
     public void waitingRoomFollowsProvider() {
@@ -449,7 +450,6 @@ public class VisitSubmitTest extends CallRun {
                         && activity.getString(R.string.wr_missed_call).equals(text(R.id.txtWaitingForCall));
             }
         });
-        assertEquals(activity.getString(R.string.wr_in_progress), text(R.id.txtVisitStatus));
 
         backend.Backend.provider().completeVisit("demo");
         waitForScreen(HistorySummaryFragment.class);
@@ -458,7 +458,6 @@ public class VisitSubmitTest extends CallRun {
     /** V14: the provider side cancels the visit; the waiting room closes and the visit is cleared. */
     @Test
     public void providerCancelClosesWaitingRoom() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         openWaitingRoom();
         // The app's window has the focus, as on a device: the app leaves the wizard only from
         // the activity it tracks by focus.

@@ -177,10 +177,12 @@ public class VisitWizardFirstHalfTest extends AppRun {
     private void openFacilityLocation() {
         openVisit("5001", "demo2", "demo12345");
         waitForScreen(LocationBlackwellFragment.class);
+        // The field is in the layout from the start; the profile's address gives way to it once
+        // the partner's facilities are in, which makes it required.
         waitUntil("facility field", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return find(R.id.etLocation).isShown();
+                return find(R.id.etLocation).isShown() && !find(R.id.vProfileAddress).isShown();
             }
         });
     }
