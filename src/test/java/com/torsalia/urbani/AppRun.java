@@ -134,15 +134,35 @@ public abstract class AppRun {
         return (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
+    /** Waits for the screen, settled: see answered. */
     protected <T extends BaseFragment> T waitForScreen(final Class<T> screen) {
-        waitUntil(screen.getSimpleName(), new Callable<Boolean>() {
+        waitUntil(screen.getSimpleName(), answered(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 BaseFragment fragment = currentFragment();
                 return screen.isInstance(fragment) && fragment.isResumed();
             }
-        });
+        }));
         return screen.cast(currentFragment());
+    }
+
+    /**
+     * The condition, holding once the server has also answered each request the app sent and the
+     * app has handled the answers (the main looper is run on the way): an answer to a request sent
+     * before cannot then arrive after the test's next step, as it would not for a user who waits
+     * for the screen to settle.
+     */
+    protected static Callable<Boolean> answered(final Callable<Boolean> condition) {
+        final ThreadPoolExecutor requests = requests();
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                long sent = requests.getTaskCount();
+                boolean answered = requests.getCompletedTaskCount() == sent;
+                idle();
+                return condition.call() && answered && requests.getTaskCount() == sent;
+            }
+        };
     }
 
     protected View find(int id) {

@@ -63,7 +63,8 @@ public class AppWideTest extends DashRun {
         click(R.id.open_settings_button);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         setOnline(true);
-        waitUntil("notice removed", () -> find(R.id.top_notif_text) == null);
+        // The reconnect reloads the dashboard, whose widgets are set once the answers are in.
+        waitUntil("notice removed", answered(() -> find(R.id.top_notif_text) == null));
         assertTrue(find(R.id.appointmentWidget).isShown());
     }
 
@@ -73,9 +74,8 @@ public class AppWideTest extends DashRun {
         DashboardFragment dashboard = toDashboard();
         Backend.provider().setOutage(true);
         dashboard.onRefresh();
-        waitUntil("error notice", () -> noticeShows(activity.getString(R.string.invalid_response_from_server)));
         // The notice comes with the first failed answer; the widgets are set once both are in.
-        waitUntil("both answers", () -> !find(R.id.progressbar).isShown());
+        waitUntil("error notice", answered(() -> noticeShows(activity.getString(R.string.invalid_response_from_server))));
         assertFalse(find(R.id.appointmentWidget).isShown());
         Backend.provider().setOutage(false);
         click(R.id.open_settings_button);

@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -81,7 +80,7 @@ public abstract class CallRun extends AppRun {
                 @Override
                 public Boolean call() {
                     Visit visit = Application.getRealmHelper().getVisit();
-                    return visit != null && Visit.CONSULT_ASSIGNED.equals(visit.getStatus());
+                    return visit != null && PROVIDER.equals(visit.getAssignerName());
                 }
             });
         }
@@ -101,23 +100,19 @@ public abstract class CallRun extends AppRun {
 
     /**
      * As waitUntil, with the started services run on the way and the device's clock going on (by
-     * at most the real time waited), so delayed work such as the channel's reconnect runs. It also
-     * waits until the server has answered each request the app sent and the app has handled the
-     * answers: what the provider does next then comes after them, and an answer given before it
-     * (say, a heartbeat's "no call") cannot arrive after the app has learnt of it.
+     * at most the real time waited), so delayed work such as the channel's reconnect runs; and
+     * settled (AppRun.answered), so what the provider does next comes after the answers to what
+     * the app sent: a heartbeat's "no call" cannot arrive after the app has learnt of a call.
      */
     protected void waitFor(String what, final Callable<Boolean> condition) {
-        final ThreadPoolExecutor requests = requests();
-        waitUntil(what, new Callable<Boolean>() {
+        waitUntil(what, answered(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                long sent = requests.getTaskCount();
-                boolean answered = requests.getCompletedTaskCount() == sent;
                 runStartedServices();
                 shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-                return condition.call() && answered && requests.getTaskCount() == sent;
+                return condition.call();
             }
-        });
+        }));
     }
 
     /** As in AppRun, with the started services run on the way. */

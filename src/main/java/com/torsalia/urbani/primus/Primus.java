@@ -50,12 +50,14 @@ public class Primus
     };
 
     /**
-     * Starts connecting to the server URL (http, https, ws or wss) and returns at once.
+     * Starts connecting to the server URL (http, https, ws or wss) and returns at once. The socket
+     * is opened from the main looper, so a callback the caller sets on the main thread right after
+     * is in place for the server's first message.
      */
     public static Primus connect(String url)
     {
         Primus primus = new Primus(url);
-        primus.open();
+        primus.handler.post(primus.reconnectTask);
         return primus;
     }
 

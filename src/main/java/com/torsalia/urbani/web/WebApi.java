@@ -90,11 +90,17 @@ import com.torsalia.urbani.web.json.Version;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import de.greenrobot.event.EventBus;
 
@@ -225,7 +231,22 @@ public final class WebApi {
      * One client serves every request, so headers set on it carry over to all requests that
      * follow.
      */
-    private final AsyncHttpClient client = new AsyncHttpClient();
+    private final AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+                HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            // Each request gets a context of its own over the shared one, which requests running
+            // at once would otherwise overwrite (the connection one of them has already released).
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+                    responseHandler, context);
+        }
+
+        @Override
+        public void removeHeader(String header) {
+            // Each caller sets the header again at once, and addHeader alone replaces its value;
+            // taking it out changes the map that requests under way read (ConcurrentModification).
+        }
+    };
     private final Preferences preferences;
     private final Context context;
 

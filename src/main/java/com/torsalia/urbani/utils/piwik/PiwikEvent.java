@@ -134,12 +134,12 @@ public class PiwikEvent {
             return this;
         }
         public Builder setDetails(JSONObject details) {
-            PiwikEvent.this.details = gson.toJson(details);
+            PiwikEvent.this.details = String.valueOf(details);
             return this;
         }
 
         public Builder setDetails(JSONArray details) {
-            PiwikEvent.this.details = gson.toJson(details);
+            PiwikEvent.this.details = String.valueOf(details);
             return this;
         }
 
