@@ -111,24 +111,13 @@ public class VisitWizardFirstHalfTest extends AppRun {
 
     /** The shown row of the list whose name is {@code name}, once the list shows it. */
     private static View waitForRow(final RecyclerView list, final String name) {
-        final View[] row = new View[1];
         waitUntil("row " + name, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 1920);
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    TextView label = (TextView) list.getChildAt(i).findViewById(R.id.item_name);
-                    if (label != null && name.contentEquals(label.getText())) {
-                        row[0] = list.getChildAt(i);
-                        return true;
-                    }
-                }
-                return false;
+                return shownRow(list, name) != null;
             }
         });
-        return row[0];
+        return shownRow(list, name);
     }
 
     private String text(int id) {
