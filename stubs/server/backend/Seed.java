@@ -191,7 +191,8 @@ final class Seed {
         config.setPasswrodLength(passwordLength);
         config.setMedicalHistoryFormEnabled(1);
         config.setNoAttachments(noAttachments);
-        PartnerEntry p = new PartnerEntry(id, name, url, primary, config, confirmMail);
+        // The logo and banner take the accent, so they stand out on screens in the primary colour.
+        PartnerEntry p = new PartnerEntry(id, name, url, accent, config, confirmMail);
         partners.put(id, p);
         return p;
     }

@@ -215,6 +215,23 @@ public class AccountTest extends AppRun {
         assertTrue(Backend.provider().state("newbie").contains("\"email\":\"newbie@example.com\""));
     }
 
+    /** The terms link of the sign-up screen shows the partner's terms before any account exists. */
+    @Test
+    public void termsLinkShowsThePartnersTermsBeforeSignUp() {
+        toRegister("1002");
+        clickLink(R.id.terms_of_service_link);
+        waitForScreen(TermOfServiceFragment.class);
+        waitUntil("terms loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(R.id.btnOk).isEnabled();
+            }
+        });
+        assertTrue(shadowOf((WebView) find(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("Lakeside Clinics Terms of Use"));
+        click(R.id.btnOk);
+        waitForScreen(RegisterFragment.class);
+    }
+
     @Test
     public void registrationAwaitingMailConfirmationShowsMessageSent() {
         toRegister("1002");
@@ -340,7 +357,7 @@ public class AccountTest extends AppRun {
                 return find(R.id.btnOk).isEnabled();
             }
         });
-        Backend.provider().reset();
+        Backend.provider().setOutage(true);
         terms.onRefresh();
         waitUntilShown(R.id.top_notif_text, activity.getString(R.string.invalid_response_from_server));
         assertFalse(find(R.id.btnOk).isEnabled());

@@ -1,5 +1,7 @@
 package com.torsalia.urbani;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import com.torsalia.urbani.model.realm.Tokbox;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -161,6 +164,27 @@ public class CallTest extends CallRun {
         });
         assertEquals(com.torsalia.urbani.activity.MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Refusing the camera: the call screen shows the notice and the call goes on without video. */
+    @Test
+    public void aRefusedCameraIsNoticedInTheCallScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        logInAsDemo();
+        providerCalls("demo", "General Medicine", "TokRTC");
+        waitForScreen(IncomingCallFragment.class);
+        click(R.id.accept_call_video);
+        TokboxActivity call = openStarted(TokboxActivity.class);
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(call).getLastRequestedPermission();
+        call.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(call.getString(R.string.camera_permission),
+                ((TextView) call.findViewById(R.id.top_notif_text)).getText().toString());
+        assertFalse(call.isFinishing());
+        assertEquals(1, Application.getPreferences().getSessionMode());
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -41,6 +41,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -387,16 +388,19 @@ public class VisitWizardFirstHalfTest extends AppRun {
         waitForScreen(PharmacySearchFragment.class);
     }
 
-    /** V10: pharmacies found by name in the visit's city; the picked one is stored. */
+    /** V10: pharmacies found in the visit's city, their rows on one screen; the picked one is stored. */
     @Test
     public void pharmacySearchedAndPicked() {
         openPharmacySearch();
+        assertFalse(find(R.id.recent_pharmacy_section).isShown());
         assertEquals("Springfield", text(R.id.pharmacy_city));
         type(R.id.field_zip_code, "");
-        type(R.id.pharmacy_name, "drugs");
         click(R.id.button_search);
         waitForScreen(PharmacyListFragment.class);
-        waitForRow((RecyclerView) find(R.id.pharmaciesList), "Lincoln Drugs").performClick();
+        RecyclerView found = (RecyclerView) find(R.id.pharmaciesList);
+        View picked = waitForRow(found, "Lincoln Drugs");
+        assertNotNull(shownRow(found, "Main Street Pharmacy"));
+        picked.performClick();
         waitForScreen(VisitSummaryFragment.class);
         assertEquals("PH-1002", visit().getPharmacyId());
         assertEquals("Lincoln Drugs", visit().getPharmacy());
