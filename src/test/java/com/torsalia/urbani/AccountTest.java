@@ -228,6 +228,7 @@ public class AccountTest extends AppRun {
             }
         });
         assertTrue(shadowOf((WebView) find(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("Lakeside Clinics Terms of Use"));
+        assertTrue(find(R.id.btnOk).isShown());
         click(R.id.btnOk);
         waitForScreen(RegisterFragment.class);
     }
