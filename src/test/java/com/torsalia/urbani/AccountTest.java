@@ -220,13 +220,7 @@ public class AccountTest extends AppRun {
     public void termsLinkShowsThePartnersTermsBeforeSignUp() {
         toRegister("1002");
         clickLink(R.id.terms_of_service_link);
-        waitForScreen(TermOfServiceFragment.class);
-        waitUntil("terms loaded", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(R.id.btnOk).isEnabled();
-            }
-        });
+        waitForTerms();
         assertTrue(shadowOf((WebView) find(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("Lakeside Clinics Terms of Use"));
         assertTrue(find(R.id.btnOk).isShown());
         click(R.id.btnOk);
@@ -333,13 +327,7 @@ public class AccountTest extends AppRun {
     @Test
     public void acceptedTermsAreStoredAndTheProfileIsAskedFor() {
         registerNewbie();
-        waitForScreen(TermOfServiceFragment.class);
-        waitUntil("terms loaded", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(R.id.btnOk).isEnabled();
-            }
-        });
+        waitForTerms();
         assertTrue(shadowOf((WebView) find(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("Riverside Health Terms of Use"));
         click(R.id.btnOk);
         waitForScreen(ProfileFragment.class);
@@ -351,13 +339,7 @@ public class AccountTest extends AppRun {
     @Test
     public void termsThatFailToLoadCannotBeAccepted() {
         registerNewbie();
-        final TermOfServiceFragment terms = waitForScreen(TermOfServiceFragment.class);
-        waitUntil("terms loaded", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(R.id.btnOk).isEnabled();
-            }
-        });
+        final TermOfServiceFragment terms = waitForTerms();
         Backend.provider().setOutage(true);
         terms.onRefresh();
         waitUntilShown(R.id.top_notif_text, activity.getString(R.string.invalid_response_from_server));
@@ -434,6 +416,18 @@ public class AccountTest extends AppRun {
         fillRegistration("newbie", "newbie@example.com", "Secret123");
         ((CheckBox) find(R.id.terms_of_service_checkbox)).setChecked(true);
         click(R.id.register_button);
+    }
+
+    /** The terms page once the terms are in and can be accepted. */
+    private TermOfServiceFragment waitForTerms() {
+        TermOfServiceFragment terms = waitForScreen(TermOfServiceFragment.class);
+        waitUntil("terms loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(R.id.btnOk).isEnabled();
+            }
+        });
+        return terms;
     }
 
     /** Taps the link part of a text, as a finger on the span would. */

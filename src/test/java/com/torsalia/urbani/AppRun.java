@@ -21,6 +21,7 @@ import com.torsalia.urbani.gui.fragment.ActivationFragment;
 import com.torsalia.urbani.gui.fragment.BaseFragment;
 import com.torsalia.urbani.gui.fragment.LoginFragment;
 import com.torsalia.urbani.gui.fragment.NotifRequestFragment;
+import com.torsalia.urbani.model.realm.Visit;
 import com.torsalia.urbani.utils.SoundEvents;
 import com.torsalia.urbani.web.WebApi;
 
@@ -183,6 +184,19 @@ public abstract class AppRun {
 
     protected View find(int id) {
         return activity.findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The visit the app keeps. */
+    protected Visit visit() {
+        return activity.getRealmHelper().getVisit();
     }
 
     /** The threads that send the app's requests to the server (its WebApi's client). */

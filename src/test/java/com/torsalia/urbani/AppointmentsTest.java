@@ -63,10 +63,6 @@ public class AppointmentsTest extends AppRun {
         return list;
     }
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The wizard opened on its first step with the visit seeded from the appointment. */
     private void assertCheckedIn(JsonObject appointment) {
         waitForScreen(CurrentLocationFragment.class);

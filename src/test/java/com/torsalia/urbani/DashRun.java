@@ -2,8 +2,6 @@ package com.torsalia.urbani;
 
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.view.View;
-import android.widget.TextView;
 
 import com.torsalia.urbani.gui.fragment.DashboardFragment;
 
@@ -35,10 +33,6 @@ public abstract class DashRun extends AppRun {
     protected static void press(DialogFragment dialog, int buttonId) {
         dialog.getView().findViewById(buttonId).performClick();
         idle();
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Lets time pass on the main looper (animations, the heartbeat, the minute polls). */

@@ -23,7 +23,6 @@ import com.torsalia.urbani.gui.fragment.appointments.AppointmentsFragment;
 import com.torsalia.urbani.gui.fragment.history.VisitHistoryFragment;
 import com.torsalia.urbani.gui.fragment.visit_wizard.CurrentLocationFragment;
 import com.torsalia.urbani.gui.fragment.visit_wizard.WaitingRoomFragment;
-import com.torsalia.urbani.model.realm.Visit;
 import com.torsalia.urbani.utils.StringUtils;
 
 import org.junit.Test;
@@ -238,9 +237,5 @@ public class DashboardTest extends DashRun {
         click(R.id.nav_toggle_menu);
         pass(Duration.ofMillis(500));
         assertTrue(((ActionsContentView) find(R.id.actionsContentView)).isActionsShown());
-    }
-
-    private Visit visit() {
-        return activity.getRealmHelper().getVisit();
     }
 }

@@ -302,10 +302,6 @@ public class MedicalHistoryTest extends AppRun {
         return null;
     }
 
-    private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
-    }
-
     /** The message of the notice bar shown over the current screen. */
     private String notice() {
         waitUntil("a notice", new Callable<Boolean>() {

@@ -61,10 +61,6 @@ public class ProfileTest extends AppRun {
         return profile;
     }
 
-    protected String text(int id) {
-        return ((EditText) find(id)).getText().toString();
-    }
-
     @Test
     public void editedProfileIsSavedAndShownAgain() {
         openProfile();

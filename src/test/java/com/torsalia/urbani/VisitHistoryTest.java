@@ -6,7 +6,6 @@ import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
 
 import com.torsalia.urbani.gui.fragment.DashboardFragment;
 import com.torsalia.urbani.gui.fragment.history.HistorySummaryFragment;
@@ -58,14 +57,6 @@ public class VisitHistoryTest extends AppRun {
             }
         });
         return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
     }
 
     private void installPdfViewer() {

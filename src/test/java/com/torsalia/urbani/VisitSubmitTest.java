@@ -31,7 +31,6 @@ import com.torsalia.urbani.gui.fragment.visit_wizard.ServiceLinesFragment;
 import com.torsalia.urbani.gui.fragment.visit_wizard.VisitMedicalHistoryFragment;
 import com.torsalia.urbani.gui.fragment.visit_wizard.VisitSummaryFragment;
 import com.torsalia.urbani.gui.fragment.visit_wizard.WaitingRoomFragment;
-import com.torsalia.urbani.model.realm.Visit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,14 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
  * reach the app over its Primus channel.
  */
 public class VisitSubmitTest extends CallRun {
-
-    private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
-    }
-
-    private Visit visit() {
-        return activity.getRealmHelper().getVisit();
-    }
 
     private DialogFragment dialog() {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG");

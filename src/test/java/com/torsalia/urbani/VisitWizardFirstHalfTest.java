@@ -121,14 +121,6 @@ public class VisitWizardFirstHalfTest extends AppRun {
         return shownRow(list, name);
     }
 
-    private String text(int id) {
-        return ((TextView) find(id)).getText().toString();
-    }
-
-    private Visit visit() {
-        return activity.getRealmHelper().getVisit();
-    }
-
     /** V2: the visit's country and state are picked from the lists and stored on Confirm. */
     @Test
     public void visitLocationPickedFromLists() {
