@@ -92,7 +92,7 @@ public class AppointmentsTest extends AppRun {
         return dialog[0];
     }
 
-    private static void pushAppointment(JsonObject appointment) {
+    static void pushAppointment(JsonObject appointment) {
         Bundle push = new Bundle();
         push.putString("AppointmentLinkID", appointment.get("AppointmentLinkID").getAsString());
         push.putString("serviceline", appointment.get("serviceline").getAsString());

@@ -5,11 +5,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.torsalia.urbani.gcm.UrbaniGcmListenerService;
 import com.torsalia.urbani.gui.fragment.DashboardFragment;
 import com.torsalia.urbani.gui.fragment.LoginFragment;
 import com.torsalia.urbani.gui.fragment.NotifRequestFragment;
@@ -19,7 +17,6 @@ import com.torsalia.urbani.gui.fragment.history.VisitCanceledHistoryDetailsFragm
 import com.torsalia.urbani.gui.fragment.visit_wizard.CurrentLocationFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -119,13 +116,7 @@ public class CaseLinkTest extends AppRun {
         JsonObject next = AppointmentsTest.appointment(0);
         controller.pause().stop();
 
-        Bundle push = new Bundle();
-        push.putString("AppointmentLinkID", next.get("AppointmentLinkID").getAsString());
-        push.putString("serviceline", next.get("serviceline").getAsString());
-        push.putString("start_date", next.get("start_date").getAsString());
-        push.putString("duration", next.get("duration").getAsString());
-        Robolectric.setupService(UrbaniGcmListenerService.class).onMessageReceived("gcm", push);
-        idle();
+        AppointmentsTest.pushAppointment(next);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification("check_in", 0);
