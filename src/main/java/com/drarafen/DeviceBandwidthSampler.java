@@ -40,6 +40,7 @@ public class DeviceBandwidthSampler {
         final Handler session = new Handler(thread.getLooper());
         handler = session;
         sampling = true;
+        lastBytes = TrafficStats.UNSUPPORTED;
         connectionClassManager.reset();
         session.post(new Runnable() {
             @Override
