@@ -93,7 +93,7 @@ public final class CallService extends Service {
             String channelName = "MyCare Channel";
             // From API 26 a notification must name a channel. Re-creating an existing channel id
             // does not change its importance, so repeated calls are harmless.
-            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
             chan.setLightColor(Color.BLUE);
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
