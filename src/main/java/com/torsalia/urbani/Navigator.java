@@ -2422,7 +2422,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                         getVisitHistoryAndGoToList();
                     break;
                 case "VISIT_MEDICAL_HISTORY_FRAGMENT":
-                    if (TextUtils.isEmpty(visit.getServiceLine()) || preferences.isMedicalHistoryHidden() || !visit.isMedicalHistoryFormEnabled()) {
+                    if (visit == null || TextUtils.isEmpty(visit.getServiceLine()) || preferences.isMedicalHistoryHidden() || !visit.isMedicalHistoryFormEnabled()) {
                         clearBackStack();
                         gotoVisitWizard();
                     } else {
@@ -3442,12 +3442,13 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                                         if ((baseActivity instanceof MainActivity || baseActivity instanceof TokboxActivity || baseActivity instanceof VidyoActivity) && isVisitWizard())
                                             showStartFragment();
                                     }
-                                    showNotification(message);
+                                    if (!TextUtils.isEmpty(message))
+                                        showNotification(message);
                                 }
                             });
                         }
                     });
-                } else
+                } else if (!TextUtils.isEmpty(message))
                     showNotification(message);
             } else {
                 final String message = suppressMessage != 1 ? data.getString("message_body") : null;

@@ -8,16 +8,19 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
+import com.torsalia.urbani.gcm.UrbaniGcmListenerService;
 import com.torsalia.urbani.gcm.UrbaniInstanceIDListenerService;
 import com.torsalia.urbani.gui.fragment.LoginFragment;
 import com.torsalia.urbani.utils.Preferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +89,20 @@ public class PushTest extends CallRun {
         Notification checkIn = shadowOf(manager).getNotification("check_in", 0);
         assertEquals(2, checkIn.actions.length);
         assertEquals("AP-77", shadowOf(checkIn.actions[0].actionIntent).getSavedIntent().getStringExtra("AppointmentLinkID"));
+    }
+
+    /** A cancellation of another visit with its message suppressed shows no notice. */
+    @Test
+    public void aSuppressedCancellationShowsNoNotice() {
+        logInAsDemo();
+        Bundle cancelled = new Bundle();
+        cancelled.putString("type", "visit_status");
+        cancelled.putString("new_status", "ConsultCancelled");
+        cancelled.putString("IntakeID", "4711");
+        cancelled.putString("suppress_message", "1");
+        Robolectric.setupService(UrbaniGcmListenerService.class).onMessageReceived("gcm", cancelled);
+        idle();
+        assertNull(find(R.id.top_notif_text));
     }
 
     @Test
