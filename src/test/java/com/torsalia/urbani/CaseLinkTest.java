@@ -79,6 +79,17 @@ public class CaseLinkTest extends AppRun {
     }
 
     @Test
+    public void openLinkOfTheCurrentPartnerKeepsTheSession() {
+        logInToDashboard();
+        String session = activity.getRealmHelper().getProfile().getSsoToken();
+        controller.pause().stop().destroy();
+
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("urbani://open?partner_id=1001")));
+        waitForScreen(DashboardFragment.class);
+        assertEquals(session, activity.getRealmHelper().getProfile().getSsoToken());
+    }
+
+    @Test
     public void appointmentLinkOpensThatAppointment() {
         logInToDashboard();
         JsonObject tomorrow = AppointmentsTest.appointment(1);

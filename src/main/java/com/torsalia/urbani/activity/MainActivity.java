@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.UrlQuerySanitizer;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -146,7 +147,8 @@ public final class MainActivity extends BaseActivity implements LoginFragment.Lo
       preferences.checkPrevInstallation();
     }
 
-    if (!TextUtils.isEmpty(partnerUrl) && !partnerUrl.equalsIgnoreCase(currentPartnerUrl)) {
+    if (!TextUtils.isEmpty(partnerUrl) && !partnerUrl.equalsIgnoreCase(currentPartnerUrl)
+      && !partnerUrl.equalsIgnoreCase(preferences.getPartnerId())) {
       final Profile profile = realmHelper.getProfile();
       if (profile == null) {
         changePartner(partnerUrl);
@@ -1003,7 +1005,7 @@ public final class MainActivity extends BaseActivity implements LoginFragment.Lo
   }
 
   public void onEventMainThread(VersionResponse response) {
-    String currentVersion = "10.18.1245-dev";
+    String currentVersion = BuildConfig.VERSION_NAME;
     if (currentVersion.contains("-")) {
       currentVersion = currentVersion.substring(0, currentVersion.indexOf("-"));
     }
@@ -1011,7 +1013,7 @@ public final class MainActivity extends BaseActivity implements LoginFragment.Lo
       currentVersion, response.version, StringUtils.compareVersions(currentVersion, response.version));
     if (StringUtils.compareVersions(currentVersion, response.version) < 0) {
       String url;
-      boolean isArmArch = "arm".equals("arm");
+      boolean isArmArch = Build.CPU_ABI != null && Build.CPU_ABI.startsWith("arm");
       if (isArmArch) {
         url = response.armAppUrl;
       } else {
