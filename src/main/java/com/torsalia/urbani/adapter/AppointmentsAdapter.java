@@ -154,6 +154,10 @@ public final class AppointmentsAdapter extends RecyclerView.Adapter<Appointments
                 holder.itemContainer.setLayoutParams(layoutParams);
             } else {
                 holder.itemContainer.setBackgroundResource(R.drawable.bg_white_selector);
+
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.itemContainer.getLayoutParams();
+                layoutParams.bottomMargin = holder.itemContainerBottomMargin;
+                holder.itemContainer.setLayoutParams(layoutParams);
                 holder.shadowLeft.setVisibility(View.VISIBLE);
                 holder.shadowRight.setVisibility(View.VISIBLE);
             }
@@ -194,6 +198,7 @@ public final class AppointmentsAdapter extends RecyclerView.Adapter<Appointments
         public final View itemContainer;
         public final View shadowLeft;
         public final View shadowRight;
+        public final int itemContainerBottomMargin;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -204,6 +209,8 @@ public final class AppointmentsAdapter extends RecyclerView.Adapter<Appointments
             itemContainer = itemView.findViewById(R.id.itemContainer);
             shadowLeft = itemView.findViewById(R.id.shadowLeft);
             shadowRight = itemView.findViewById(R.id.shadowRight);
+            itemContainerBottomMargin = itemContainer != null
+                    ? ((ViewGroup.MarginLayoutParams) itemContainer.getLayoutParams()).bottomMargin : 0;
         }
     }
 
