@@ -83,9 +83,6 @@ public final class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHo
     public void setData(List<RealmFileEntry> appointments) {
         this.appointments.clear();
         this.appointments.addAll(appointments);
-        this.appointments.addAll(appointments);
-        this.appointments.addAll(appointments);
-        this.appointments.addAll(appointments);
         notifyAdapterDataSetChanged();
     }
 
