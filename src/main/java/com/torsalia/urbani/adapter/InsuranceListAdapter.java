@@ -179,8 +179,9 @@ public final class InsuranceListAdapter extends RecyclerView.Adapter<InsuranceLi
                 String name1 = StringUtils.nullSafe(s1.getFilterValue());
                 String name2 = StringUtils.nullSafe(s2.getFilterValue());
                 // move "None" ahead of the entry it is compared with
-                if (TextUtils.equals(name2, context.getString(R.string.none))){
-                    return 1;
+                String none = context.getString(R.string.none);
+                if (TextUtils.equals(name1, none) != TextUtils.equals(name2, none)){
+                    return TextUtils.equals(name1, none) ? -1 : 1;
                 }
                 else {
                     return name1.compareTo(name2);
