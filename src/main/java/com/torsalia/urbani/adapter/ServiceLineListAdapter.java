@@ -57,7 +57,7 @@ public final class ServiceLineListAdapter extends RecyclerView.Adapter<ServiceLi
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // A null name throws at the equals call. The exception is only logged, so a recycled row
+        // A null name hides the icon. Any exception is only logged, so a recycled row
         // keeps the icon visibility and click listener from its earlier bind.
         try {
             // Positions index filteredServiceLines, not serviceLines.
@@ -68,7 +68,7 @@ public final class ServiceLineListAdapter extends RecyclerView.Adapter<ServiceLi
             holder.name.setText(name);
             // The match is exact and case-sensitive. A null selectedService hides the icon on
             // every row.
-            holder.selected.setVisibility(name.equals(selectedService) ? View.VISIBLE : View.INVISIBLE);
+            holder.selected.setVisibility(name != null && name.equals(selectedService) ? View.VISIBLE : View.INVISIBLE);
             holder.itemView.setOnClickListener(stateClickListener);
         } catch (Exception ex) {
             Logger.e(ex.getMessage());
