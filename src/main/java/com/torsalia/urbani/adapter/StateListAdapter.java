@@ -80,11 +80,14 @@ public final class StateListAdapter extends RecyclerView.Adapter<StateListAdapte
     }
 
     /**
-     * Clears every flag in filteredStateList and sets only the one at position. For example,
-     * position 2 of 5 leaves only index 2 true. Items outside the filtered list keep their flags.
+     * Clears every flag in stateList and filteredStateList and sets only the one at position. For example,
+     * position 2 of 5 leaves only index 2 true. Items outside the filtered list are cleared too.
      * An out-of-range position throws only after all flags are cleared.
      */
     public String getSelectItemName(int position) {
+        for (StateName stateName : stateList) {
+            stateName.selected = false;
+        }
         for (int i = 0; i < filteredStateList.size(); i++) {
             filteredStateList.get(i).selected = (i == position);
         }
@@ -120,8 +123,17 @@ public final class StateListAdapter extends RecyclerView.Adapter<StateListAdapte
             public int compare(StateName s1, StateName s2) {
                 String s1Name = StringUtils.nullSafe(s1.getFilterValue());
                 String s2Name = StringUtils.nullSafe(s2.getFilterValue());
-                // Whenever s2 is the R.string.none text, s1 is ordered after it, whatever s1 is.
-                if (TextUtils.equals(s2Name, context.getString(R.string.none))) {
+                // The R.string.none text is ordered before every other name.
+                String noneName = context.getString(R.string.none);
+                boolean s1None = TextUtils.equals(s1Name, noneName);
+                boolean s2None = TextUtils.equals(s2Name, noneName);
+                if (s1None && s2None) {
+                    return 0;
+                }
+                if (s1None) {
+                    return -1;
+                }
+                if (s2None) {
                     return 1;
                 }
                 return s1Name.compareTo(s2Name);
