@@ -27,7 +27,7 @@ public final class VisitReasonsListAdapter extends RecyclerView.Adapter<VisitRea
     private ComplaintFilter complaintFilter;
     private Context context;
     private String selectedComplaint;
-    private ArrayList<ChiefComplaintModel> reasons = new ArrayList<>();
+    private volatile ArrayList<ChiefComplaintModel> reasons = new ArrayList<>();
     private ArrayList<ChiefComplaintModel> filteredReasons = new ArrayList<>();
 
     public VisitReasonsListAdapter(Context context) {
@@ -45,7 +45,7 @@ public final class VisitReasonsListAdapter extends RecyclerView.Adapter<VisitRea
      * R.array.complaints is loaded instead.
      */
     public void setData(ArrayList<ChiefComplaintModel> data, boolean isBlackwell) {
-        reasons.clear();
+        final ArrayList<ChiefComplaintModel> reasons = new ArrayList<>();
 
         if (isBlackwell) {
             if(data != null && !data.isEmpty()) {
@@ -63,6 +63,7 @@ public final class VisitReasonsListAdapter extends RecyclerView.Adapter<VisitRea
         // A fresh copy keeps filtering from ever altering reasons. Any filter text in effect is
         // dropped, and all rows are shown.
         this.filteredReasons = new ArrayList<>(reasons);
+        this.reasons = reasons;
         notifyDataSetChanged();
     }
 
@@ -116,6 +117,7 @@ public final class VisitReasonsListAdapter extends RecyclerView.Adapter<VisitRea
     private class ComplaintFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
+            final ArrayList<ChiefComplaintModel> reasons = VisitReasonsListAdapter.this.reasons;
             String filterString = constraint.toString().trim();
             FilterResults results = new FilterResults();
             ArrayList<ChiefComplaintModel> filteredList = new ArrayList<ChiefComplaintModel>();
