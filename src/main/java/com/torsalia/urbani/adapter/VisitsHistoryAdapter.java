@@ -1,6 +1,7 @@
 package com.torsalia.urbani.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -50,7 +51,9 @@ public final class VisitsHistoryAdapter extends RecyclerView.Adapter<VisitsHisto
 
         String status = visit.getStatus();
         // Only these two statuses are recognised, case-insensitively. For any other or empty
-        // status, the text and background left on the recycled row stay as they were.
+        // status, the row shows the text and background it had when inflated.
+        holder.visitStatus.setText(holder.defaultStatusText);
+        holder.bgStatusLine.setBackgroundDrawable(holder.defaultStatusBackground);
         if (!TextUtils.isEmpty(status)) {
             if ("ConsultCancelled".equalsIgnoreCase(status)) {
                 holder.visitStatus.setText(R.string.visit_status_canceled);
@@ -60,9 +63,11 @@ public final class VisitsHistoryAdapter extends RecyclerView.Adapter<VisitsHisto
                 holder.bgStatusLine.setBackgroundResource(R.drawable.bg_visit_completed);
             }
         }
-        // With a null start date, the date text from the recycled row stays as it was.
+        // With a null start date, the date text is cleared.
         if (visit.getDateStarted() != null) {
             holder.visitDate.setText(dateFormat.format(visit.getDateStarted()));
+        } else {
+            holder.visitDate.setText(null);
         }
         holder.serviceName.setText(visit.getServiceLine());
 
@@ -105,6 +110,8 @@ public final class VisitsHistoryAdapter extends RecyclerView.Adapter<VisitsHisto
         public final TextView visitStatus;
         public final View btnShowMore;
         public final View bgStatusLine;
+        private final CharSequence defaultStatusText;
+        private final Drawable defaultStatusBackground;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -114,6 +121,8 @@ public final class VisitsHistoryAdapter extends RecyclerView.Adapter<VisitsHisto
             visitStatus = (TextView) itemView.findViewById(R.id.visit_status);
             bgStatusLine = itemView.findViewById(R.id.bgStatusLine);
             btnShowMore = itemView.findViewById(R.id.show_more);
+            defaultStatusText = visitStatus.getText();
+            defaultStatusBackground = bgStatusLine.getBackground();
         }
     }
 
