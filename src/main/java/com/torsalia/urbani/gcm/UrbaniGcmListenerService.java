@@ -122,7 +122,7 @@ public final class UrbaniGcmListenerService extends GcmListenerService {
         notificationIntent.putExtra("visit_status", visitStatus);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Request code 0 with FLAG_ONE_SHOT means the content intent can be fired only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(this)
                 .setContentTitle(title)
                 .setContentText(text)
