@@ -264,7 +264,7 @@ public class CustomDialog extends DialogFragment {
         }
 
         public Builder setMessage(@StringRes int stringId) {
-            dialogData.setMessageText((String) context.getText(stringId));
+            dialogData.setMessageText(context.getString(stringId));
             return this;
         }
 
@@ -274,7 +274,7 @@ public class CustomDialog extends DialogFragment {
         }
 
         public Builder setTitle(@StringRes int stringId) {
-            dialogData.setTitleText((String) context.getText(stringId));
+            dialogData.setTitleText(context.getString(stringId));
             return this;
         }
 
@@ -284,19 +284,19 @@ public class CustomDialog extends DialogFragment {
         }
 
         public Builder setNegativeButton(@StringRes int stringId, View.OnClickListener listener) {
-            dialogData.setFirstButton((String) context.getText(stringId));
+            dialogData.setFirstButton(context.getString(stringId));
             dialogData.setFirstListener(listener);
             return this;
         }
 
         public Builder setPositiveButton(@StringRes int stringId, View.OnClickListener listener) {
-            dialogData.setSecondButton((String) context.getText(stringId));
+            dialogData.setSecondButton(context.getString(stringId));
             dialogData.setSecondListener(listener);
             return this;
         }
 
         public Builder setNeutralButton(@StringRes int stringId, View.OnClickListener listener) {
-            dialogData.setThirdButton((String) context.getText(stringId));
+            dialogData.setThirdButton(context.getString(stringId));
             dialogData.setThirdListener(listener);
             return this;
         }
