@@ -501,7 +501,9 @@ public abstract class BaseFragment extends Fragment {
 
 	public void showProgress(boolean shown) {
 		ViewUtils.hideKeyboard(activity);
-		navigator.disableCallBanner(shown);
+		if (navigator != null) {
+			navigator.disableCallBanner(shown);
+		}
 		showGlobalProgress(shown);
 	}
 

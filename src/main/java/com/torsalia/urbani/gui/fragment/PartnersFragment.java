@@ -316,7 +316,9 @@ public final class PartnersFragment extends BaseFragment
     }
 
     private void showProgress(boolean show, boolean isFromDestroy) {
-        navigator.disableCallBanner(show);
+        if (navigator != null) {
+            navigator.disableCallBanner(show);
+        }
         // The swipe spinner is always stopped; the global progress indicator is used instead.
         swipeRefreshLayout.setRefreshing(false);
         showGlobalProgress(show, isFromDestroy);

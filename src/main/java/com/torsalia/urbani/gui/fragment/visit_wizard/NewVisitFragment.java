@@ -426,7 +426,9 @@ public final class NewVisitFragment extends BaseFragment implements OnInvalidFie
     // Besides the global progress, this hides the keyboard and disables the call banner while
     // busy.
     ViewUtils.hideKeyboard(activity);
-    navigator.disableCallBanner(isProgressing);
+    if (navigator != null) {
+      navigator.disableCallBanner(isProgressing);
+    }
     showGlobalProgress(isProgressing);
   }
 

@@ -867,7 +867,9 @@ public final class PharmacySearchFragment extends BaseFragment implements View.O
 	@Override
 	public void showProgress(boolean show) {
 		ViewUtils.hideKeyboard(activity);
-		navigator.disableCallBanner(show);
+		if (navigator != null) {
+			navigator.disableCallBanner(show);
+		}
 		progressbar.setVisibility(show ? View.VISIBLE : View.GONE);
 		if (show) {
 			// Focus moves to the overlay so the text fields lose focus while a request runs.

@@ -251,7 +251,9 @@ public final class ServiceLinesFragment extends BaseFragment implements TextWatc
 
     private void showProgress(boolean isProgressing, boolean isFromDestroy) {
         ViewUtils.hideKeyboard(activity);
-        navigator.disableCallBanner(isProgressing);
+        if (navigator != null) {
+            navigator.disableCallBanner(isProgressing);
+        }
         // The swipe spinner is always stopped; the global progress indicator is used in its place.
         refresher.setRefreshing(false);
         showGlobalProgress(isProgressing, isFromDestroy);

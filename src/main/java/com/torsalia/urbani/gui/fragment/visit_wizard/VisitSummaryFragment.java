@@ -1100,7 +1100,9 @@ public final class VisitSummaryFragment extends BaseFragment
     @Override
     public void showProgress(boolean isProgressing) {
         ViewUtils.hideKeyboard(activity);
-        navigator.disableCallBanner(isProgressing);
+        if (navigator != null) {
+            navigator.disableCallBanner(isProgressing);
+        }
         progressbar.setVisibility(isProgressing ? View.VISIBLE : View.GONE);
         if (isProgressing) {
             progressbar.requestFocus();
