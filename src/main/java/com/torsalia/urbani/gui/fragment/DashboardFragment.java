@@ -823,7 +823,7 @@ public final class DashboardFragment extends BaseFragment implements
 
         try {
             // Any exception while parsing or formatting leaves the raw start string in the time
-            // field. The date fields and check-in button then keep their previous state.
+            // field. The date fields then keep their previous state and check-in is disabled.
             Date startDate = dateFormatServer.parse(appointment.getStartDate());
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(startDate);
@@ -868,6 +868,8 @@ public final class DashboardFragment extends BaseFragment implements
         } catch (Exception e) {
             Logger.w("Error parsing Date: %s", appointment.getStartDate());
             textViewTime.setText(appointment.getStartDate());
+            btnCheckin.setOnClickListener(null);
+            btnCheckin.setEnabled(false);
         }
         textViewService.setText(appointment.getServiceLine());
 
