@@ -260,8 +260,10 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
 
         // The username must be 1 to 255 characters. The password must be between the stored
         // minimum length and 255 characters. onDestroyView disposes these validators.
-        validators.add(new LengthValidator(nameField, nameError, this, 1, 255, R.string.username_length_error, R.string.username_length_error2));
-        validators.add(new LengthValidator(passwordField, passwordError, this, preferences.getPasswordLength(), 255, R.string.password_length_error, R.string.password_length_error));
+        if (validators.isEmpty()) {
+            validators.add(new LengthValidator(nameField, nameError, this, 1, 255, R.string.username_length_error, R.string.username_length_error2));
+            validators.add(new LengthValidator(passwordField, passwordError, this, preferences.getPasswordLength(), 255, R.string.password_length_error, R.string.password_length_error));
+        }
 
         loginButton.setOnClickListener(this);
         changeProvider.setOnClickListener(this);
