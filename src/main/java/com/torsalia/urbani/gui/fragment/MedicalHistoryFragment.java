@@ -460,10 +460,8 @@ public final class MedicalHistoryFragment extends BaseFragment implements
                 }
             });
 
-            if (validatorMedications == null) {
-                validatorMedications = new FullnessInputValidator(etMedications, vMedicationsContainer,
-                        this, R.string.medications, R.string.profile_field_error);
-            }
+            validatorMedications = new FullnessInputValidator(etMedications, vMedicationsContainer,
+                    this, R.string.medications, R.string.profile_field_error);
         }
 
         ViewUtils.setPrimaryColor(etMedications);
@@ -914,7 +912,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
                         // Values above SMOKER_COUNT_MAX are replaced by the maximum. The
                         // replacement fires this watcher once more, but 10000 is not greater than
                         // the limit, so it stops there.
-                        if (s.length() > 0 && Integer.parseInt(String.valueOf(s)) > SMOKER_COUNT_MAX) {
+                        if (s.length() > 0 && Double.parseDouble(String.valueOf(s)) > SMOKER_COUNT_MAX) {
                             etSmokerAmount.setText(String.valueOf(SMOKER_COUNT_MAX));
                             etSmokerAmount.setSelection(etSmokerAmount.getText().length());
                         }
@@ -1366,9 +1364,8 @@ public final class MedicalHistoryFragment extends BaseFragment implements
                     final EditText etWeightPounds = ViewUtils.find(childView, R.id.tvWeightPounds);
                     final EditText etWeightKilos = ViewUtils.find(childView, R.id.tvWeightKilos);
 
-                    // Empty or unparseable text is logged and saved as 0. This includes a decimal
-                    // such as "70.5" in the kilos field, because Integer.parseInt accepts whole
-                    // numbers only.
+                    // Empty or unparseable text is logged and saved as 0. The kilos field also
+                    // accepts a decimal such as "70.5", rounded to whole kilos.
                     int f = 0;
                     if (!TextUtils.isEmpty(etFeets.getText())) {
                         try {
@@ -1403,7 +1400,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
                     int lk = 0;
                     if (!TextUtils.isEmpty(etWeightKilos.getText())) {
                         try {
-                            lk = Integer.parseInt(etWeightKilos.getText().toString());
+                            lk = (int) Math.round(Double.parseDouble(etWeightKilos.getText().toString()));
                         } catch (NumberFormatException e) {
                             Logger.e(e);
                         }
