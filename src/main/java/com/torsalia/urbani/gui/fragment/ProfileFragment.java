@@ -415,6 +415,7 @@ public final class ProfileFragment extends BaseFragment implements
         yearValidator = null;
         stateValidator = null;
         countryValidator = null;
+        zipValidator = null;
         profileBinding.refresher.setOnRefreshListener(null);
         profileBinding.fotoContainer.setOnClickListener(null);
         profileBinding.removePhotoAction.setOnClickListener(null);
@@ -759,14 +760,16 @@ public final class ProfileFragment extends BaseFragment implements
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = activity.getContentResolver().query(selectedImage,filePathColumn, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            newPhotoPath = "file://" + cursor.getString(columnIndex);
+                            String path = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                             cursor.close();
-                            setPhoto(newPhotoPath);
-                            photoChanged = true;
-                            isPhotoWasDeleted = false;
-                            showSaveAction(true);
+                            if (path != null) {
+                                newPhotoPath = "file://" + path;
+                                setPhoto(newPhotoPath);
+                                photoChanged = true;
+                                isPhotoWasDeleted = false;
+                                showSaveAction(true);
+                            }
                         }
                     }
                     break;
@@ -1104,13 +1107,19 @@ public final class ProfileFragment extends BaseFragment implements
                 showProgress(false);
                 data.setPhotoUrl(path);
                 RealmHelper realmHelper = Application.getRealmHelper();
-                if (realmHelper != null) {
+                if (realmHelper != null && profile != null) {
                     String country = profileBinding.fieldCountry.getText().toString();
                     realmHelper.updateProfile(profile, data);
                     if (TextUtils.isEmpty(profile.getCountry())) {
                         realmHelper.updateProfileCountry(profile, country);
                     }
-                    navigator.setVisitMenuEnabled(Profile.isFilled(profile) && profile.isTermsOfUseAgreed());
+                    if (navigator != null) {
+                        navigator.setVisitMenuEnabled(Profile.isFilled(profile) && profile.isTermsOfUseAgreed());
+                    }
+                }
+
+                if (navigator == null || profile == null) {
+                    return;
                 }
 
                 if (navigator != null) {
@@ -1492,8 +1501,8 @@ public final class ProfileFragment extends BaseFragment implements
                 String value = s.toString();
                 // Once the Realm profile is no longer valid, the app language from preferences is
                 // used as the reference.
-                String currentLanguage = profile !=null && profile.isValid() ? profile.getPreferedLanguageCode(): preferences.getAppLanguage();
-                if (!collator.equals(value, StringUtils.nullSafe(currentLanguage))) {
+                String currentLanguage = profile !=null && profile.isValid() ? profile.getPreferedLanguageCode(): preferences.getAppLocale();
+                if (!collator.equals(languageCodeOf(value), StringUtils.nullSafe(currentLanguage))) {
                     changedItems.add(String.valueOf(profileBinding.fieldLanguage.getId()));
                 } else {
                     changedItems.remove(String.valueOf(profileBinding.fieldLanguage.getId()));
@@ -1589,6 +1598,18 @@ public final class ProfileFragment extends BaseFragment implements
     private void saveActionId(int id) {
     }
 
+    private String languageCodeOf(String languageName) {
+        List<LanguageEntry> languageList = preferences.getPartnerLanguages();
+        if (languageList != null) {
+            for (LanguageEntry language : languageList) {
+                if (languageName.equalsIgnoreCase(language.getName())) {
+                    return language.getCode();
+                }
+            }
+        }
+        return Locale.ENGLISH.getLanguage();
+    }
+
     private void sendPhoto() {
         operation = PrevOperation.UPLOAD_PHOTO;
         // A removed photo has nothing to upload, so it goes straight to the profile save, which
@@ -1635,6 +1656,11 @@ public final class ProfileFragment extends BaseFragment implements
                                             UploadTask uploadTask = new UploadTask(inputStream, data, mimeType);
                                             uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         } else {
+                                            try {
+                                                inputStream.close();
+                                            } catch (IOException e) {
+                                                Logger.w(e);
+                                            }
                                             showProgress(false);
                                             navigator.showErrorNotification(errorResponse);
                                         }
