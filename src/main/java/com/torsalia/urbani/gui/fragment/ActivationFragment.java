@@ -103,6 +103,7 @@ public class ActivationFragment extends BaseFragment implements OnInvalidFieldLi
 		if (hasBackButton) {
 			btnBack.setOnClickListener(this);
 		}
+		validators.clear();
 		validators.add(activationCodeValidator);
 		submitButton.setOnClickListener(this);
 		activationCode.addTextChangedListener(changeWatcher);

@@ -270,6 +270,7 @@ public final class RegisterFragment extends BaseFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
+        validators.clear();
         validators.add(nameValidator);
         validators.add(emailValidator);
         validators.add(passwordValidator);
@@ -402,7 +403,9 @@ public final class RegisterFragment extends BaseFragment implements View.OnClick
                             Application.getUiHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showProgress(false);
+                                    if (getView() != null) {
+                                        showProgress(false);
+                                    }
                                     // When the activity is hidden nothing navigates; the flag
                                     // makes onResume repeat goNext.
                                     if (BaseActivity.isActivityVisible()) {
