@@ -243,6 +243,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
+        validators.clear();
         validators.add(passwordValidator);
         validators.add(passComplexityValidator);
         passwordField.addTextChangedListener(passwordRestrictionsBehaviour);
