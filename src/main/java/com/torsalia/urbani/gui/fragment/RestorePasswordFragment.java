@@ -117,7 +117,8 @@ public final class RestorePasswordFragment extends BaseFragment implements View.
 		super.onResume();
 
 		// Validators are added here and handed to Validator.dispose in onDestroyView.
-		validators.add(new EmailValidator(emailField, emailError, this, R.string.email_error));
+		if (validators.isEmpty())
+			validators.add(new EmailValidator(emailField, emailError, this, R.string.email_error));
 		btnBack.setOnClickListener(this);
 		resetPasswordButton.setOnClickListener(this);
 		emailField.setOnClickListener(this);
