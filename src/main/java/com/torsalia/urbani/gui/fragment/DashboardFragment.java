@@ -435,6 +435,10 @@ public final class DashboardFragment extends BaseFragment implements
 
     @Override
     public void onDestroyView() {
+        ViewTreeObserver observer = scrollView.getViewTreeObserver();
+        if (observer.isAlive()) {
+            observer.removeOnScrollChangedListener(this);
+        }
         webApi.unsubscribe(this);
         showProgress(false, true);
         uiHandler.removeCallbacks(mUpdateAppointmentRunnable);

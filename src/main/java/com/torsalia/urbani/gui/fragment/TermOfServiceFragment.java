@@ -112,6 +112,10 @@ public class TermOfServiceFragment extends BaseFragment
 
     @Override
     public void onDestroyView() {
+        ViewTreeObserver observer = webView.getViewTreeObserver();
+        if (observer.isAlive()) {
+            observer.removeOnScrollChangedListener(this);
+        }
         super.onDestroyView();
         webApi.unsubscribe(this);
     }
