@@ -153,7 +153,7 @@ public class AppointmentFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void run() {
 
-            if (!preferences.isAppointmentsHidden() && navigator != null) {
+            if (!preferences.isAppointmentsHidden() && navigator != null && !appointments.isEmpty() && mRequestHandle == null) {
                 Logger.d("ONE MINUTE UPDATE Appointments");
                 // Only the first appointment of the response is shown, and currentPosition is left
                 // unchanged.
