@@ -2651,7 +2651,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                             // An empty result leaves the current screen unless the link created
                             // the activity. An open appointment screen is refreshed in place;
                             // otherwise the first appointment opens without a back entry.
-                            if (data == null || data.getAppointments().isEmpty()) {
+                            if (data == null || data.getAppointments() == null || data.getAppointments().isEmpty()) {
                                 if (isFromCreate)
                                     showStartFragment();
                             } else {

@@ -81,7 +81,9 @@ public final class AppointmentsFragment extends BaseFragment implements SwipeRef
         appointmentsAdapter = new AppointmentsAdapter();
         // The list passed to create() replaces the field's initial empty list. Later refreshes
         // clear and refill this same instance.
-        appointments = getArguments().getParcelableArrayList(APPOINTMENTS_LIST);
+        if (getArguments() != null) {
+            appointments = getArguments().getParcelableArrayList(APPOINTMENTS_LIST);
+        }
         setHasOptionsMenu(true);
     }
 
@@ -187,7 +189,9 @@ public final class AppointmentsFragment extends BaseFragment implements SwipeRef
                                 // The list is refilled in place, so the same instance stays held
                                 // by this fragment.
                                 appointments.clear();
-                                appointments.addAll(data.getAppointments());
+                                if (data.getAppointments() != null) {
+                                    appointments.addAll(data.getAppointments());
+                                }
                                 if (appointments.size() > 0) {
                                     appointmentsAdapter.setData(appointments);
                                     appointmentsList.setAdapter(appointmentsAdapter);
