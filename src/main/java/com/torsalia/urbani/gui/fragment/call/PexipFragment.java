@@ -571,7 +571,9 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
         } else {
             final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
             final ResolveInfo resolveInfo = activity.getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
-            final Intent startIntent = activity.getPackageManager().getLaunchIntentForPackage(resolveInfo.activityInfo.packageName);
+            final Intent startIntent = resolveInfo != null
+                    ? activity.getPackageManager().getLaunchIntentForPackage(resolveInfo.activityInfo.packageName)
+                    : null;
 
             if (startIntent != null) {
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
@@ -637,7 +639,7 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
             public void run() {
                 while (checkInetConn) {
                     if (isNetworkAvailable()) {
-                        HttpURLConnection urlc;
+                        HttpURLConnection urlc = null;
                         try {
                             urlc = (HttpURLConnection) (new URL("http://www.google.com").openConnection());
                             urlc.setRequestProperty("User-Agent", "Test");
@@ -667,6 +669,10 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
                                 });
                             }
                             shouldReconnect = true;
+                        } finally {
+                            if (urlc != null) {
+                                urlc.disconnect();
+                            }
                         }
                     } else {
                         shouldReconnect = true;

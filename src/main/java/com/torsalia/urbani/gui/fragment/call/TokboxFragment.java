@@ -887,8 +887,8 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
             // Return the user to the default browser the call link was opened from
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
             ResolveInfo resolveInfo = activity.getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
-            String packageName = resolveInfo.activityInfo.packageName;
-            Intent startIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+            Intent startIntent = resolveInfo != null
+                    ? activity.getPackageManager().getLaunchIntentForPackage(resolveInfo.activityInfo.packageName) : null;
             if (startIntent != null) {
                 startIntent.addFlags(0x00100000);
                 activity.startActivity(startIntent);
