@@ -138,7 +138,6 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
     private void attachSubscriberView() {
         if (subscriber != null) {
             detachSubscriber();
-            navigator.goBackFromCall();
 
             View subscriberView = subscriber.getView();
             subscriberView.setClickable(false);
