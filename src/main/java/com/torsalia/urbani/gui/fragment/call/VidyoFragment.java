@@ -425,8 +425,8 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
     }
 
     public void requestPermissionsIfNeeded() {
-        // Both branches ask for the same five permissions under the video request code. The result
-        // therefore always arrives in the five-entry check of onRequestPermissionsResult.
+        // The camera branch asks for five permissions under the video request code. The other
+        // branch asks for the four storage and microphone permissions under the audio request code.
         if (isVideo && !isCameraPermissionGranted()) {
             requestPermissions(new String[]{
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -440,9 +440,8 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.RECORD_AUDIO,
-                    android.Manifest.permission.MODIFY_AUDIO_SETTINGS,
-                    android.Manifest.permission.CAMERA
-            }, VIDEO_CALL_PERMISSIONS_REQUEST_CODE);
+                    android.Manifest.permission.MODIFY_AUDIO_SETTINGS
+            }, AUDIO_CALL_PERMISSIONS_REQUEST_CODE);
         } else {
             startCall();
         }
@@ -466,6 +465,8 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
                 // Any denial except the microphone cases leaves the call unstarted, and the
                 // spinner is hidden with a notice.
                 startCall();
+            } else if (grantResults.length == 0) {
+                progressBar.setVisibility(View.GONE);
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED) {
                 navigator.showNotification(getString(R.string.storage_permission), requestCode);
                 progressBar.setVisibility(View.GONE);
@@ -482,7 +483,7 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
                     navigator.showNotification(getString(R.string.microphone_permission), requestCode);
                 }
                 startCall();
-            } else if (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED) {
+            } else if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED)) {
                 navigator.showNotification(getString(R.string.storage_permission), requestCode);
             }
         } else {
@@ -524,17 +525,24 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
                 cafile = new File(ifile, "ca-certificates.crt");
             } catch (Exception e) {
                 Logger.e(TAG, "Something went wrong getting the pathDir");
+                is.close();
                 return null;
             }
-            FileOutputStream fos = new FileOutputStream(cafile);
+            FileOutputStream fos = null;
+            try {
+                fos = new FileOutputStream(cafile);
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                fos.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    fos.write(buf, 0, len);
+                }
+            } finally {
+                is.close();
+                if (fos != null) {
+                    fos.close();
+                }
             }
-            is.close();
-            fos.close();
 
             return cafile.getPath();
         } catch (Exception e) {
@@ -899,10 +907,13 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
             // Return to the default browser
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
             ResolveInfo resolveInfo = activity.getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
-            Intent startIntent = activity.getPackageManager().getLaunchIntentForPackage(resolveInfo.activityInfo.packageName);
-            startIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+            Intent startIntent = resolveInfo != null
+                    ? activity.getPackageManager().getLaunchIntentForPackage(resolveInfo.activityInfo.packageName) : null;
+            if (startIntent != null) {
+                startIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 
-            activity.startActivity(startIntent);
+                activity.startActivity(startIntent);
+            }
         }
     }
 
