@@ -423,6 +423,14 @@ public final class HistorySummaryFragment extends BaseFragment implements
             }
         } catch (Exception e) {
             Logger.w(e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    Logger.w(e);
+                }
+            }
         }
     }
 
