@@ -476,7 +476,7 @@ public final class VisitCanceledHistoryDetailsFragment extends BaseFragment impl
 			}
 
 			if (needDownload) {
-				downloadTask = new DownloadTask(activity, realmFileEntry, profile.getSsoToken(), progressbar);
+				downloadTask = new DownloadTask(activity, realmFileEntry, ssoToken, progressbar);
 				downloadTask.execute();
 			}
 		}
@@ -519,7 +519,7 @@ public final class VisitCanceledHistoryDetailsFragment extends BaseFragment impl
 			// Files are matched by name ignoring case, because the refreshed visit brings new
 			// RealmFileEntry objects.
 			if(realmFileEntry.getFileName().equalsIgnoreCase(forbiddenFile.getFileName())) {
-				downloadTask = new DownloadTask(activity, realmFileEntry, profile.getSsoToken(), progressbar, true);
+				downloadTask = new DownloadTask(activity, realmFileEntry, ssoToken, progressbar, true);
 				downloadTask.execute();
 			}
 		}

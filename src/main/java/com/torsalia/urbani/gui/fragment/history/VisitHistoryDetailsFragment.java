@@ -444,7 +444,7 @@ public final class VisitHistoryDetailsFragment extends BaseFragment
         needDownload = !FileUtils.openFile(activity, file);
       }
       if (needDownload) {
-        downloadTask = new DownloadTask(activity, realmFileEntry, profile.getSsoToken(), progressbar);
+        downloadTask = new DownloadTask(activity, realmFileEntry, ssoToken, progressbar);
         downloadTask.execute();
       }
     }
@@ -487,7 +487,7 @@ public final class VisitHistoryDetailsFragment extends BaseFragment
       Logger.d("realmFileEntry getFileName = %s", realmFileEntry.getFileName());
       if (realmFileEntry.getFileName().equalsIgnoreCase(forbiddenFile.getFileName())) {
         // Unlike a tap, this download skips the local-copy check and the permission request.
-        downloadTask = new DownloadTask(activity, realmFileEntry, profile.getSsoToken(), progressbar, true);
+        downloadTask = new DownloadTask(activity, realmFileEntry, ssoToken, progressbar, true);
         downloadTask.execute();
       }
     }
