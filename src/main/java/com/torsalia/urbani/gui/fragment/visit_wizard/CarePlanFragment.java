@@ -268,6 +268,7 @@ public class CarePlanFragment extends BaseFragment implements View.OnClickListen
                         Intent intentSend = new Intent(Intent.ACTION_SEND);
                         intentSend.setType(mimeType);
                         intentSend.putExtra(Intent.EXTRA_STREAM, contentUri);
+                        intentSend.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivityForResult(Intent.createChooser(intentSend, getString(R.string.visit_summury_ccd_name)), REQUEST_CODE_SHOW_CCD);
                     }
                 }
@@ -275,6 +276,14 @@ public class CarePlanFragment extends BaseFragment implements View.OnClickListen
                 Logger.e(e);
             } catch (Throwable e) {
                 throw e;
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception e) {
+                        Logger.e(e);
+                    }
+                }
             }
         }
     }
