@@ -512,12 +512,10 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                     R.string.city, R.string.profile_field_error);
             visitValidators.add(validator);
 
-            if (stateValidator == null) {
-                stateValidator = new FullnessValidator(fieldState,
-                        (TextView) ViewUtils.find(rootView, R.id.field_state_error), this,
-                        R.string.state, R.string.profile_field_error);
-                visitValidators.add(stateValidator);
-            }
+            stateValidator = new FullnessValidator(fieldState,
+                    (TextView) ViewUtils.find(rootView, R.id.field_state_error), this,
+                    R.string.state, R.string.profile_field_error);
+            visitValidators.add(stateValidator);
 
             validator = new FullnessValidator(fieldCountry,
                     (TextView) ViewUtils.find(rootView, R.id.field_country_error), this,
@@ -534,12 +532,10 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                     R.string.card_number, R.string.profile_field_error);
             visitValidators.add(validator);
 
-            if (creditCardNumberValidator == null) {
-                creditCardNumberValidator = new CreditCardNumberValidator(
-                        creditCardNumberEditText, fieldCardType,
-                        (TextView) ViewUtils.find(rootView, R.id.field_card_number_error), this,
-                        R.string.card_visa_error, R.string.card_other_error);
-            }
+            creditCardNumberValidator = new CreditCardNumberValidator(
+                    creditCardNumberEditText, fieldCardType,
+                    (TextView) ViewUtils.find(rootView, R.id.field_card_number_error), this,
+                    R.string.card_visa_error, R.string.card_other_error);
             visitValidators.add(creditCardNumberValidator);
 
             validator = new FullnessValidator(creditCardCodeEditText,
@@ -584,12 +580,10 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                     this, R.string.card_expiration_error);
             visitValidators.add(validator);
 
-            if (couponValidator == null) {
-                couponValidator = new CouponValidator(couponCode,
-                        (TextView) ViewUtils.find(rootView, R.id.field_coupon_error), this,
-                        R.string.coupon, R.string.profile_field_error, rgCoupon);
-                visitValidators.add(couponValidator);
-            }
+            couponValidator = new CouponValidator(couponCode,
+                    (TextView) ViewUtils.find(rootView, R.id.field_coupon_error), this,
+                    R.string.coupon, R.string.profile_field_error, rgCoupon);
+            visitValidators.add(couponValidator);
             insuranceMemberValidator = new FullnessInputValidator(insuranceMemberId,
                     (TextInputLayout) ViewUtils.find(rootView, R.id.vInsuranceMemberContainer),
                     this, R.string.card_memberID, R.string.profile_field_error);
@@ -989,6 +983,8 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
     public void onDestroyView() {
         viewWasDestroyed = true;
         Validator.dispose(visitValidators);
+        insuranceValidators.clear();
+        zipValidator = null;
         webApi.unsubscribe(this);
         couponCode.removeTextChangedListener(changeWatcherCoupon);
         expirationDataMonthEditText.removeTextChangedListener(changeWatcherMonth);
@@ -1452,6 +1448,11 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                         realmHelper.updateVisitCoPayAmount(visit, data.getCopayAmount());
                         realmHelper.updateVisitCouponCode(visit, "");
                         goBack();
+                    } else if (couponCode == null) {
+                        if (visit != null && visit.isValid()) {
+                            realmHelper.updateVisitCoPayAmount(visit, data.getCopayAmount());
+                            realmHelper.updateVisitCouponCode(visit, "");
+                        }
                     } else {
                         setCoAmountPay(data.getCopayAmount());
                         couponCode.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
