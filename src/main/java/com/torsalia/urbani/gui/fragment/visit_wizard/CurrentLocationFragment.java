@@ -226,7 +226,7 @@ public final class CurrentLocationFragment extends BaseFragment implements OnInv
                 } else {
                     stopLocationUpdates();
                 }
-                realmHelper.updateUseMyLocationVisit(profile, isChecked);
+                realmHelper.updateUseMyLocationVisit(profile, buttonView.isChecked());
             }
         };
 
@@ -613,8 +613,8 @@ public final class CurrentLocationFragment extends BaseFragment implements OnInv
     public void onConnected(Bundle arg0) {
 
         // Once connected with google api, get the location
-        mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-        if (myLocationCheckbox.isChecked()) {
+        if (myLocationCheckbox.isChecked() && isPermissionGranted()) {
+            mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (mLastLocation != null)  {
                 resolveLocation(mLastLocation);
             } else {

@@ -136,10 +136,10 @@ public final class PharmacySearchFragment extends BaseFragment implements View.O
 		// getLastLocation may return null. In that case updates are requested, and the first
 		// update is geocoded in onLocationChanged. A non-null last location is geocoded once and
 		// no updates are started from here.
-		mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 		// Nothing happens unless the user has opted into "use my location". A connection made for
 		// other reasons stays idle.
-		if (pharmacyCheckBox.isChecked()) {
+		if (pharmacyCheckBox.isChecked() && isPermissionGranted()) {
+			mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 			if (mLastLocation != null) {
 				resolveLocation(mLastLocation);
 			} else {
@@ -412,7 +412,7 @@ public final class PharmacySearchFragment extends BaseFragment implements View.O
 				} else {
 					stopLocationUpdates();
 				}
-				realmHelper.updateUseMyLocationPharmacy(profile, isChecked);
+				realmHelper.updateUseMyLocationPharmacy(profile, buttonView.isChecked());
 			}
 		};
 
