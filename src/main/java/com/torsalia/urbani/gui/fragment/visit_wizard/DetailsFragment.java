@@ -306,6 +306,8 @@ public final class DetailsFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
+        // Validators are made once per view; onDestroyView disposes and empties the list.
+        final boolean newView = validators.isEmpty();
         editTextComments.setText(visit.getComments());
 
         if(isUrgentCare){
@@ -314,7 +316,7 @@ public final class DetailsFragment extends BaseFragment
             editTextReason.setOnClickListener(this);
 
             // Validators are released by Validator.dispose in onDestroyView.
-            validators.add(new FullnessValidator(editTextComments, commentsError, this,
+            if (newView) validators.add(new FullnessValidator(editTextComments, commentsError, this,
                     R.string.comments, R.string.urgent_comment_error));
 
             if(isBlackwell() &&
@@ -328,7 +330,7 @@ public final class DetailsFragment extends BaseFragment
                 editTextReason.setText(getString(R.string.other));
                 vOtherSection.setVisibility(View.VISIBLE);
 
-                validators.add(new FullnessValidator(editTextChiefComplaint, chiefComplaintError, this,
+                if (newView) validators.add(new FullnessValidator(editTextChiefComplaint, chiefComplaintError, this,
                         R.string.chief_complaint_placeholder, R.string.urgent_chief_complaint_error));
             } else {
                 vOtherSection.setVisibility(View.GONE);
@@ -365,7 +367,7 @@ public final class DetailsFragment extends BaseFragment
             reasonHintId = R.string.reason_visit;
         }
         // No Documentation visits have no reason to check.
-        if (!noDocumentation) {
+        if (newView && !noDocumentation) {
             validators.add(new FullnessValidator(editTextReason, reasonError, this, reasonHintId, R.string.this_field_must_not_be_empty));
         }
     }
@@ -683,7 +685,7 @@ public final class DetailsFragment extends BaseFragment
             }
         } else {
             // Video and photo use separate request codes so the result launches the right capture.
-            requestPermissions(new String[]{permission.CAMERA}, isMakeVideo ? VIDEO_PERMISSION_REQUEST_CODE : CAMERA_PERMISSION_REQUEST_CODE);
+            requestPermissions(new String[]{permission.CAMERA, permission.WRITE_EXTERNAL_STORAGE}, isMakeVideo ? VIDEO_PERMISSION_REQUEST_CODE : CAMERA_PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -701,9 +703,10 @@ public final class DetailsFragment extends BaseFragment
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE || requestCode == VIDEO_PERMISSION_REQUEST_CODE) {
-            // Exactly one result is expected because only CAMERA is requested; an empty result, as
-            // from a cancelled dialog, counts as denied.
-            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Two results are expected because CAMERA and WRITE_EXTERNAL_STORAGE are requested; an
+            // empty result, as from a cancelled dialog, counts as denied.
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 if (requestCode == VIDEO_PERMISSION_REQUEST_CODE) {
                     makeVideoIntent();
                 } else {

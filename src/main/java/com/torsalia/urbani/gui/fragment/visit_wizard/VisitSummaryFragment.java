@@ -1286,7 +1286,7 @@ public final class VisitSummaryFragment extends BaseFragment
                 makePhotoIntent();
             }
         } else {
-            requestPermissions(new String[]{android.Manifest.permission.CAMERA}, isMakeVideo ? VIDEO_PERMISSION_REQUEST_CODE : CAMERA_PERMISSION_REQUEST_CODE);
+            requestPermissions(new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, isMakeVideo ? VIDEO_PERMISSION_REQUEST_CODE : CAMERA_PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -1340,9 +1340,10 @@ public final class VisitSummaryFragment extends BaseFragment
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE || requestCode == VIDEO_PERMISSION_REQUEST_CODE) {
             // PERMISSION_GRANTED is 0, so this index reads the first result, and
-            // PERMISSION_GRANTED + 1 reads the second. The camera request asks for one permission,
-            // so exactly one result is expected.
-            if (grantResults.length == 1 && grantResults[PackageManager.PERMISSION_GRANTED] == PackageManager.PERMISSION_GRANTED) {
+            // PERMISSION_GRANTED + 1 reads the second. The camera request asks for camera and
+            // write-storage, so exactly two results are expected.
+            if (grantResults.length == 2 && grantResults[PackageManager.PERMISSION_GRANTED] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[PackageManager.PERMISSION_GRANTED + 1] == PackageManager.PERMISSION_GRANTED) {
                 if (requestCode == VIDEO_PERMISSION_REQUEST_CODE) {
                     makeVideoIntent();
                 } else {
