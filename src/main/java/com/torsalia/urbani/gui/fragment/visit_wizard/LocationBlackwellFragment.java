@@ -287,9 +287,13 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
         if (viewWasDestroyed) {
             viewWasDestroyed = false;
 
-            fieldCountry.setOnClickListener(this);
+            if (!visitUsedFacilityCountry) {
+                fieldCountry.setOnClickListener(this);
+            }
             editTextLocation.setOnClickListener(this);
-            fieldState.setOnClickListener(this);
+            if (!visitUsedFacilityState) {
+                fieldState.setOnClickListener(this);
+            }
             buttonConfirm.setOnClickListener(this);
             buttonDifferentLocation.setOnClickListener(this);
 
@@ -502,6 +506,7 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
         // that is gone.
         webApi.unsubscribe(this);
         Validator.dispose(validators);
+        zipValidator = null;
 
         fieldCountry.setOnClickListener(null);
         editTextLocation.setOnClickListener(null);
@@ -712,8 +717,8 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
 
     /**
      * The confirm button is enabled only when every validator passes the brief check and the zip
-     * validator is valid. The button is touched only when that result flips. zipValidator must
-     * already exist, and setZipParams in onResume creates it.
+     * validator is valid. The button is touched only when that result flips. Until setZipParams in
+     * onResume creates zipValidator, the button stays disabled.
      */
     private void showSaveAction(boolean show) {
         Logger.d("showSaveAction %s", show);
@@ -722,7 +727,7 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
 
         if (show) {
             isSaveNeedShow = Validator.validateBriefly(validators);
-            isSaveNeedShow = isSaveNeedShow && zipValidator.isValid();
+            isSaveNeedShow = isSaveNeedShow && zipValidator != null && zipValidator.isValid();
         }
 
         if (isSaveActionShown != isSaveNeedShow) {
@@ -776,7 +781,7 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
         // phone keypad so digits and the dash are both easy to type.
         etZipCode.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
         etZipCode.setInputType(isUsCountry() ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT);
-        // One zip validator is created and kept for the life of the fragment. Later calls only
+        // One zip validator is created and kept for the life of the view. Later calls only
         // switch its US mode, so the validator list never gets a second zip validator from here.
         if (zipValidator == null) {
             zipValidator = new ZipCodeValidator(etZipCode, fieldZipError, this, isUsCountry(), false);
