@@ -206,9 +206,11 @@ public final class NewVisitFragment extends BaseFragment implements OnInvalidFie
     });
     editTextCellPhone.addTextChangedListener(changeWatcherCellPhone);
 
-    validators.add(new FullnessValidator(editTextSelectDoctor, (TextView) rootView.findViewById(R.id.select_doctor_error), this, welcomeString, R.string.profile_field_error));
+    if (validators.isEmpty()) {
+      validators.add(new FullnessValidator(editTextSelectDoctor, (TextView) rootView.findViewById(R.id.select_doctor_error), this, welcomeString, R.string.profile_field_error));
 
-    validators.add(new PhoneValidator(phoneNumberPicker, editTextCellPhone, (TextView) rootView.findViewById(R.id.contact_phone_error), this, preferences.getPhoneError(), true));
+      validators.add(new PhoneValidator(phoneNumberPicker, editTextCellPhone, (TextView) rootView.findViewById(R.id.contact_phone_error), this, preferences.getPhoneError(), true));
+    }
 
     nextButton.setOnClickListener(new View.OnClickListener() {
       @Override
