@@ -131,13 +131,17 @@ public class VisitMedicalHistoryFragment extends BaseFragment implements View.On
         // Marks medications and allergies as required. The asterisk goes on the title when the
         // title has text, otherwise on the list text.
         if (TextUtils.isEmpty(binding.takingMedicationsTitle.getText())) {
-            binding.medicationsList.setText(binding.medicationsList.getText() + "*");
-        } else {
+            if (!binding.medicationsList.getText().toString().endsWith("*")) {
+                binding.medicationsList.setText(binding.medicationsList.getText() + "*");
+            }
+        } else if (!binding.takingMedicationsTitle.getText().toString().endsWith("*")) {
             binding.takingMedicationsTitle.setText(binding.takingMedicationsTitle.getText() + "*");
         }
         if (TextUtils.isEmpty(binding.allergiesTitle.getText())) {
-            binding.allergiesList.setText(binding.allergiesList.getText() + "*");
-        } else {
+            if (!binding.allergiesList.getText().toString().endsWith("*")) {
+                binding.allergiesList.setText(binding.allergiesList.getText() + "*");
+            }
+        } else if (!binding.allergiesTitle.getText().toString().endsWith("*")) {
             binding.allergiesTitle.setText(binding.allergiesTitle.getText() + "*");
         }
     }
