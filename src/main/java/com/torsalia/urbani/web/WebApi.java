@@ -1099,13 +1099,13 @@ public final class WebApi {
                 params, handler);
     }
 
-    public void requestGetUploadVisitFileUrl(String token, String mimeType, SessionResponseHandler handler) {
+    public RequestHandle requestGetUploadVisitFileUrl(String token, String mimeType, SessionResponseHandler handler) {
         RequestParams params = new RequestParams();
         params.put(TOKEN_PARAM, token);
         params.put(MIMETYPE_PARAM, mimeType);
         // Blackwell partners use a separate endpoint, chosen from the stored partner id. Neither
         // this method nor the profile-photo variant sets the language header.
-        client.post(Application.getContext(), getApiBaseUrl() + (isBlackwell() ? getUploadUrlBlackwell : getUploadUrl), params, handler);
+        return client.post(Application.getContext(), getApiBaseUrl() + (isBlackwell() ? getUploadUrlBlackwell : getUploadUrl), params, handler);
     }
 
     public void requestGetUploadProfilePhotoUrl(String token, String mimeType, SessionResponseHandler handler) {

@@ -87,6 +87,7 @@ import io.realm.RealmList;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -164,6 +165,9 @@ public final class VisitSummaryFragment extends BaseFragment
     String ssoToken;
 
     private RealmFileEntry forbiddenFile;
+
+    private RealmFileEntry pendingDownloadFile;
+    private View pendingDownloadProgress, pendingDownloadIcon;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -498,6 +502,7 @@ public final class VisitSummaryFragment extends BaseFragment
         // Rows are rebuilt from the stored files each time the view is created, so old rows must
         // be removed first.
         filesContainer.removeAllViews();
+        mFilesMap.clear();
         RealmList<RealmFileEntry> files = visit.getFiles();
         if (files != null && !files.isEmpty()) {
             for (RealmFileEntry realmFileEntry : files) {
@@ -552,9 +557,13 @@ public final class VisitSummaryFragment extends BaseFragment
             editReason.setOnClickListener(this);
         }
         editPharmacy.setOnClickListener(this);
+        editTextPhone.removeTextChangedListener(changeWatcherPhone);
+        editTextReason.removeTextChangedListener(changeWatcherReason);
+        editTextComments.removeTextChangedListener(changeWatcherComments);
         editTextPhone.addTextChangedListener(changeWatcherPhone);
         editTextReason.addTextChangedListener(changeWatcherReason);
         editTextComments.addTextChangedListener(changeWatcherComments);
+        Validator.dispose(validators);
 
         // Validation applies only before submission. The phone is always required, the reason
         // unless the visit is no-documentation, and comments for urgent care.
@@ -833,7 +842,7 @@ public final class VisitSummaryFragment extends BaseFragment
                                     // MIME type, then let UploadTask stream the already opened
                                     // input to that URL. UploadTask reports back through
                                     // finishUploadingFile.
-                                    uploadApi.requestGetUploadVisitFileUrl(ssoToken, mimeType,
+                                    requestHandle = uploadApi.requestGetUploadVisitFileUrl(ssoToken, mimeType,
                                             new SessionResponseHandler<UploadUrlResponse>(handlerApi,
                                                     UploadUrlResponse.class) {
                                                 @Override
@@ -842,7 +851,9 @@ public final class VisitSummaryFragment extends BaseFragment
                                                                        ErrorResponse errorResponse,
                                                                        Throwable error) {
                                                     super.onResponse(statusCode, data, errorResponse, error);
-                                                    if (statusCode == HttpURLConnection.HTTP_OK) {
+                                                    if (stopUploading) {
+                                                        closeStream(finalInputStream);
+                                                    } else if (statusCode == HttpURLConnection.HTTP_OK) {
                                                         uploadTask = new UploadTask(finalInputStream,
                                                                 data,
                                                                 mimeTypeCopy,
@@ -852,6 +863,7 @@ public final class VisitSummaryFragment extends BaseFragment
                                                                 entryCopy.getFileName());
                                                         uploadTask.execute();
                                                     } else {
+                                                        closeStream(finalInputStream);
                                                         showContentShadow(false);
                                                         progressBarCopy.setVisibility(View.GONE);
                                                         removeButtonCopy.setVisibility(View.VISIBLE);
@@ -945,6 +957,14 @@ public final class VisitSummaryFragment extends BaseFragment
             progressbar.setVisibility(View.GONE);
             btnRemoveFile.setVisibility(View.VISIBLE);
             navigator.showNotification(errorMsg);
+        }
+    }
+
+    private static void closeStream(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Logger.w(e);
         }
     }
 
@@ -1058,7 +1078,7 @@ public final class VisitSummaryFragment extends BaseFragment
             if (attachmentsEvent != null && attachmentsEvent.isHidden) {
                 attachmentsSection.setVisibility(View.GONE);
                 realmHelper.clearVisitFiles(visit);
-            } else if (!(noDocumentation && attachmentDisabled)) {
+            } else if (!(noDocumentation || attachmentDisabled)) {
                 attachmentsSection.setVisibility(View.VISIBLE);
             }
         }
@@ -1302,6 +1322,9 @@ public final class VisitSummaryFragment extends BaseFragment
         if (isStoragePermissionGranted()) {
             downloadFile(realmFile, progressbar, selectedIcon);
         } else {
+            pendingDownloadFile = realmFile;
+            pendingDownloadProgress = progressbar;
+            pendingDownloadIcon = selectedIcon;
             requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_DOWNLOAD_PERMISSION_REQUEST_CODE);
         }
     }
@@ -1369,6 +1392,10 @@ public final class VisitSummaryFragment extends BaseFragment
                         && shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                     navigator.showNotification(getString(R.string.storage_permission), requestCode);
                 }
+            } else if (pendingDownloadFile != null) {
+                RealmFileEntry pendingFile = pendingDownloadFile;
+                pendingDownloadFile = null;
+                downloadFile(pendingFile, pendingDownloadProgress, pendingDownloadIcon);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1538,6 +1565,7 @@ public final class VisitSummaryFragment extends BaseFragment
                     Logger.d("forbiddenFile getFileName = %s", forbiddenFile.getFileName());
                     Logger.d("forbiddenFile getServerFileUrl = %s", forbiddenFile.getServerFileUrl());
                     filesContainer.removeAllViews();
+                    mFilesMap.clear();
                     if (files != null && !files.isEmpty()) {
                         for (RealmFileEntry realmFileEntry : files) {
                             addFileView(realmFileEntry.getLocalFileUrl(), realmFileEntry);
