@@ -102,7 +102,7 @@ public final class WaitingRoomFragment extends BaseFragment implements View.OnCl
     private class WebViewInterface {
         @JavascriptInterface
         public void onError(final String error) {
-            throw new Error(error);
+            Logger.d("WebView error = %s", error);
         }
     }
 
