@@ -161,6 +161,8 @@ public class MedicalHistoryHeightFragment extends MedicalHistoryBaseFragment imp
         new EditTextBehaviour(binding.etCentimeters, true, true, R.drawable.profile_field_bg);
 
         // Fullness check on centimetres, with its error shown through tvHeightError.
+        validatorsHeightWeight.clear();
+        validatorsHeightWeightFeet.clear();
         validatorsHeightWeight.add(new FullnessInputValidator(binding.etCentimeters, binding.tvHeightError,
                 this, R.string.height, R.string.profile_field_error));
 

@@ -61,12 +61,18 @@ public class MedicalHistoryMedicationsFragment extends MedicalHistoryBaseFragmen
     @Override
     public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Created only on the first onViewCreated of this fragment instance. Later calls keep the
-        // same validator.
+        // Created for each new view of this fragment instance. It is released when the view is
+        // destroyed.
         if (validatorMedications == null) {
             validatorMedications = new FullnessInputValidator(binding.etMedications, binding.vMedicationsContainer,
                     this, R.string.medications, R.string.profile_field_error);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        validatorMedications = null;
     }
 
     /**

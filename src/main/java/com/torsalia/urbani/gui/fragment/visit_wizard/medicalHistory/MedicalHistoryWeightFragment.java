@@ -111,6 +111,7 @@ public class MedicalHistoryWeightFragment extends MedicalHistoryBaseFragment imp
         new EditTextBehaviour(binding.etWeightKilos, true, true, R.drawable.profile_field_bg);
         new EditTextBehaviour(binding.etWeightPounds, true, true, R.drawable.profile_field_bg);
 
+        validatorsHeightWeight.clear();
         validatorsHeightWeight.add(new FullnessInputValidator(binding.etWeightKilos, binding.tvWeighKilosError, this,
                 R.string.weight, R.string.profile_field_error));
 
