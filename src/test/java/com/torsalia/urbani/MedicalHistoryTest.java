@@ -134,7 +134,7 @@ public class MedicalHistoryTest extends AppRun {
         assertEquals(90, serverHistory("demo2").get("kilograms").getAsInt());
     }
 
-    /** V7 smoker: "yes" without an amount is refused and nothing is sent; amounts are capped at 10000. */
+    /** V7 smoker: "yes" without an amount is refused and nothing is sent; amounts, however long, are capped at 10000. */
     @Test
     public void smokerEditorRefusesMissingAmount() {
         fillWizard("5001", "demo2", "demo12345");
@@ -146,6 +146,8 @@ public class MedicalHistoryTest extends AppRun {
         assertTrue(currentFragment() instanceof MedicalHistorySmokerFragment);
         assertEquals("no", serverHistory("demo2").get("current_smoker").getAsString());
 
+        type(R.id.etSmokerAmount, "99999999999");
+        assertEquals("10000", text(R.id.etSmokerAmount));
         type(R.id.etSmokerAmount, "20000");
         assertEquals("10000", text(R.id.etSmokerAmount));
         click(R.id.btnSave);

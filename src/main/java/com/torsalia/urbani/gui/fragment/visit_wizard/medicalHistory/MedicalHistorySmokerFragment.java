@@ -73,11 +73,17 @@ public class MedicalHistorySmokerFragment extends MedicalHistoryBaseFragment imp
 
             @Override
             public void afterTextChanged(final Editable s) {
-                // Non-empty text must parse as an int. Values above 10000 are replaced by 10000.
+                // Values above 10000, including digit strings too long for an int, are replaced by 10000.
                 // That setText re-enters this watcher, but 10000 is not above the cap, so it stops
                 // after one pass.
                 if (s.length() > 0) {
-                    if (Integer.parseInt(String.valueOf(s)) > 10000) {
+                    boolean isAboveCap;
+                    try {
+                        isAboveCap = Integer.parseInt(String.valueOf(s)) > 10000;
+                    } catch (NumberFormatException e) {
+                        isAboveCap = TextUtils.isDigitsOnly(s);
+                    }
+                    if (isAboveCap) {
                         binding.etSmokerAmount.setText(String.valueOf(10000));
                         binding.etSmokerAmount.setSelection(binding.etSmokerAmount.getText().length());
                     }
@@ -87,11 +93,9 @@ public class MedicalHistorySmokerFragment extends MedicalHistoryBaseFragment imp
         });
         new EditTextBehaviour(binding.etSmokerAmount, true, true, R.drawable.profile_field_bg);
 
-        // Created only on the first onViewCreated of this fragment instance.
-        if (validatorSmokerAmount == null) {
-            validatorSmokerAmount = new FullnessInputValidator(binding.etSmokerAmount, binding.vSmokerContainer,
-                    this, R.string.smoking_count, R.string.profile_field_error);
-        }
+        // Created on each onViewCreated so it always refers to the current view.
+        validatorSmokerAmount = new FullnessInputValidator(binding.etSmokerAmount, binding.vSmokerContainer,
+                this, R.string.smoking_count, R.string.profile_field_error);
     }
 
     @Override
