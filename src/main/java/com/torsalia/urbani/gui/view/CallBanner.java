@@ -123,8 +123,8 @@ public class CallBanner extends FrameLayout {
         }
 
         final int action = event.getAction();
-        // The banner becomes fully opaque while touched and returns to 0.8 on release.
-        if (action == MotionEvent.ACTION_UP || action == 6) {
+        // The banner becomes fully opaque while touched and returns to 0.8 on release or cancel.
+        if (action == MotionEvent.ACTION_UP || action == 6 || action == MotionEvent.ACTION_CANCEL) {
             setAlpha(0.8f);
         } else {
             setAlpha(1.0f);
