@@ -50,14 +50,14 @@ public final class HistoryVisit implements Parcelable {
         IntakeId = in.readString();
         ResponseID = in.readString();
 
-        // Dates travel as epoch milliseconds. Any value of 0 or below becomes the current time, so
-        // a null date written as 0 comes back as the moment of unparcelling, not null.
+        // Dates travel as epoch milliseconds. Any value of 0 or below is read back as null, so
+        // a null date written as 0 stays null.
         long timeStamp = in.readLong();
-        DateStarted = timeStamp > 0 ? new Date(timeStamp) : new Date();
+        DateStarted = timeStamp > 0 ? new Date(timeStamp) : null;
         SigningProviderName = in.readString();
 
         timeStamp = in.readLong();
-        DateSigned = timeStamp > 0 ? new Date(timeStamp) : new Date();
+        DateSigned = timeStamp > 0 ? new Date(timeStamp) : null;
         ServiceLine = in.readString();
         Status = in.readString();
         RequestingLocation = in.readString();
