@@ -106,6 +106,32 @@ public class Realm {
         store.restore();
     }
 
+    public boolean isInTransaction() {
+        return store.savedTables != null;
+    }
+
+    /** An unmanaged copy: the object's values, with each list copied into a list of its own. */
+    @SuppressWarnings("unchecked")
+    public <E extends RealmModel> E copyFromRealm(E object) {
+        checkOpen();
+        E copy;
+        try {
+            copy = (E) object.getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new RealmException("Could not create an instance of " + object.getClass().getName(), e);
+        }
+        for (Field field : fields(object.getClass())) {
+            Object value = get(field, object);
+            if (value instanceof RealmList) {
+                RealmList<Object> list = new RealmList<>();
+                list.addAll((RealmList<?>) value);
+                value = list;
+            }
+            set(field, copy, value);
+        }
+        return copy;
+    }
+
     public void close() {
         if (!closed && store.savedTables != null) {
             cancelTransaction();

@@ -790,9 +790,9 @@ public final class RealmHelper {
   }
 
   /**
-   * If no visit has id 1, the first stored visit is given that id and the care-plan and history
-   * slots (2 and 3) are created. This opens its own transaction, so it must not be reached while
-   * another transaction is open.
+   * If no visit has id 1, the first stored visit is copied under that id and the care-plan and
+   * history slots (2 and 3) are created when missing. Inside an open transaction this joins it,
+   * otherwise it opens its own.
    */
   public Visit getVisit() {
     Visit visit = realm != null ? realm.where(Visit.class).equalTo("id", USER_VISIT_ID).findFirst() : null;
@@ -800,15 +800,30 @@ public final class RealmHelper {
       visit = realm != null ? realm.where(Visit.class).findFirst() : null;
       if (visit != null) {
         final Visit defaultVisit = visit;
-        performTransaction(new Realm.Transaction() {
+        Realm.Transaction repair = new Realm.Transaction() {
           @Override
           public void execute(Realm realm) {
-            defaultVisit.setId(USER_VISIT_ID);
-            realm.createObject(Visit.class).setId(VISIT_FOR_CARE_PLAN_ID);
-            realm.createObject(Visit.class).setId(VISIT_FOR_HISTORY_SUMMARY_ID);
+            Visit userVisit = realm.copyFromRealm(defaultVisit);
+            userVisit.setId(USER_VISIT_ID);
+            realm.insertOrUpdate(userVisit);
+            if (realm.where(Visit.class).equalTo("id", VISIT_FOR_CARE_PLAN_ID).findFirst() == null) {
+              realm.createObject(Visit.class, VISIT_FOR_CARE_PLAN_ID);
+            }
+            if (realm.where(Visit.class).equalTo("id", VISIT_FOR_HISTORY_SUMMARY_ID).findFirst() == null) {
+              realm.createObject(Visit.class, VISIT_FOR_HISTORY_SUMMARY_ID);
+            }
 
           }
-        });
+        };
+        if (realm.isInTransaction()) {
+          repair.execute(realm);
+        } else {
+          performTransaction(repair);
+        }
+        Visit repaired = realm.where(Visit.class).equalTo("id", USER_VISIT_ID).findFirst();
+        if (repaired != null) {
+          visit = repaired;
+        }
       }
     }
     return visit;
