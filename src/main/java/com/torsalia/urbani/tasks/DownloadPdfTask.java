@@ -32,6 +32,7 @@ public class DownloadPdfTask extends AsyncTask<Void, Void, String>
     protected String doInBackground(Void... params)
     {
         FileOutputStream fos = null;
+        HttpURLConnection c = null;
         try
         {
             // The file is opened before connecting, so MODE_PRIVATE truncates any previous copy
@@ -39,11 +40,12 @@ public class DownloadPdfTask extends AsyncTask<Void, Void, String>
             fos = context.openFileOutput(context.getString(R.string.visit_summury_pdf_name), Context.MODE_PRIVATE);
 
             URL url = new URL(fileLink);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setUseCaches(false);
             c.connect();
             if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
+                context.deleteFile(context.getString(R.string.visit_summury_pdf_name));
                 return c.getResponseMessage();
             }
 
@@ -73,6 +75,10 @@ public class DownloadPdfTask extends AsyncTask<Void, Void, String>
         }
         finally
         {
+            if (c != null)
+            {
+                c.disconnect();
+            }
             if (fos != null)
             {
                 try
