@@ -225,6 +225,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, File>
         {
             // Any other failure, including an IOException mid-transfer, is reported as HTTP 400
             // carrying the exception's message.
+            file = null;
             ErrorResponse errorResponse = new ErrorResponse();
             errorResponse.error = new ErrorResponse.Error(e.getLocalizedMessage());
 
