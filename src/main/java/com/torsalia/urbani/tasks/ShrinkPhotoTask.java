@@ -91,6 +91,7 @@ public class ShrinkPhotoTask extends AsyncTask<Void, Void, String>
                 catch (FileNotFoundException e1)
                 {
                     Logger.w(e1);
+                    return photoPath;
                 }
                 if (out != null)
                 {
