@@ -149,7 +149,7 @@ public class UploadTask extends AsyncTask<Void, Void, Integer>
 
         if (visitSummaryFragment != null)
         {
-            visitSummaryFragment.finishUploadingFile(uploadUrlResponse.getKey(), realmFileEntry,
+            visitSummaryFragment.finishUploadingFile(uploadUrlResponse != null ? uploadUrlResponse.getKey() : null, realmFileEntry,
                     errorMessage == null || TextUtils.isEmpty(fileName) ? errorMessage : fileName + ": " + errorMessage,
                     fileView);
         }
