@@ -89,13 +89,15 @@ public final class CommonCheckedFilter<T extends CommonCheckedFilter.FilterableI
         Collections.sort(sourceFilteredData, new Comparator<T>() {
             @Override
             public int compare(T s1, T s2) {
-                // When s2 is the "none" entry, s1 sorts after it, which pushes the "none" entry
-                // toward the front.
+                // The "none" entry sorts before every other item.
                 String s1Name = s1.getFilterValue().toLowerCase();
                 String s2Name = s2.getFilterValue().toLowerCase();
 
-                if (TextUtils.equals(s2Name, none.toLowerCase())) {
-                    return 1;
+                String noneName = none.toLowerCase();
+                boolean s1None = TextUtils.equals(s1Name, noneName);
+                boolean s2None = TextUtils.equals(s2Name, noneName);
+                if (s1None || s2None) {
+                    return s1None == s2None ? 0 : (s1None ? -1 : 1);
                 }
 
                 return s1Name.compareTo(s2Name);
@@ -112,8 +114,10 @@ public final class CommonCheckedFilter<T extends CommonCheckedFilter.FilterableI
                 boolean b1 = s1.isChecked();
                 boolean b2 = s2.isChecked();
 
-                if (TextUtils.equals(s2.getFilterValue(), none)) {
-                    return 1;
+                boolean n1 = TextUtils.equals(s1.getFilterValue(), none);
+                boolean n2 = TextUtils.equals(s2.getFilterValue(), none);
+                if (n1 || n2) {
+                    return n1 == n2 ? 0 : (n1 ? -1 : 1);
                 }
 
                 if (b1 && !b2) {
