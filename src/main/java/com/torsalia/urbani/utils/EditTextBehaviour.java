@@ -56,7 +56,9 @@ public final class EditTextBehaviour implements TextWatcher, View.OnTouchListene
 		bottomPadding = edit.getContext().getResources().getDimensionPixelSize(R.dimen.text_input_bottom_padding);
 
 		heedFillHighlight = true;
-		ViewUtils.setPrimaryColor(edit);
+		if (changeColors) {
+			ViewUtils.setPrimaryColor(edit);
+		}
 	}
 
 	public EditTextBehaviour(EditText edit, boolean clearable, @DrawableRes int emptyBg) {
@@ -161,7 +163,7 @@ public final class EditTextBehaviour implements TextWatcher, View.OnTouchListene
 			int drawableSize = closeDraw == null ? 0 : closeDraw.getBounds().width();
 
 			// Check touch target
-			if (motionEvent.getRawX() >= edit.getRight() - drawableSize - edit.getPaddingRight()) {
+			if (motionEvent.getX() >= edit.getWidth() - drawableSize - edit.getPaddingRight()) {
 				// Clearing fires afterTextChanged, which then hides the cross. Returning true
 				// consumes the tap.
 				edit.setText(null);
