@@ -1,5 +1,6 @@
 package com.torsalia.urbani.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,8 +54,13 @@ public class FileUtils {
 						Intent intentSend = new Intent(Intent.ACTION_SEND);
 						intentSend.setType(mimeType);
 						intentSend.putExtra(Intent.EXTRA_STREAM, contentUri);
-
-						context.startActivity(intentSend);
+						intentSend.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						try {
+							context.startActivity(intentSend);
+						} catch (ActivityNotFoundException e) {
+							Logger.w(e);
+							return false;
+						}
 					}
 				} else {
 					// Without an extension the type is unknown, so a wildcard type and a chooser
@@ -71,7 +77,7 @@ public class FileUtils {
 	public static boolean openFile(Context context, File file) {
 		Logger.d(String.format("File = %s, exist = %s", file != null ? file.getName() : null,
 				file != null ? file.exists() : null));
-		return openFile(context, Uri.fromFile(file));
+		return file != null && openFile(context, Uri.fromFile(file));
 	}
 
 	/**
@@ -151,8 +157,9 @@ public class FileUtils {
 		Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			filePath = cursor.getString(column_index);
+			if (column_index >= 0 && cursor.moveToFirst()) {
+				filePath = cursor.getString(column_index);
+			}
 			cursor.close();
 		}
 		return filePath;
