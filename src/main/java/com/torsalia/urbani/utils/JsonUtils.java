@@ -135,12 +135,23 @@ public class JsonUtils {
     public static boolean partnersToFile(Partners partners) {
         File file = partnersFile();
         if (file != null && file.exists()) {
+            File tmp = new File(file.getPath() + ".tmp");
+            FileOutputStream stream = null;
             try {
-                FileOutputStream stream = new FileOutputStream(file);
+                stream = new FileOutputStream(tmp);
                 writeJsonStream(stream, partners);
-                return true;
+                stream = null;
+                return tmp.renameTo(file);
             } catch (IOException e) {
                 Logger.d(e);
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                    tmp.delete();
+                }
             }
         }
         return false;
