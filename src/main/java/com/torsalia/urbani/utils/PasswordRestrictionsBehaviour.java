@@ -147,7 +147,7 @@ public class PasswordRestrictionsBehaviour implements TextWatcher {
     private void checkConfirm(String key) {
         String secondPassword = confirmPassword.getText().toString();
         if (!TextUtils.isEmpty(secondPassword)) {
-            if (key.equals(secondPassword)) {
+            if (key.length() >= 8 && key.equals(secondPassword)) {
                 confirmRestriction.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_reg_check_active,0,0,0);
             }
             else {
