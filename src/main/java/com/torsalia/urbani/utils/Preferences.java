@@ -478,7 +478,7 @@ public final class Preferences {
 
     /**
      * On a real change this posts two events. Create-visit is hidden when only scheduled visits
-     * are allowed, and appointments are hidden when only ad hoc visits are allowed. The comparison
+     * are allowed, and appointments follow isAppointmentsHidden() for the new mode. The comparison
      * ignores case. No event is sent when the stored value is empty; the default is ALLOW_BOTH, so
      * that happens only if "" was stored.
      */
@@ -487,7 +487,7 @@ public final class Preferences {
         preferences.edit().putString(ALLOW_CREATE_VISIT, allowCreateVisit).apply();
         if (!TextUtils.isEmpty(currentAllowCreateVisit) && !currentAllowCreateVisit.equalsIgnoreCase(allowCreateVisit)) {
             Application.getEventBus().post(new UpdateCreateVisitVisibilityEvent(ALLOW_SHEDULED.equalsIgnoreCase(allowCreateVisit)));
-            Application.getEventBus().post(new UpdateAppointmentsVisibilityEvent(ALLOW_AD_HOC.equalsIgnoreCase(allowCreateVisit)));
+            Application.getEventBus().post(new UpdateAppointmentsVisibilityEvent(isAppointmentsHidden()));
         }
     }
 
