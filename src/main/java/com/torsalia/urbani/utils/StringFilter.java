@@ -36,7 +36,7 @@ public final class StringFilter<T extends String> extends Filter {
     @Override
     protected FilterResults performFiltering(CharSequence charSequence) {
         // A whitespace-only query trims to empty, which every item contains, so all items pass.
-        String query = charSequence.toString().trim();
+        String query = charSequence == null ? "" : charSequence.toString().trim();
 
         FilterResults result = new FilterResults();
         // Filters a copy, because this runs on a worker thread while the list may change.
