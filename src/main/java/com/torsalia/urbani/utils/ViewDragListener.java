@@ -32,7 +32,7 @@ public final class ViewDragListener implements View.OnTouchListener {
         final int x = (int) event.getRawX();
         final int y = (int) event.getRawY();
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
                 if (callBanner != null)

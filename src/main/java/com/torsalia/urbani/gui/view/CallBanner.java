@@ -122,7 +122,7 @@ public class CallBanner extends FrameLayout {
             return false;
         }
 
-        final int action = event.getAction();
+        final int action = event.getActionMasked();
         // The banner becomes fully opaque while touched and returns to 0.8 on release or cancel.
         if (action == MotionEvent.ACTION_UP || action == 6 || action == MotionEvent.ACTION_CANCEL) {
             setAlpha(0.8f);
