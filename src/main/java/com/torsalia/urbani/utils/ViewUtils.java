@@ -902,6 +902,7 @@ public final class ViewUtils {
             Drawable drawable = bgDrawable.getDrawable(i);
             drawable = DrawableCompat.wrap(drawable.getCurrent());
             DrawableCompat.setTint(drawable, primaryColor);
+            bgDrawable.setDrawableByLayerId(bgDrawable.getId(i), drawable);
         }
     }
 
