@@ -15,7 +15,7 @@ public class PhoneValidator extends Validator {
 
     private final String error;
     private CountryCodePicker countryCodePicker;
-    private boolean isRequired;
+    private boolean isRequired = true;
 
     public PhoneValidator(EditText textView, TextView textError, OnInvalidFieldListener listener, String error) {
         super(textView, textError, listener);
@@ -44,7 +44,12 @@ public class PhoneValidator extends Validator {
     @Override
     public boolean isValid() {
 
-        // With a picker, only its full-number check decides; the digit count below is not used.
+        // An optional field left blank is accepted.
+        if (!isRequired && TextUtils.isEmpty(editText.getText().toString().trim())) {
+            return true;
+        }
+
+        // Otherwise, with a picker, only its full-number check decides; the digit count below is not used.
         if (countryCodePicker != null) {
             return countryCodePicker.isValidFullNumber();
         }
