@@ -21,8 +21,7 @@ import java.util.Collection;
 public abstract class Validator implements TextWatcher, View.OnFocusChangeListener {
 
     /**
-     * May be null, as in SexValidator; every field access below is guarded except in
-     * markInvalid(int).
+     * May be null, as in SexValidator; every field access below is guarded.
      */
     protected final EditText editText;
     protected final OnInvalidFieldListener listener;
@@ -210,8 +209,7 @@ public abstract class Validator implements TextWatcher, View.OnFocusChangeListen
      * Used outside of {@link Validator}. Call this method, if field should be marked as invalid.
      */
     public void markInvalid(int errorResId) {
-        // Needs a non-null editText whenever textError is set, since the message is resolved from
-        // the field's context.
+        // The message is resolved from the error view's context, so editText may be null.
         markedNotValid = true;
 
         if (editText != null) {
@@ -220,7 +218,7 @@ public abstract class Validator implements TextWatcher, View.OnFocusChangeListen
         }
 
         if (textError != null) {
-            textError.setText(editText.getContext().getString(errorResId));
+            textError.setText(textError.getContext().getString(errorResId));
             textError.setVisibility(View.VISIBLE);
         }
     }

@@ -193,7 +193,7 @@ public abstract class ValidatorInput implements TextWatcher, View.OnFocusChangeL
 
         if (textError != null) {
             textError.setErrorEnabled(true);
-            textError.setError(editText.getContext().getString(errorResId));
+            textError.setError(textError.getContext().getString(errorResId));
         }
     }
 
