@@ -77,6 +77,9 @@ public abstract class BaseResponseHandler<T> extends TextHttpResponseHandler {
         } catch (JsonSyntaxException e) {
             Logger.w(e);
         }
+        if (errorResponse == null) {
+            error = throwable;
+        }
         onResponse(statusCode, data, errorResponse, error);
     }
 
