@@ -290,7 +290,7 @@ public final class WebApi {
         platform = this.context.getString(R.string.platform);
         appName = this.context.getString(R.string.web_app_name);
         appPartnerName = this.context.getString(R.string.web_app_partner_name);
-        appVersion = "10.18.1245-dev";
+        appVersion = BuildConfig.VERSION_NAME;
         appInstallId = Application.getAppInstallId();
         apiBaseUrl = this.context.getString(R.string.web_api_base_url);
         apiBaseUrlNew = this.context.getString(R.string.web_api_base_url_new);
