@@ -43,7 +43,7 @@ import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.utils.Preferences;
 import com.torsalia.urbani.utils.StringUtils;
 import com.torsalia.urbani.web.WebApi;
-import com.drarafen.ConnectionQuality;
+import com.facebook.network.connectionclass.ConnectionQuality;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.iid.InstanceID;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

@@ -125,7 +125,7 @@ import com.torsalia.urbani.web.SessionResponseHandler;
 import com.torsalia.urbani.web.WebApi;
 import com.torsalia.urbani.web.bus.GetMedicalHistoryResponse;
 import com.torsalia.urbani.web.bus.SltLoginResponse;
-import com.drarafen.ConnectionQuality;
+import com.facebook.network.connectionclass.ConnectionQuality;
 import com.crashlytics.android.Crashlytics;
 import com.loopj.android.http.RequestHandle;
 

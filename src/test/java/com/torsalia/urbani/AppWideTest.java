@@ -10,15 +10,14 @@ import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.widget.ImageView;
 
-import com.drarafen.ConnectionQuality;
-import com.drarafen.DeviceBandwidthSampler;
+import com.facebook.network.connectionclass.ConnectionQuality;
+import com.facebook.network.connectionclass.DeviceBandwidthSampler;
 import com.torsalia.urbani.activity.MainActivity;
 import com.torsalia.urbani.bus.BandwidthMeasuredEvent;
 import com.torsalia.urbani.bus.ConnectivityEvent;
@@ -128,7 +127,9 @@ public class AppWideTest extends DashRun {
     @Config(shadows = SlowLink.class)
     public void connectionWidgetFollowsConnectivityAndBandwidth() throws InterruptedException {
         // A fresh app process: the sampler singleton may still be on from an earlier test's app.
-        DeviceBandwidthSampler.getInstance().stopSampling();
+        if (DeviceBandwidthSampler.getInstance().isSampling()) {
+            DeviceBandwidthSampler.getInstance().stopSampling();
+        }
         toDashboard();
         waitUntil("login measurement done", () -> !DeviceBandwidthSampler.getInstance().isSampling());
         setOnline(false);
@@ -250,14 +251,20 @@ public class AppWideTest extends DashRun {
 
     // ------------------------------------------------------------------------------------------
 
-    /** The phone's traffic counter: what the app has received, as the test feeds it. */
-    @Implements(TrafficStats.class)
+    /**
+     * The phone's per-app traffic counter, which the library reads from the kernel: what the app has
+     * received since the last reading, as the test feeds it; -1 at the first reading.
+     */
+    @Implements(className = "com.facebook.network.connectionclass.QTagParser")
     public static class SlowLink {
         static volatile long received;
+        private static long read = -1;
 
         @Implementation
-        protected static long getUidRxBytes(int uid) {
-            return received;
+        protected long parseDataUsageForUidAndTag(int uid) {
+            long since = read < 0 ? -1 : received - read;
+            read = received;
+            return since;
         }
     }
 

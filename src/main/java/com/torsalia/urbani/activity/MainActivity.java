@@ -57,9 +57,9 @@ import com.torsalia.urbani.web.SessionResponseHandler;
 import com.torsalia.urbani.web.bus.PartnersListResponse;
 import com.torsalia.urbani.web.bus.SltLoginResponse;
 import com.torsalia.urbani.web.bus.VersionResponse;
-import com.drarafen.ConnectionClassManager;
-import com.drarafen.ConnectionQuality;
-import com.drarafen.DeviceBandwidthSampler;
+import com.facebook.network.connectionclass.ConnectionClassManager;
+import com.facebook.network.connectionclass.ConnectionQuality;
+import com.facebook.network.connectionclass.DeviceBandwidthSampler;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 

@@ -1,6 +1,6 @@
 package com.torsalia.urbani.bus;
 
-import com.drarafen.ConnectionQuality;
+import com.facebook.network.connectionclass.ConnectionQuality;
 
 /**
  * Carries one connection quality reading, fixed at construction.

@@ -14,7 +14,7 @@ import com.torsalia.urbani.Navigator;
 import com.torsalia.urbani.R;
 import com.torsalia.urbani.bus.BandwidthMeasuredEvent;
 import com.torsalia.urbani.utils.ViewUtils;
-import com.drarafen.ConnectionQuality;
+import com.facebook.network.connectionclass.ConnectionQuality;
 
 import de.greenrobot.event.EventBus;
 

@@ -23,7 +23,7 @@ import com.torsalia.urbani.model.realm.Tokbox;
 import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.utils.SoundEvents;
 import com.torsalia.urbani.utils.ViewUtils;
-import com.drarafen.ConnectionQuality;
+import com.facebook.network.connectionclass.ConnectionQuality;
 
 import de.greenrobot.event.EventBus;
 

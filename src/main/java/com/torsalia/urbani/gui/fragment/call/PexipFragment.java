@@ -62,7 +62,7 @@ import com.torsalia.urbani.model.realm.Visit;
 import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.SessionResponseHandler;
-import com.drarafen.ConnectionQuality;
+import com.facebook.network.connectionclass.ConnectionQuality;
 
 import de.greenrobot.event.EventBus;
 

@@ -45,7 +45,7 @@ import com.torsalia.urbani.utils.ViewDragListener;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.SessionResponseHandler;
 import com.torsalia.urbani.web.json.HeartbeatSession;
-import com.drarafen.ConnectionQuality;
+import com.facebook.network.connectionclass.ConnectionQuality;
 import com.opentok.android.Connection;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Publisher;

@@ -1,4 +1,4 @@
-package com.drarafen;
+package com.facebook.network.connectionclass;
 
 /**
  * This enum is used to define the different categories/levels of network speed
