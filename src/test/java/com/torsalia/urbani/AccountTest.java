@@ -57,10 +57,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S2–S10, S12: first run, partners, login, registration, passwords, terms and logout. */
+/** First run, partners, login, registration, passwords, terms and logout. */
 public class AccountTest extends AppRun {
 
-    // ------------------------------------------------------------------------------------ S2
+    // ----------------------------------------------------------------------------- first run
 
     @Test
     public void permissionScreenGoesOnToActivationWhenStorageIsDenied() {
@@ -96,7 +96,7 @@ public class AccountTest extends AppRun {
         }
     }
 
-    // ------------------------------------------------------------------------------------ S3
+    // ---------------------------------------------------------------------------- activation
 
     @Test
     public void activationCodeOfNewApiPartnerLeadsToEmailLogin() {
@@ -127,7 +127,7 @@ public class AccountTest extends AppRun {
         assertTrue(find(R.id.btnSubmit).isEnabled());
     }
 
-    // ------------------------------------------------------------------------------------ S4
+    // ------------------------------------------------------------------------------ partners
 
     /** Partners activated on both APIs are listed together; a pick switches the login partner. */
     @Test
@@ -156,7 +156,7 @@ public class AccountTest extends AppRun {
         assertEquals("Northwind Care", prefs().getPartnerName());
     }
 
-    // ------------------------------------------------------------------------------------ S5
+    // --------------------------------------------------------------------------------- login
 
     @Test
     public void loginStoresProfileAndStartsPushRegistration() {
@@ -186,7 +186,7 @@ public class AccountTest extends AppRun {
         assertEquals(0, prefs().getRealmId().length);
     }
 
-    // ------------------------------------------------------------------------------------ S6
+    // ---------------------------------------------------------------------------- login link
 
     @Test
     public void linkWithLoginTokenLogsInWithoutTyping() {
@@ -201,7 +201,7 @@ public class AccountTest extends AppRun {
         assertEquals("Dana", Application.getRealmHelper().getProfile().getFirstName());
     }
 
-    // ------------------------------------------------------------------------------------ S7
+    // -------------------------------------------------------------------------- registration
 
     /** A new account is logged in at once and must accept the terms first. */
     @Test
@@ -253,7 +253,7 @@ public class AccountTest extends AppRun {
         assertNull(Backend.provider().lastMail("newbie@example.com"));
     }
 
-    // ------------------------------------------------------------------------------------ S8
+    // ---------------------------------------------------------------------- password restore
 
     @Test
     public void passwordRestoreSendsMailAndReturnsToLogin() {
@@ -279,7 +279,7 @@ public class AccountTest extends AppRun {
         assertTrue(currentFragment() instanceof RestorePasswordFragment);
     }
 
-    // ------------------------------------------------------------------------------------ S9
+    // ----------------------------------------------------------------------- password change
 
     @Test
     public void passwordChangeAskedAtLoginIsDoneBeforeGoingOn() {
@@ -322,7 +322,7 @@ public class AccountTest extends AppRun {
         assertTrue(prefs().getResetPassword());
     }
 
-    // ----------------------------------------------------------------------------------- S10
+    // --------------------------------------------------------------------------------- terms
 
     @Test
     public void acceptedTermsAreStoredAndTheProfileIsAskedFor() {
@@ -335,7 +335,7 @@ public class AccountTest extends AppRun {
         assertTrue(Backend.provider().state("newbie").contains("\"terms_of_use_agreed\":true"));
     }
 
-    /** SLIPS 11: a failed load must not leave a blank page with Accept enabled. */
+    /** A failed load must not leave a blank page with Accept enabled. */
     @Test
     public void termsThatFailToLoadCannotBeAccepted() {
         registerNewbie();
@@ -346,7 +346,7 @@ public class AccountTest extends AppRun {
         assertFalse(find(R.id.btnOk).isEnabled());
     }
 
-    // ----------------------------------------------------------------------------------- S12
+    // -------------------------------------------------------------------------------- logout
 
     @Test
     public void logoutFromMenuEndsTheSession() {

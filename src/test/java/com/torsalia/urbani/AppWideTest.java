@@ -47,10 +47,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S16 notices, S17 heartbeat, S24 connectivity, S25 self-update, S26 root block, S28 shortcut. */
+/** Notices, heartbeat, connectivity, self-update, root block and home-screen shortcut. */
 public class AppWideTest extends DashRun {
 
-    // ----------------------------------------------------------------------------------- S16
+    // ------------------------------------------------------------------------------- notices
 
     /** Offline, a refresh shows the no-connection notice with Wi-Fi settings; reconnecting clears it. */
     @Test
@@ -81,7 +81,7 @@ public class AppWideTest extends DashRun {
         waitUntil("reloaded", () -> find(R.id.top_notif_text) == null && find(R.id.appointmentWidget).isShown());
     }
 
-    // ----------------------------------------------------------------------------------- S17
+    // ----------------------------------------------------------------------------- heartbeat
 
     /** A heartbeat answered 426 blocks the app with an update dialog that cannot be put off. */
     @Test
@@ -120,7 +120,7 @@ public class AppWideTest extends DashRun {
         }
     }
 
-    // ----------------------------------------------------------------------------------- S24
+    // -------------------------------------------------------------------------- connectivity
 
     /** Offline marks the connection widget; back online, the measured bandwidth sets its icon. */
     @Test
@@ -157,7 +157,7 @@ public class AppWideTest extends DashRun {
         assertEquals(ConnectionQuality.POOR, EventBus.getDefault().getStickyEvent(BandwidthMeasuredEvent.class).state);
     }
 
-    // ----------------------------------------------------------------------------------- S25
+    // --------------------------------------------------------------------------- self-update
 
     /** A debug build offered a newer version downloads it and opens the installer. */
     @Test
@@ -190,7 +190,7 @@ public class AppWideTest extends DashRun {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
-    /** SLIPS 16: versions compare by number, so 10.9 is older than this 10.18 build. */
+    /** Versions compare by number, so 10.9 is older than this 10.18 build. */
     @Test
     public void olderVersionIsNotOffered() {
         Backend.provider().setLatestVersion("10.9", "http://127.0.0.1:18080/apk/urbani-arm.apk",
@@ -199,7 +199,7 @@ public class AppWideTest extends DashRun {
         assertNull(dialog("NEW VERSION"));
     }
 
-    // ----------------------------------------------------------------------------------- S26
+    // ---------------------------------------------------------------------------- root check
 
     @Test
     public void cleanPhoneRunsTheApp() {
@@ -224,7 +224,7 @@ public class AppWideTest extends DashRun {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != block && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    // ----------------------------------------------------------------------------------- S28
+    // ------------------------------------------------------------------------------ shortcut
 
     /** The first start offers a home-screen shortcut; Yes pins one that opens the app. */
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A1–A4: the appointments list and detail pager, check-in from the list, the detail, the dashboard
+ * The appointments list and detail pager, check-in from the list, the detail, the dashboard
  * and the appointment dialog. The backend stand-in gives the user two appointments at each login:
  * General Medicine in 10 minutes (check-in open) and Urgent Care tomorrow (without notes).
  * Appointment pushes come by GCM, which cannot run here: the push is handed to the app's own

@@ -47,7 +47,7 @@ public abstract class CallRun extends AppRun {
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private int startId;
 
-    /** Logs in as demo on 1001 and waits for the dashboard and the push registration (S18). */
+    /** Logs in as demo on 1001 and waits for the dashboard and the push registration. */
     protected void logInAsDemo() {
         logInAs("1001", "demo", "demo1234");
     }

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * S20 and S21: the provider calls the logged-in patient. The ring comes over the Primus channel
+ * The provider calls the logged-in patient. The ring comes over the Primus channel
  * or as a push; OpenTok's engine cannot run here, so the OpenTok stand-in connects the call on the
  * device and the provider's side is played by announcing and dropping its stream in the session.
  */

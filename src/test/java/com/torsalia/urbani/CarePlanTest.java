@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * V15 and S27: the provider signs the visit; the patient reads the care plan, opens its PDF and CCD
+ * The provider signs the visit; the patient reads the care plan, opens its PDF and CCD
  * (handed to a viewer through the FileProvider) and answers the survey.
  */
 public class CarePlanTest extends CallRun {

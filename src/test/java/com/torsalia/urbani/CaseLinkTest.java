@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * S29 (case and appointment links) and the Check in of an appointment notification (A3). Links
+ * Case and appointment links, and the Check in of an appointment notification. Links
  * are the manifest's VIEW intents with scheme "urbani"; GCM cannot run here, so the appointment
  * push is handed to the app's own listener service as Google's service would.
  */

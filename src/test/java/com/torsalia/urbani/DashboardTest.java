@@ -40,10 +40,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S13 dashboard, S14 side menu, S15 support and V1 start or resume of a visit. */
+/** Dashboard, side menu, support, and the start or resume of a visit. */
 public class DashboardTest extends DashRun {
 
-    // ----------------------------------------------------------------------------------- S13
+    // ----------------------------------------------------------------------------- dashboard
 
     /** The next appointment (in 10 minutes) is shown with check-in open; check-in starts its visit. */
     @Test
@@ -101,7 +101,7 @@ public class DashboardTest extends DashRun {
         assertFalse(TooltipActivity.isCreated());
     }
 
-    // ----------------------------------------------------------------------------------- S14
+    // ----------------------------------------------------------------------------- side menu
 
     /** Each menu entry opens its section and is marked; Home returns to the dashboard. */
     @Test
@@ -159,7 +159,7 @@ public class DashboardTest extends DashRun {
         assertTrue(find(R.id.nav_profile_btn).isEnabled());
     }
 
-    // ----------------------------------------------------------------------------------- S15
+    // ------------------------------------------------------------------------------- support
 
     /** Support opens the partner's support page and a filled-in e-mail to the support address. */
     @Test
@@ -186,7 +186,7 @@ public class DashboardTest extends DashRun {
         assertTrue(body, body.contains(StringUtils.toSha256Str("demo")));
     }
 
-    // ------------------------------------------------------------------------------------ V1
+    // ----------------------------------------------------------------------------- new visit
 
     /** New visit from the dashboard: "not an emergency" goes on to the visit's first step. */
     @Test

@@ -38,13 +38,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Medical history: the first-time wizard (M1), the review and its item editors (V7), outside and
+ * Medical history: the first-time wizard, the review and its item editors, outside and
  * inside a visit, against the backend stand-in.
  */
 public class MedicalHistoryTest extends AppRun {
 
     /**
-     * M1: with an empty history the menu opens the wizard; leaving it with an answer changed asks
+     * With an empty history the menu opens the wizard; leaving it with an answer changed asks
      * first; its pages are saved to the server and shown in the review.
      */
     @Test
@@ -74,7 +74,7 @@ public class MedicalHistoryTest extends AppRun {
         assertEquals(180, saved.get("height_in_cm").getAsInt());
     }
 
-    /** V7: once a history is stored, the menu entry opens the review, without the visit's Back/Next bar. */
+    /** Once a history is stored, the menu entry opens the review, without the visit's Back/Next bar. */
     @Test
     public void menuOpensReviewWhenHistoryExists() {
         fillWizard("1001", "demo", "demo1234");
@@ -90,7 +90,7 @@ public class MedicalHistoryTest extends AppRun {
         assertEquals("Appendectomy", text(R.id.surgical_history_list));
     }
 
-    /** V7, the checklist editors' shared path: an item typed in the search field is added, saved and listed. */
+    /** The checklist editors' shared path: an item typed in the search field is added, saved and listed. */
     @Test
     public void listEditorSavesTypedAllergy() {
         fillWizard("1001", "demo", "demo1234");
@@ -104,7 +104,7 @@ public class MedicalHistoryTest extends AppRun {
         assertEquals("[\"Cats\"]", serverHistory("demo").get("allergies_other").toString());
     }
 
-    /** V7 height: inches of 12 or more carry into feet, and centimetres follow. */
+    /** Height editor: inches of 12 or more carry into feet, and centimetres follow. */
     @Test
     public void heightEditorCarriesInchesIntoFeet() {
         fillWizard("1001", "demo", "demo1234");
@@ -120,7 +120,7 @@ public class MedicalHistoryTest extends AppRun {
         assertEquals(187, serverHistory("demo").get("height_in_cm").getAsInt());
     }
 
-    /** V7 weight, new-API partner (full request form): kilos typed give pounds, both saved. */
+    /** Weight editor, new-API partner (full request form): kilos typed give pounds, both saved. */
     @Test
     public void weightEditorConvertsKilosToPounds() {
         fillWizard("5001", "demo2", "demo12345");
@@ -134,7 +134,7 @@ public class MedicalHistoryTest extends AppRun {
         assertEquals(90, serverHistory("demo2").get("kilograms").getAsInt());
     }
 
-    /** V7 smoker: "yes" without an amount is refused and nothing is sent; amounts, however long, are capped at 10000. */
+    /** Smoker editor: "yes" without an amount is refused and nothing is sent; amounts, however long, are capped at 10000. */
     @Test
     public void smokerEditorRefusesMissingAmount() {
         fillWizard("5001", "demo2", "demo12345");
@@ -156,7 +156,7 @@ public class MedicalHistoryTest extends AppRun {
         assertEquals(10000, serverHistory("demo2").get("smoke_weekly_amount").getAsInt());
     }
 
-    /** V7 alcohol: the third answer is stored as "notnow" and shown with the server's label. */
+    /** Alcohol editor: the third answer is stored as "notnow" and shown with the server's label. */
     @Test
     public void alcoholEditorSavesNotNow() {
         fillWizard("5001", "demo2", "demo12345");
@@ -170,7 +170,7 @@ public class MedicalHistoryTest extends AppRun {
     }
 
     /**
-     * V7 in a visit (checked in from the dashboard's appointment, whose service line has medical
+     * In a visit (checked in from the dashboard's appointment, whose service line has medical
      * history on): Next needs medications and allergies; editors opened here keep the menu's
      * visit item; once filled, Next goes on to the details step.
      */

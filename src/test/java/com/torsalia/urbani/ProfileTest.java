@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import javax.imageio.ImageIO;
 
-/** S11 edit profile and its photo, the country, state and language pickers (V4), the insurance picker of V12. */
+/** Edit profile and its photo, the country, state and language pickers, and the payment screen's insurance picker. */
 public class ProfileTest extends AppRun {
 
     /** Logged in as demo, opens the profile from the side menu. */
@@ -98,7 +98,7 @@ public class ProfileTest extends AppRun {
         assertTrue(state, state.contains("\"email\":\"demo@example.com\""));
     }
 
-    /** Dates go out in GMT, as they are read, on a device west of GMT too (SLIPS 15). */
+    /** Dates go out in GMT, as they are read, on a device west of GMT too. */
     @Test
     public void datesAreWrittenInGmt() {
         TimeZone zone = TimeZone.getDefault();
@@ -173,7 +173,7 @@ public class ProfileTest extends AppRun {
                 && state.contains("\"prefered_language_code\":\"es\""));
     }
 
-    /** V12: the payment screen of a submitted General Medicine visit picks the insurance plan. */
+    /** The payment screen of a submitted General Medicine visit picks the insurance plan. */
     @Test
     public void insurancePlanPickedFromServerList() {
         logIn("1001", "demo", "demo1234");

@@ -25,9 +25,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * S18 and S19. GCM itself cannot run here: its stand-in gives tokens from the install's id, and a
- * push message is delivered by starting the app's listener service as Google's service does. The
- * Primus channel is real: a WebSocket to the backend stand-in.
+ * Push registration and push messages. GCM itself cannot run here: its stand-in gives tokens from
+ * the install's id, and a push message is delivered by starting the app's listener service as
+ * Google's service does. The Primus channel is real: a WebSocket to the backend stand-in.
  */
 public class PushTest extends CallRun {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * S22 and S23. Vidyo: the app's native methods run in the C stand-in built for this machine
+ * Vidyo and Pexip calls. Vidyo: the app's native methods run in the C stand-in built for this machine
  * (stubs/jni), which reports login and call start back as the SDK does; no media flows. Pexip: the
  * call page's WebView has no JavaScript engine here, so the test plays the page: it reports the
  * page loaded and sends the page's events through the "Pex" bridge, and reads the calls the app

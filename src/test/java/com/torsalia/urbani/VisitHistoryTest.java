@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * H1–H4: the visit history from the side menu, a completed and a cancelled visit, and their files.
+ * The visit history from the side menu, a completed and a cancelled visit, and their files.
  * The past visits are put in place through the backend stand-in, as the visit wizard and the
  * provider leave them: Provider.finishedVisit (a control added for these tests: a paid visit with an
  * uploaded lab report, completed by the provider; each call signs the file's link anew, so a link

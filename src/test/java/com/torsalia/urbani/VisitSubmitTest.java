@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The visit wizard's second half (V11 to V14): review and submit, pay, cancel, waiting room.
+ * The visit wizard's second half: review and submit, pay, cancel, waiting room.
  * Each test logs in, opens the visit from the side menu and goes through the first steps with
  * real input. The device runs the services the app starts (CallRun), so the backend's pushes
  * reach the app over its Primus channel.
@@ -151,8 +151,9 @@ public class VisitSubmitTest extends CallRun {
 
     /**
      * Demo on 1001 through the steps of a General Medicine visit ($49) to its summary. The
-     * medical history step asks for a filled-in history (V7, its own tests); it is passed as it
-     * ends once its copay request is answered: the copay stored and the details step opened.
+     * medical history step asks for a filled-in history (MedicalHistoryTest has its own tests); it
+     * is passed as it ends once its copay request is answered: the copay stored and the details
+     * step opened.
      */
     private VisitSummaryFragment openSummary() {
         logInAsDemo();
@@ -195,7 +196,7 @@ public class VisitSubmitTest extends CallRun {
         click(R.id.address_checkbox_text);
     }
 
-    /** Demo's visit paid in full with the FREEVISIT coupon (V12): the waiting room is shown. */
+    /** Demo's visit paid in full with the FREEVISIT coupon: the waiting room is shown. */
     private WaitingRoomFragment openWaitingRoom() {
         openPayment();
         click(R.id.coupon_yes);
@@ -216,7 +217,7 @@ public class VisitSubmitTest extends CallRun {
         return visits.get(visits.size() - 1).getAsJsonObject();
     }
 
-    /** V11: the reviewed visit goes to the server with its uploaded attachment; payment follows. */
+    /** The reviewed visit goes to the server with its uploaded attachment; payment follows. */
     @Test
     public void reviewedVisitSubmittedWithAttachment() throws IOException {
         openSummary();
@@ -258,9 +259,9 @@ public class VisitSubmitTest extends CallRun {
     }
 
     /**
-     * V11: an edit pencil asks first, then goes back to its step. The callback number edited on
-     * the summary keeps its country code when the summary is built again (the slip at
-     * VisitSummaryFragment:390 stored the bare number, read back as +31 2555 0199).
+     * An edit pencil asks first, then goes back to its step. The callback number edited on the
+     * summary keeps its country code when the summary is built again (stored without it, the
+     * number would be read back as +31 2555 0199).
      */
     @Test
     public void editPencilsGoBackToStepsKeepingEditedPhone() {
@@ -284,7 +285,7 @@ public class VisitSubmitTest extends CallRun {
         assertEquals("+13125550199", visit().getCallBackPhone());
     }
 
-    /** V11 refused: a new-API partner's consent text must be accepted before the visit goes out. */
+    /** Refused: a new-API partner's consent text must be accepted before the visit goes out. */
     @Test
     public void newApiVisitNeedsConsent() {
         logInAs("5001", "demo2", "demo12345");
@@ -319,7 +320,7 @@ public class VisitSubmitTest extends CallRun {
         assertTrue(visits.get(visits.size() - 1).getAsJsonObject().get("is_consent_agreed").getAsBoolean());
     }
 
-    /** V12: an insurance plan lowers the copay ($20); the card pays it and the visit waits. */
+    /** An insurance plan lowers the copay ($20); the card pays it and the visit waits. */
     @Test
     public void copayPaidByCardWithInsurancePlan() {
         openPayment();
@@ -349,7 +350,7 @@ public class VisitSubmitTest extends CallRun {
         assertEquals("4111111111111111", activity.getRealmHelper().getPayment().getCardNumber());
     }
 
-    /** V12: the FREEVISIT coupon brings the copay to $0 and the visit starts without a card. */
+    /** The FREEVISIT coupon brings the copay to $0 and the visit starts without a card. */
     @Test
     public void freeVisitCouponStartsWithoutCard() {
         openWaitingRoom();
@@ -360,7 +361,7 @@ public class VisitSubmitTest extends CallRun {
     }
 
     /**
-     * V12 refused: a Visa number of 15 digits keeps Pay off; a 16-digit one the payment service
+     * Refused: a Visa number of 15 digits keeps Pay off; a 16-digit one the payment service
      * declines shows the service's message, and nothing is paid.
      */
     @Test
@@ -382,7 +383,7 @@ public class VisitSubmitTest extends CallRun {
         assertTrue(TextUtils.isEmpty(visit().getTransactionId()));
     }
 
-    /** V13: a paid visit cancelled from the waiting room is removed and its local data cleared. */
+    /** A paid visit cancelled from the waiting room is removed and its local data cleared. */
     @Test
     public void paidVisitCancelledFromWaitingRoom() {
         openPayment();
@@ -398,8 +399,8 @@ public class VisitSubmitTest extends CallRun {
     }
 
     /**
-     * V14: the waiting room shows the partner's page and follows the provider's pushes: joining,
-     * the call and the completed visit, which opens the care plan. The call's screen is S20's and
+     * The waiting room shows the partner's page and follows the provider's pushes: joining, the
+     * call and the completed visit, which opens the care plan. The call's screen is CallTest's, and
      * Pexip's client cannot run here: the call is declined there, and back in the room the banner
      * stays and the room says the call was missed.
      */
@@ -435,7 +436,7 @@ public class VisitSubmitTest extends CallRun {
         waitForScreen(HistorySummaryFragment.class);
     }
 
-    /** V14: the provider side cancels the visit; the waiting room closes and the visit is cleared. */
+    /** The provider side cancels the visit; the waiting room closes and the visit is cleared. */
     @Test
     public void providerCancelClosesWaitingRoom() {
         openWaitingRoom();

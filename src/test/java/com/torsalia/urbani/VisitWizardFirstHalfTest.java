@@ -46,8 +46,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The visit wizard from the side menu's visit entry up to the medical history (V7) and the
- * summary (V11), which are left to their own tests: location, facility, step 1, service line,
+ * The visit wizard from the side menu's visit entry up to the medical history and the
+ * summary, which are left to their own tests: location, facility, step 1, service line,
  * reason and attachments, chief complaint, pharmacy. The pickers the app starts for a result run
  * as activities built from the started intent.
  */
@@ -121,7 +121,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         return shownRow(list, name);
     }
 
-    /** V2: the visit's country and state are picked from the lists and stored on Confirm. */
+    /** The visit's country and state are picked from the lists and stored on Confirm. */
     @Test
     public void visitLocationPickedFromLists() {
         openVisit("1001", "demo", "demo1234");
@@ -143,7 +143,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         assertEquals("Ontario", visit().getState());
     }
 
-    /** V2 refused: a country with states and no state picked keeps Confirm off. */
+    /** Refused: a country with states and no state picked keeps Confirm off. */
     @Test
     public void visitLocationWithoutStateRefused() {
         openVisit("1001", "demo", "demo1234");
@@ -169,7 +169,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         });
     }
 
-    /** V3: the picked facility's address becomes the visit's, its country and state locked. */
+    /** The picked facility's address becomes the visit's, its country and state locked. */
     @Test
     public void facilityPickedForVisit() {
         openFacilityLocation();
@@ -190,7 +190,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         assertTrue(visit.isUsedFacilityCountry());
     }
 
-    /** V3: picking the same facility again keeps the user's edits to its address. */
+    /** Picking the same facility again keeps the user's edits to its address. */
     @Test
     public void sameFacilityPickedAgainKeepsEdits() {
         openFacilityLocation();
@@ -204,7 +204,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         assertEquals("Suite 4", visit().getFacilityAddress2());
     }
 
-    /** V3 refused: with several facilities, Next without one picked stays on the step. */
+    /** Refused: with several facilities, Next without one picked stays on the step. */
     @Test
     public void facilityLocationWithoutFacilityRefused() {
         openFacilityLocation();
@@ -230,7 +230,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         waitForScreen(NewVisitFragment.class);
     }
 
-    /** V5: service line and a typed callback phone; with medical history on, Next opens it. */
+    /** Service line and a typed callback phone; with medical history on, Next opens it. */
     @Test
     public void step1GoesOnToMedicalHistory() {
         openStep1();
@@ -241,7 +241,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         assertEquals("+13125550142", visit().getCallBackPhone());
     }
 
-    /** V5: a line without medical history asks the copay, then goes on to the pharmacy. */
+    /** A line without medical history asks the copay, then goes on to the pharmacy. */
     @Test
     public void step1GoesOnThroughCopay() {
         openStep1();
@@ -252,7 +252,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         assertEquals("+12175550123", visit().getCallBackPhone());
     }
 
-    /** V5 refused: a number too short for its country keeps the user on step 1. */
+    /** Refused: a number too short for its country keeps the user on step 1. */
     @Test
     public void step1WithShortPhoneRefused() {
         openStep1();
@@ -264,7 +264,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         assertEquals("", visit().getCallBackPhone());
     }
 
-    /** V6: the partner's service lines are listed; the chosen one's settings go to the visit. */
+    /** The partner's service lines are listed; the chosen one's settings go to the visit. */
     @Test
     public void serviceLineChosenFromPartnerList() {
         openStep1();
@@ -279,8 +279,8 @@ public class VisitWizardFirstHalfTest extends AppRun {
 
     /**
      * Step 2 as the medical history step leads to it once the copay is known
-     * (VisitMedicalHistoryFragment.goNextStep): that step belongs to V7 and is passed here by
-     * the Navigator call it makes.
+     * (VisitMedicalHistoryFragment.goNextStep): that step is MedicalHistoryTest's and is passed
+     * here by the Navigator call it makes.
      */
     private void openDetails() {
         click(R.id.btnNext);
@@ -317,7 +317,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         return file;
     }
 
-    /** V8: reason and comments typed and a picked file listed in the visit; Next goes on. */
+    /** Reason and comments typed and a picked file listed in the visit; Next goes on. */
     @Test
     public void detailsWithAttachment() throws IOException {
         openStep1();
@@ -339,7 +339,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         assertEquals(1, visit().getFiles().size());
     }
 
-    /** V8 refused: no reason keeps the user on the step; a file over the size limit is not listed. */
+    /** Refused: no reason keeps the user on the step; a file over the size limit is not listed. */
     @Test
     public void detailsWithoutReasonOrWithLargeFileRefused() throws IOException {
         openStep1();
@@ -353,7 +353,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         assertTrue(currentFragment() instanceof DetailsFragment);
     }
 
-    /** V9: for a new-API partner the urgent-care reason is picked from the server's complaints. */
+    /** For a new-API partner the urgent-care reason is picked from the server's complaints. */
     @Test
     public void chiefComplaintPickedFromServerList() {
         openFacilityLocation();
@@ -380,7 +380,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         waitForScreen(PharmacySearchFragment.class);
     }
 
-    /** V10: pharmacies found in the visit's city, their rows on one screen; the picked one is stored. */
+    /** Pharmacies found in the visit's city, their rows on one screen; the picked one is stored. */
     @Test
     public void pharmacySearchedAndPicked() {
         openPharmacySearch();
@@ -398,7 +398,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         assertEquals("Lincoln Drugs", visit().getPharmacy());
     }
 
-    /** V10 refused: a malformed ZIP code starts no search. */
+    /** Refused: a malformed ZIP code starts no search. */
     @Test
     public void pharmacySearchWithBadZipRefused() {
         openPharmacySearch();
