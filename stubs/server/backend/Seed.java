@@ -188,7 +188,7 @@ final class Seed {
         config.setSupportedLanguages(new ArrayList<>(Arrays.asList(
                 make(LanguageEntry.class, "code", "en", "name", "English", "enabled", true),
                 make(LanguageEntry.class, "code", "es", "name", "Español", "enabled", true))));
-        config.setPasswrodLength(passwordLength);
+        config.setPasswordLength(passwordLength);
         config.setMedicalHistoryFormEnabled(1);
         config.setNoAttachments(noAttachments);
         // The logo and banner take the accent, so they stand out on screens in the primary colour.

@@ -177,7 +177,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
             setupSideBarSelection(currentFragment);
         }
     };
-    private boolean steelNeedProgress;
+    private boolean stillNeedProgress;
 
     public Navigator(Preferences preferences, RealmHelper realmHelper, BaseActivity activity) {
         this.preferences = preferences;
@@ -1195,7 +1195,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
         gotoFragment(new DetailsFragment(), addToBackStack);
     }
 
-    public void showWeekConnection(String message) {
+    public void showWeakConnection(String message) {
         Logger.d("showNotification=%s", message);
         showNotification(message, false, true);
     }
@@ -1224,13 +1224,13 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
         });
     }
 
-    public void showNotification(String message, boolean showRetry, boolean showWeekConnection) {
+    public void showNotification(String message, boolean showRetry, boolean showWeakConnection) {
         Logger.d("showNotification=%s", message);
-        showNotification(message, showRetry, showWeekConnection, 0);
+        showNotification(message, showRetry, showWeakConnection, 0);
     }
 
-    public void showNotification(String message, boolean showRetry, boolean showWeekConnection, int requestCode) {
-        showNotification(message, showRetry, showWeekConnection, false, requestCode);
+    public void showNotification(String message, boolean showRetry, boolean showWeakConnection, int requestCode) {
+        showNotification(message, showRetry, showWeakConnection, false, requestCode);
     }
 
     /**
@@ -1240,7 +1240,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
      * targeted at the current fragment, so its result comes back with that code. A null or empty
      * message shows the internet-connection notice.
      */
-    public void showNotification(String message, boolean showRetry, boolean showWeekConnection, boolean immortal, int requestCode) {
+    public void showNotification(String message, boolean showRetry, boolean showWeakConnection, boolean immortal, int requestCode) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (fragmentManager != null) {
             BaseFragment currentFragment = (BaseFragment) fragmentManager.findFragmentById(R.id.main_fragment_container);
@@ -1257,7 +1257,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                         notifFragment.setTargetFragment(getCurrentFragment(), requestCode);
                     } else
                         notifFragment = !TextUtils.isEmpty(message) ?
-                                TopNotifFragment.create(message, showRetry, showWeekConnection, immortal) : TopNotifFragment.createInet();
+                                TopNotifFragment.create(message, showRetry, showWeakConnection, immortal) : TopNotifFragment.createInet();
                     fragmentManager
                             .beginTransaction()
                             .setCustomAnimations(R.anim.top_slide_in,
@@ -3483,12 +3483,12 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
      * Set to true just before a silent login is sent from checkUserAndShowDialog; this class never
      * clears it itself.
      */
-    public boolean isSteelNeedProgress() {
-        return steelNeedProgress;
+    public boolean isStillNeedProgress() {
+        return stillNeedProgress;
     }
 
-    public void setSteelNeedProgress(boolean isNeeded) {
-        steelNeedProgress = isNeeded;
+    public void setStillNeedProgress(boolean isNeeded) {
+        stillNeedProgress = isNeeded;
     }
 
     @Override
@@ -3769,7 +3769,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                 } else {
                     Application.setSlt(slt);
                     Application.setPartnerUrlForSlt(partnerUrlOrId);
-                    steelNeedProgress = true;
+                    stillNeedProgress = true;
                     showGlobalProgress(true);
                     webApi.requestSilentLogin(slt, partnerUrlOrId, true);
                 }

@@ -286,7 +286,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			layer.setLayerType(View.LAYER_TYPE_HARDWARE, greyScalePaint);
 		} else {
 			// The overlay stays up while the navigator still needs progress.
-			if (navigator == null || !navigator.isSteelNeedProgress()) {
+			if (navigator == null || !navigator.isStillNeedProgress()) {
 				progressLayout.setVisibility(View.GONE);
 				layer.setVisibility(View.GONE);
 				layer.setLayerType(View.LAYER_TYPE_NONE, null);

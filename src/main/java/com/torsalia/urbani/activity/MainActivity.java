@@ -1244,7 +1244,7 @@ public final class MainActivity extends BaseActivity implements LoginFragment.Lo
 
   public void onEventMainThread(SltLoginResponse loginResponse) {
     LoginAttempt loginAttempt = loginResponse.data;
-    navigator.setSteelNeedProgress(false);
+    navigator.setStillNeedProgress(false);
     navigator.showGlobalProgress(false);
     int statusCode = loginResponse.statusCode;
     StartWithUrlSchemeEvent event = eventBus.removeStickyEvent(StartWithUrlSchemeEvent.class);

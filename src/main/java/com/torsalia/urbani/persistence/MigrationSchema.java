@@ -131,9 +131,9 @@ class MigrationSchema implements RealmMigration {
             ++oldVersion;
         }
         if (oldVersion == 6) {
-            final RealmObjectSchema profielSchema = schema.get(Profile.class.getSimpleName());
-            if (!profielSchema.hasField("minor")) {
-                profielSchema.addField("minor", boolean.class);
+            final RealmObjectSchema profileSchema = schema.get(Profile.class.getSimpleName());
+            if (!profileSchema.hasField("minor")) {
+                profileSchema.addField("minor", boolean.class);
             }
 
             RealmObjectSchema visitSchema = schema.get(Visit.class.getSimpleName());

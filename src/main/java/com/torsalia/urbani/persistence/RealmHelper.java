@@ -81,7 +81,7 @@ public final class RealmHelper {
 
   }
 
-  private RealmConfiguration getRealmConfiguration(boolean clean, String username, byte[] realmId, boolean isEncription) {
+  private RealmConfiguration getRealmConfiguration(boolean clean, String username, byte[] realmId, boolean encrypted) {
     final long SCHEMA_VERSION = 7L;
 
     RealmConfiguration.Builder builder = new RealmConfiguration.Builder()
@@ -90,7 +90,7 @@ public final class RealmHelper {
             .name(username);
 
     RealmConfiguration configuration;
-    if (isEncription) {
+    if (encrypted) {
       configuration = builder.encryptionKey(realmId).build();
     }else {
       configuration = builder.build();
@@ -116,15 +116,15 @@ public final class RealmHelper {
     // Built a second time because the builder has now gained the migration or delete setting. The
     // first configuration lacked it and was used only for the probe.
     RealmConfiguration realmConfiguration;
-    if (isEncription) {
+    if (encrypted) {
       realmConfiguration = builder.encryptionKey(realmId).build();
     }else {
       realmConfiguration = builder.build();
     }
 
     // Compaction runs only for an unencrypted file opened without clean. openRealm always passes
-    // isEncription as true, so that path never takes it.
-    if (!isEncription && !clean) {
+    // encrypted as true, so that path never takes it.
+    if (!encrypted && !clean) {
       Realm.compactRealm(realmConfiguration);
     }
 
@@ -402,7 +402,7 @@ public final class RealmHelper {
           if (coPayAmount > 0) {
             savedVisit.setCouponCode("");
           }
-          savedVisit.setCaryPlan(carePlan);
+          savedVisit.setCarePlan(carePlan);
           savedVisit.setVisitSummary(visitSummary);
           savedVisit.setDiagnosis(diagnosis);
           savedVisit.setPrescriptions(prescriptions);
@@ -492,7 +492,7 @@ public final class RealmHelper {
           visit.setTransactionId("");
           visit.setStatus("");
           visit.setCoPayAmount(0);
-          visit.setCaryPlan("");
+          visit.setCarePlan("");
           visit.setVisitSummary("");
           visit.setDiagnosis("");
           visit.setPrescriptions("");
@@ -567,7 +567,7 @@ public final class RealmHelper {
           visit.setTransactionId("");
           visit.setStatus("");
           visit.setCoPayAmount(0);
-          visit.setCaryPlan("");
+          visit.setCarePlan("");
           visit.setVisitSummary("");
           visit.setDiagnosis("");
           visit.setPrescriptions("");
@@ -643,7 +643,7 @@ public final class RealmHelper {
           visit.setTransactionId("");
           visit.setStatus("");
           visit.setCoPayAmount(0);
-          visit.setCaryPlan("");
+          visit.setCarePlan("");
           visit.setVisitSummary("");
           visit.setDiagnosis("");
           visit.setPrescriptions("");

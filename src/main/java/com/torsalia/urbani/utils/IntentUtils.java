@@ -292,12 +292,12 @@ public class IntentUtils {
      */
     public static void dispatchPickStateIntent(@NonNull Fragment fragment,
                                                ArrayList<String> states,
-                                               String counryIso,
+                                               String countryIso,
                                                String stateIso) {
         Intent intent = new Intent(fragment.getActivity(), StateListActivity.class);
         // Uses the same "CURRENT_COUNTRY_NAME_EXTRA" key as dispatchPickCountryIntent; here it
-        // carries counryIso.
-        intent.putExtra("CURRENT_COUNTRY_NAME_EXTRA", counryIso)
+        // carries countryIso.
+        intent.putExtra("CURRENT_COUNTRY_NAME_EXTRA", countryIso)
                 .putExtra("STATE_INFO_EXTRA", stateIso)
                 .putExtra("STATES_LIST_INFO_EXTRA", states);
 
@@ -316,9 +316,9 @@ public class IntentUtils {
 
     public static void dispatchPickCountryIntent(@NonNull Fragment fragment,
                                                  ArrayList<Country> countries,
-                                                 String counryIso) {
+                                                 String countryIso) {
         Intent intent = new Intent(fragment.getActivity(), CountryListActivity.class);
-        intent.putExtra("CURRENT_COUNTRY_NAME_EXTRA", counryIso)
+        intent.putExtra("CURRENT_COUNTRY_NAME_EXTRA", countryIso)
                 .putParcelableArrayListExtra("COUNTRIES_INFO_EXTRA", countries);
 
         fragment.startActivityForResult(intent, REQUEST_COUNTRY);

@@ -601,11 +601,11 @@ public final class Preferences {
      * the event.
      */
     private void setAppColors(final String primaryColor, final String accentColor) {
-        boolean isColorChenged = false;
+        boolean isColorChanged = false;
 
         String primaryColorPrev = preferences.getString(PARTNER_PRIMARY_COLOR, "");
         if (TextUtils.isEmpty(primaryColorPrev) || !primaryColorPrev.equalsIgnoreCase(primaryColor)) {
-            isColorChenged = true;
+            isColorChanged = true;
             String color = primaryColor;
             if (TextUtils.isEmpty(primaryColor)) {
                 int primaryColorInt = ContextCompat.getColor(Application.getContext(), R.color.light_blue);
@@ -616,7 +616,7 @@ public final class Preferences {
 
         String accentColorPrev = preferences.getString(PARTNER_ACCENT_COLOR, "");
         if (TextUtils.isEmpty(accentColorPrev) || !accentColorPrev.equalsIgnoreCase(accentColor)) {
-            isColorChenged = true;
+            isColorChanged = true;
             String color = accentColor;
             if (TextUtils.isEmpty(accentColor)) {
                 int accentColorInt = ContextCompat.getColor(Application.getContext(), R.color.blue);
@@ -625,7 +625,7 @@ public final class Preferences {
             preferences.edit().putString(PARTNER_ACCENT_COLOR, color).apply();
         }
 
-        if (isColorChenged) {
+        if (isColorChanged) {
             Application.getEventBus().post(new UpdateAppColorEvent());
         }
     }
@@ -710,7 +710,7 @@ public final class Preferences {
 
             setPartnerLanguages(partnerConfig.getSupportedLanguages());
 
-            setPasswordLength(partnerConfig.getPasswrodLength());
+            setPasswordLength(partnerConfig.getPasswordLength());
 
             // When the config has no dark-features block, appointments, location and survey are
             // all shown.

@@ -11,7 +11,7 @@ public class PassComplexityValidator extends Validator {
 
 
     @StringRes
-    private final int upperCareErrorRes;
+    private final int upperCaseErrorRes;
     @StringRes
     private final int numberErrorRes;
     /**
@@ -21,15 +21,15 @@ public class PassComplexityValidator extends Validator {
     private int currentError = 0;
 
 
-    public PassComplexityValidator(EditText field, TextView textError, OnInvalidFieldListener listener, @StringRes int upperCareErrorRes, @StringRes int numberErrorRes) {
+    public PassComplexityValidator(EditText field, TextView textError, OnInvalidFieldListener listener, @StringRes int upperCaseErrorRes, @StringRes int numberErrorRes) {
         super(field, textError, listener);
-        this.upperCareErrorRes = upperCareErrorRes;
+        this.upperCaseErrorRes = upperCaseErrorRes;
         this.numberErrorRes = numberErrorRes;
     }
 
 
-    public PassComplexityValidator(EditText field, OnInvalidFieldListener listener, @StringRes int upperCareErrorRes, @StringRes int numberErrorRes) {
-        this(field, null, listener, upperCareErrorRes, numberErrorRes);
+    public PassComplexityValidator(EditText field, OnInvalidFieldListener listener, @StringRes int upperCaseErrorRes, @StringRes int numberErrorRes) {
+        this(field, null, listener, upperCaseErrorRes, numberErrorRes);
     }
 
 
@@ -66,7 +66,7 @@ public class PassComplexityValidator extends Validator {
                 currentError = numberErrorRes;
             }
         } else {
-            currentError = upperCareErrorRes;
+            currentError = upperCaseErrorRes;
         }
 
         return false;

@@ -50,7 +50,7 @@ public class SexValidator extends Validator {
     /**
      * Hides the error text without changing the selection or notifying the listener.
      */
-    public void makrNormal() {
+    public void markNormal() {
 
         if (textError != null) {
             textError.setText("");

@@ -477,7 +477,7 @@ public final class WebApi {
 
 
         // The base URL follows the partner id passed in, not the stored one.
-        final String getPatnersListUrl = getApiBaseUrl(partnerId) + requestPartnersListUrl;
+        final String partnersListUrl = getApiBaseUrl(partnerId) + requestPartnersListUrl;
 
         RequestParams params = new RequestParams();
 
@@ -512,7 +512,7 @@ public final class WebApi {
         client.removeHeader(LANGUAGE_HEADER_PARAM);
         Logger.d("SYSLOCALE = %s", preferences.getAppLocale());
         client.addHeader(LANGUAGE_HEADER_PARAM, preferences.getAppLocale());
-        client.post(getPatnersListUrl, params, handler);
+        client.post(partnersListUrl, params, handler);
     }
 
     public void requestCountriesList(String username, BaseResponseHandler<CountriesList> handler) {

@@ -522,7 +522,7 @@ public final class DashboardFragment extends BaseFragment implements
         ViewUtils.hideKeyboard(activity);
         if (navigator != null) {
             navigator.disableCallBanner(show);
-            navigator.setSteelNeedProgress(show);
+            navigator.setStillNeedProgress(show);
         }
         super.showGlobalProgress(show, hardHide);
     }

@@ -484,7 +484,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
 
         final LinearLayout allergiesContainer = ViewUtils.find(layout, R.id.allergiesList);
         final FilteredSearchView fsViews = ViewUtils.find(layout, R.id.searchView);
-        final EditText search = fsViews.getSearchFiled();
+        final EditText search = fsViews.getSearchField();
 
         TextView allergiesListHint = ViewUtils.find(layout, R.id.allergies_section_hint);
         allergiesListHint.setText(allergiesListHint.getText() + "*");
@@ -1023,7 +1023,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
 
         final LinearLayout conditionsContainer = ViewUtils.find(layout, R.id.conditionsList);
         final FilteredSearchView fsViews = ViewUtils.find(layout, R.id.searchView);
-        final EditText search = fsViews.getSearchFiled();
+        final EditText search = fsViews.getSearchField();
 
         if (medicalList != null) {
             String none = "";
@@ -1087,7 +1087,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
 
         final LinearLayout conditionsContainer = ViewUtils.find(layout, R.id.conditionsList);
         final FilteredSearchView fsViews = ViewUtils.find(layout, R.id.searchView);
-        final EditText search = fsViews.getSearchFiled();
+        final EditText search = fsViews.getSearchField();
 
         TextView conditionsListFamily = ViewUtils.find(layout, R.id.conditions_section_hint);
         conditionsListFamily.setText(medicalConditionsFamily + "*");
@@ -1160,7 +1160,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
 
         final LinearLayout surgeriesContainer = ViewUtils.find(layout, R.id.surgeriesList);
         final FilteredSearchView fsViews = ViewUtils.find(layout, R.id.searchView);
-        final EditText search = fsViews.getSearchFiled();
+        final EditText search = fsViews.getSearchField();
 
         TextView surgeriesListHint = ViewUtils.find(layout, R.id.surgeries_section_hint);
         surgeriesListHint.setText(surgeriesListHint.getText() + "*");

@@ -1207,7 +1207,7 @@ public final class ProfileFragment extends BaseFragment implements
         showProgress(false);
         // Resets the sex field's error state before new data is bound.
         if (sexValidator != null) {
-            sexValidator.makrNormal();
+            sexValidator.markNormal();
         }
         int statusCode = profileResponse.statusCode;
         if (profileBinding.refresher.isRefreshing()) {

@@ -33,7 +33,7 @@ public final class TopNotifFragment extends BaseFragment implements View.OnClick
     private static final String PARAM_PERMISSION = "PERMISSION";
     private static final String PARAM_REQUEST_CODE = "REQUEST_CODE";
     private static final String PARAM_SHOW_RETRY = "SHOW_RETRY";
-    private static final String PARAM_SHOW_WEEK_CONNECTION = "PARAM_SHOW_WEEK_CONNECTION";
+    private static final String PARAM_SHOW_WEAK_CONNECTION = "PARAM_SHOW_WEEK_CONNECTION";
     private static final String PARAM_IMMORTAL = "IMMORTAL";
     private String notifText;
     private boolean isInetNotif;
@@ -42,18 +42,18 @@ public final class TopNotifFragment extends BaseFragment implements View.OnClick
     private View rootView;
     private int requestCode;
     private boolean showRetry;
-    private boolean showWeekConnection;
+    private boolean showWeakConnection;
     private int viewHeight = 0;
     private boolean immortal;
 
-    public static Fragment create(String text, boolean showRetry, boolean showWeekConnection, boolean immortal) {
+    public static Fragment create(String text, boolean showRetry, boolean showWeakConnection, boolean immortal) {
         TopNotifFragment fragment = new TopNotifFragment();
 
         Bundle args = new Bundle();
         args.putString(PARAM_TEXT, text);
         args.putBoolean(PARAM_INET, false);
         args.putBoolean(PARAM_SHOW_RETRY, showRetry);
-        args.putBoolean(PARAM_SHOW_WEEK_CONNECTION, showWeekConnection);
+        args.putBoolean(PARAM_SHOW_WEAK_CONNECTION, showWeakConnection);
         args.putBoolean(PARAM_IMMORTAL, immortal);
         fragment.setArguments(args);
 
@@ -64,14 +64,14 @@ public final class TopNotifFragment extends BaseFragment implements View.OnClick
      * PARAM_IMMORTAL is left out here, so onCreate reads false and a tap on the banner dismisses
      * it.
      */
-    public static Fragment create(String text, boolean showRetry, boolean showWeekConnection) {
+    public static Fragment create(String text, boolean showRetry, boolean showWeakConnection) {
         TopNotifFragment fragment = new TopNotifFragment();
 
         Bundle args = new Bundle();
         args.putString(PARAM_TEXT, text);
         args.putBoolean(PARAM_INET, false);
         args.putBoolean(PARAM_SHOW_RETRY, showRetry);
-        args.putBoolean(PARAM_SHOW_WEEK_CONNECTION, showWeekConnection);
+        args.putBoolean(PARAM_SHOW_WEAK_CONNECTION, showWeakConnection);
         fragment.setArguments(args);
 
         return fragment;
@@ -118,7 +118,7 @@ public final class TopNotifFragment extends BaseFragment implements View.OnClick
         notifText = args.getString(PARAM_TEXT);
         isInetNotif = args.getBoolean(PARAM_INET, false);
         showRetry = args.getBoolean(PARAM_SHOW_RETRY, false);
-        showWeekConnection = args.getBoolean(PARAM_SHOW_WEEK_CONNECTION, false);
+        showWeakConnection = args.getBoolean(PARAM_SHOW_WEAK_CONNECTION, false);
         isPermissionNotif = args.getBoolean(PARAM_PERMISSION, false);
         immortal = args.getBoolean(PARAM_IMMORTAL, false);
         // For non-permission banners requestCode stays 0.
@@ -138,7 +138,7 @@ public final class TopNotifFragment extends BaseFragment implements View.OnClick
         // caller.
         textView.setText(Html.fromHtml(notifText));
 
-        if (showWeekConnection){
+        if (showWeakConnection){
             ImageView iconView = (ImageView) rootView.findViewById(R.id.top_notif_icon);
             iconView.setImageResource(R.drawable.ic_connection);
         }

@@ -20,7 +20,7 @@ import com.torsalia.urbani.utils.ViewUtils;
  */
 public class FilteredSearchView extends RelativeLayout implements TextWatcher, View.OnClickListener {
     private LayoutInflater inflater;
-    private EditText searchFiled;
+    private EditText searchField;
     private Button btnAdd;
     private ImageView icSearch;
 
@@ -47,21 +47,21 @@ public class FilteredSearchView extends RelativeLayout implements TextWatcher, V
     void initViews() {
         inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.filtereble_search_view, this, true);
-        searchFiled = (EditText) ViewUtils.find(this, R.id.search_item);
+        searchField = (EditText) ViewUtils.find(this, R.id.search_item);
         btnAdd = (Button) ViewUtils.find(this, R.id.btnAdd);
         icSearch = (ImageView) ViewUtils.find(this, R.id.icSearch);
-        searchFiled.addTextChangedListener(this);
+        searchField.addTextChangedListener(this);
         btnAdd.setOnClickListener(this);
 
         // Turning focusability off drops any focus the field holds. Turning it back on keeps the
         // field focusable afterwards.
-        searchFiled.setFocusable(false);
-        searchFiled.setFocusableInTouchMode(false);
-        searchFiled.setFocusable(true);
-        searchFiled.setFocusableInTouchMode(true);
+        searchField.setFocusable(false);
+        searchField.setFocusableInTouchMode(false);
+        searchField.setFocusable(true);
+        searchField.setFocusableInTouchMode(true);
 
         if (!isInEditMode()) {
-            ViewUtils.setPrimaryColor(searchFiled);
+            ViewUtils.setPrimaryColor(searchField);
             ViewUtils.setButtonPrimaryColor(btnAdd, false);
         }
     }
@@ -102,20 +102,20 @@ public class FilteredSearchView extends RelativeLayout implements TextWatcher, V
         int id = view.getId();
         if (id == R.id.btnAdd) {
             // Without a listener, the click is ignored and the text is kept.
-            if (onClickListener != null && searchFiled != null) {
-                onClickListener.onAddClick(String.valueOf(searchFiled.getText()).trim());
-                searchFiled.setFocusable(false);
-                searchFiled.setFocusableInTouchMode(false);
+            if (onClickListener != null && searchField != null) {
+                onClickListener.onAddClick(String.valueOf(searchField.getText()).trim());
+                searchField.setFocusable(false);
+                searchField.setFocusableInTouchMode(false);
                 // Clearing fires afterTextChanged, which hides Add and restores the search icon.
                 // The focusable toggle around it drops the field's focus.
-                searchFiled.setText("");
-                searchFiled.setFocusable(true);
-                searchFiled.setFocusableInTouchMode(true);
+                searchField.setText("");
+                searchField.setFocusable(true);
+                searchField.setFocusableInTouchMode(true);
             }
         }
     }
 
-    public EditText getSearchFiled() {
-        return searchFiled;
+    public EditText getSearchField() {
+        return searchField;
     }
 }

@@ -51,7 +51,7 @@ public final class PartnerConfig {
      * is absent.
      */
     @SerializedName(value = "required_password_lenght")
-    private int PasswrodLength;
+    private int PasswordLength;
     @SerializedName(value ="MedicalHistoryFormEnabled")
     private int MedicalHistoryFormEnabled;
     @SerializedName(value ="no_attachments")
@@ -164,12 +164,12 @@ public final class PartnerConfig {
         SupportedLanguages = supportedLanguages;
     }
 
-    public int getPasswrodLength() {
-        return PasswrodLength;
+    public int getPasswordLength() {
+        return PasswordLength;
     }
 
-    public void setPasswrodLength(int passwrodLength) {
-        PasswrodLength = passwrodLength;
+    public void setPasswordLength(int passwordLength) {
+        PasswordLength = passwordLength;
     }
 
     public int getMedicalHistoryFormEnabled() {

@@ -205,11 +205,11 @@ public class Visit extends RealmObject {
         this.zipCode = zipCode;
     }
 
-    public String getCaryPlan() {
+    public String getCarePlan() {
         return caryPlan;
     }
 
-    public void setCaryPlan(String caryPlan) {
+    public void setCarePlan(String caryPlan) {
         this.caryPlan = caryPlan;
     }
 

@@ -922,7 +922,7 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
         Logger.d("VidyoFragment BandwidthMeasuredEvent = %s", bandwidthMeasuredEvent.state);
         // Only POOR quality shows the warning. Every other state clears the notification.
         if (bandwidthMeasuredEvent.state == ConnectionQuality.POOR) {
-            navigator.showWeekConnection(getString(R.string.low_signal_message));
+            navigator.showWeakConnection(getString(R.string.low_signal_message));
         } else {
             navigator.removeNotification();
         }

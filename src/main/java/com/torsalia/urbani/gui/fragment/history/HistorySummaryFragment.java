@@ -137,7 +137,7 @@ public final class HistorySummaryFragment extends BaseFragment implements
         final View rootView = inflater.inflate(R.layout.fragment_history_summary, container, false);
 
         String visitSummary = visit.getVisitSummary();
-        String caryPlan = visit.getCaryPlan();
+        String carePlan = visit.getCarePlan();
         String diagnosis = visit.getDiagnosis();
         String prescriptions = visit.getPrescriptions();
         String attachments = visit.getAttachments();
@@ -150,7 +150,7 @@ public final class HistorySummaryFragment extends BaseFragment implements
         }
         // Worked out before the adapter is built because getCount() reads it. When every text part
         // is empty and there are no attachments, the pager shows only the details page.
-        isProviderNotesEmpty = TextUtils.isEmpty(visitSummary) && TextUtils.isEmpty(caryPlan) && TextUtils.isEmpty(diagnosis) && TextUtils.isEmpty(prescriptions) && TextUtils.isEmpty(ccdDocument) && (fileEntry == null || fileEntry.length == 0);
+        isProviderNotesEmpty = TextUtils.isEmpty(visitSummary) && TextUtils.isEmpty(carePlan) && TextUtils.isEmpty(diagnosis) && TextUtils.isEmpty(prescriptions) && TextUtils.isEmpty(ccdDocument) && (fileEntry == null || fileEntry.length == 0);
         viewPager = ViewUtils.find(rootView, R.id.viewPager);
         pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override

@@ -233,12 +233,12 @@ public final class VisitCanceledHistoryDetailsFragment extends BaseFragment impl
 		}
 
 
-		String caryPlan = visit.getCaryPlan();
-		if(TextUtils.isEmpty(caryPlan)) {
+		String carePlan = visit.getCarePlan();
+		if(TextUtils.isEmpty(carePlan)) {
 			ViewUtils.find(rootView, R.id.cary_plan_section).setVisibility(View.GONE);
 		}else {
 			TextViewWithFont textView = (TextViewWithFont) ViewUtils.find(rootView, R.id.cary_plan);
-			textView.setText(StringUtils.html(caryPlan));
+			textView.setText(StringUtils.html(carePlan));
 		}
 
 		String diagnosis = visit.getDiagnosis();

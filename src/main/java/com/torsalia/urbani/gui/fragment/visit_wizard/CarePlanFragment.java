@@ -98,12 +98,12 @@ public class CarePlanFragment extends BaseFragment implements View.OnClickListen
         }
 
 
-        String caryPlanDesc = visit.getCaryPlan();
-        if (TextUtils.isEmpty(caryPlanDesc)) {
+        String carePlanDesc = visit.getCarePlan();
+        if (TextUtils.isEmpty(carePlanDesc)) {
             View view = ViewUtils.find(rootView, R.id.cary_plan_section);
             view.setVisibility(View.GONE);
         } else {
-            ((TextViewWithFont) ViewUtils.find(rootView, R.id.cary_plan)).setText(StringUtils.html(caryPlanDesc));
+            ((TextViewWithFont) ViewUtils.find(rootView, R.id.cary_plan)).setText(StringUtils.html(carePlanDesc));
         }
 
         String diagnosisDesc = visit.getDiagnosis();

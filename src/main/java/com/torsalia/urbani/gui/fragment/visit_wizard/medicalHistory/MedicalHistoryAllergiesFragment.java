@@ -61,7 +61,7 @@ public class MedicalHistoryAllergiesFragment extends MedicalHistoryBaseFragment 
             noneText = medicalList.getSpecial().getNone();
         }
 
-        EditText searchField = binding.searchView.getSearchFiled();
+        EditText searchField = binding.searchView.getSearchField();
 
         listAdapter = new MedicalHistoryListAdapter(activity, binding.listContainer, searchField, noneText);
 

@@ -70,7 +70,7 @@ public class MedicalHistorySurgeriesFragment extends MedicalHistoryBaseFragment 
         if (medicalList.getSpecial() != null) {
             noneSelectionText = medicalList.getSpecial().getNone();
         }
-        final EditText searchField = binding.searchView.getSearchFiled();
+        final EditText searchField = binding.searchView.getSearchField();
 
         listAdapter = new MedicalHistoryListAdapter(activity, binding.listContainer, searchField, noneSelectionText);
         searchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
