@@ -98,11 +98,11 @@ public final class AppointmentsAdapter extends RecyclerView.Adapter<Appointments
                 calendar = Calendar.getInstance(Locale.getDefault());
                 // This is positive while the appointment is in the future and negative once it has
                 // started.
-                long startTime = aptDate.getTime() - calendar.getTimeInMillis();
-                long minutes = 15 * 60 * 1000;
+                long millisUntilStart = aptDate.getTime() - calendar.getTimeInMillis();
+                long checkInWindowMillis = 15 * 60 * 1000;
                 // Check-in is offered from 15 minutes (900000 ms) before the start until the end.
                 // With 10:00 to 10:30, the button shows from 9:45 up to 10:30.
-                if (startTime <= minutes && calendar.getTime().before(aptEndDate)) {
+                if (millisUntilStart <= checkInWindowMillis && calendar.getTime().before(aptEndDate)) {
                     ((HeaderViewHolder) holder).btnCheckInContainer.setVisibility(View.VISIBLE);
 
                     final AppointmentCheckInListener appointmentCheckInListener = new AppointmentCheckInListener(position);

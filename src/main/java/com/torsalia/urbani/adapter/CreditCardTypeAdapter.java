@@ -68,14 +68,14 @@ public final class CreditCardTypeAdapter extends BaseAdapter implements Filterab
         if (currentView == null) {
             currentView = inflater.inflate(R.layout.row_item_layout, viewGroup, false);
             viewHolder = new ViewHolder();
-            viewHolder.issueDate = (TextView) ViewUtils.find(currentView, R.id.item_name);
+            viewHolder.name = (TextView) ViewUtils.find(currentView, R.id.item_name);
             viewHolder.selected = (ImageView) ViewUtils.find(currentView, R.id.selected_icon);
             ViewUtils.setAccentColor(viewHolder.selected);
             currentView.setTag(viewHolder);
         }
         viewHolder = (ViewHolder) currentView.getTag();
 
-        viewHolder.issueDate.setText(filteredCardList.get(i).cardInfo);
+        viewHolder.name.setText(filteredCardList.get(i).cardInfo);
         viewHolder.selected.setVisibility(filteredCardList.get(i).selected ? View.VISIBLE : View.INVISIBLE);
 
         return currentView;
@@ -117,7 +117,7 @@ public final class CreditCardTypeAdapter extends BaseAdapter implements Filterab
     }
 
     private class ViewHolder {
-        public TextView issueDate;
+        public TextView name;
         public ImageView selected;
     }
 

@@ -23,11 +23,11 @@ import java.util.TimeZone;
  */
 public final class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> {
 
-    private static final int TYPE_HEADER = 0;
+    private static final int TYPE_ADD_FILE = 0;
     private static final int TYPE_ITEM = 1;
 
-    private final ArrayList<RealmFileEntry> appointments = new ArrayList<>();
-    private OnAppointmentActionListener appointmentSelectListener;
+    private final ArrayList<RealmFileEntry> fileEntries = new ArrayList<>();
+    private OnFileActionListener fileActionListener;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault());
 
     /**
@@ -42,9 +42,9 @@ public final class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHo
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         final View view;
-        if (viewType == TYPE_HEADER) {
+        if (viewType == TYPE_ADD_FILE) {
             view = inflater.inflate(R.layout.visit_file_item_layout_new, parent, false);
-            return new HeaderViewHolder(view);
+            return new AddFileViewHolder(view);
         }
 
         view = inflater.inflate(R.layout.visit_file_item_layout_new, parent, false);
@@ -53,15 +53,15 @@ public final class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        if (holder instanceof HeaderViewHolder) {
-            ((HeaderViewHolder) holder).item_name.setText(R.string.add_file);
+        if (holder instanceof AddFileViewHolder) {
+            ((AddFileViewHolder) holder).item_name.setText(R.string.add_file);
         } else {
             // Each bind hands the recycled holder and its entry to the listener before the name is
             // set.
-            if (appointmentSelectListener != null) {
-                appointmentSelectListener.onFileViewCreated(holder, appointments.get(position));
+            if (fileActionListener != null) {
+                fileActionListener.onFileViewCreated(holder, fileEntries.get(position));
             }
-            final RealmFileEntry fileEntry = appointments.get(position);
+            final RealmFileEntry fileEntry = fileEntries.get(position);
             holder.item_name.setText(fileEntry.getFileName());
         }
     }
@@ -70,19 +70,19 @@ public final class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHo
     public int getItemCount() {
         // Always one more than the entries for the add-file row. For example, three entries give 4
         // rows, and an empty list gives 1.
-        return appointments != null && appointments.size() != 0 ? appointments.size() + 1 : 1;
+        return fileEntries != null && fileEntries.size() != 0 ? fileEntries.size() + 1 : 1;
     }
 
     @Override
     public int getItemViewType(int position) {
         // The add-file row is the last position, so entries occupy positions 0 to size-1 and match
         // list indexes directly.
-        return position == getItemCount() - 1 ? TYPE_HEADER : TYPE_ITEM;
+        return position == getItemCount() - 1 ? TYPE_ADD_FILE : TYPE_ITEM;
     }
 
-    public void setData(List<RealmFileEntry> appointments) {
-        this.appointments.clear();
-        this.appointments.addAll(appointments);
+    public void setData(List<RealmFileEntry> fileEntries) {
+        this.fileEntries.clear();
+        this.fileEntries.addAll(fileEntries);
         notifyAdapterDataSetChanged();
     }
 
@@ -91,14 +91,14 @@ public final class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHo
      * holders are not kept against new data.
      */
     public void notifyAdapterDataSetChanged() {
-        if (appointmentSelectListener != null) {
-            appointmentSelectListener.onFileViewClear();
+        if (fileActionListener != null) {
+            fileActionListener.onFileViewClear();
         }
         notifyDataSetChanged();
     }
 
-    public void setOnAppointmentSelectListener(OnAppointmentActionListener l) {
-        this.appointmentSelectListener = l;
+    public void setOnFileActionListener(OnFileActionListener l) {
+        this.fileActionListener = l;
     }
 
     // item layout (without header)
@@ -118,39 +118,39 @@ public final class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHo
         }
     }
 
-    class HeaderViewHolder extends ViewHolder {
+    class AddFileViewHolder extends ViewHolder {
 
         /**
          * This hides the parent's item_name. Both are looked up by the same id.
          */
         public final TextView item_name;
 
-        public HeaderViewHolder(View itemView) {
+        public AddFileViewHolder(View itemView) {
             super(itemView);
 
             item_name = (TextView) itemView.findViewById(R.id.item_name);
         }
     }
 
-    private class AppointmentClickListener implements View.OnClickListener {
+    private class FileClickListener implements View.OnClickListener {
 
         private final RealmFileEntry realmFileEntry;
         private final ViewHolder viewHolder;
 
-        public AppointmentClickListener(ViewHolder view, RealmFileEntry realmFileEntry) {
+        public FileClickListener(ViewHolder view, RealmFileEntry realmFileEntry) {
             this.viewHolder = view;
             this.realmFileEntry = realmFileEntry;
         }
 
         @Override
         public void onClick(View v) {
-            if (appointmentSelectListener != null) {
-                appointmentSelectListener.onFileViewCreated(viewHolder, realmFileEntry);
+            if (fileActionListener != null) {
+                fileActionListener.onFileViewCreated(viewHolder, realmFileEntry);
             }
         }
     }
 
-    public interface OnAppointmentActionListener {
+    public interface OnFileActionListener {
         void onFileViewCreated(ViewHolder viewHolder, RealmFileEntry realmFileEntry);
 
         void onFileViewClear();

@@ -86,14 +86,14 @@ public final class InsuranceListAdapter extends RecyclerView.Adapter<InsuranceLi
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        InsuranceName country = filteredInsuranceList.get(position);
+        InsuranceName insurance = filteredInsuranceList.get(position);
 
         // The position is captured at bind time and refers to the filtered list.
         InsuranceClickListener itemClickLister = new InsuranceClickListener(position);
 
-        holder.name.setText(country.name);
+        holder.name.setText(insurance.name);
         // INVISIBLE keeps the icon's space, so the text does not shift when the selection moves.
-        holder.selected.setVisibility(country.selected ? View.VISIBLE : View.INVISIBLE);
+        holder.selected.setVisibility(insurance.selected ? View.VISIBLE : View.INVISIBLE);
 
         holder.itemView.setOnClickListener(itemClickLister);
     }
@@ -128,7 +128,7 @@ public final class InsuranceListAdapter extends RecyclerView.Adapter<InsuranceLi
 
 
     /**
-     * Only stored here. It marks a row on the next setStatesList call, matched ignoring case.
+     * Only stored here. It marks a row on the next setInsuranceList call, matched ignoring case.
      */
     public void setSelected(String insurance) {
         selectedInsurance = insurance;
@@ -153,7 +153,7 @@ public final class InsuranceListAdapter extends RecyclerView.Adapter<InsuranceLi
      * A null argument counts as empty. The "none" string is inserted into the passed list itself,
      * so that list must be modifiable, and even empty input gives one row.
      */
-    public void setStatesList(List<String> insuranceNameList) {
+    public void setInsuranceList(List<String> insuranceNameList) {
         insuranceList.clear();
 
         if (insuranceNameList == null) {

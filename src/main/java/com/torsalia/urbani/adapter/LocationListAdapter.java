@@ -84,7 +84,7 @@ public final class LocationListAdapter extends RecyclerView.Adapter<LocationList
     public void onBindViewHolder(ViewHolder holder, int position) {
         FacilitiesModel facility = filteredFacilitiesList.get(position);
 
-        CountryClickListener itemClickLister = new CountryClickListener(facility);
+        FacilityClickListener itemClickLister = new FacilityClickListener(facility);
 
         // collect the non-empty address lines
         lines.clear();
@@ -212,14 +212,14 @@ public final class LocationListAdapter extends RecyclerView.Adapter<LocationList
     /**
      * Holds the facility rather than its position, so the callback gets the object that was bound.
      */
-    private class CountryClickListener implements View.OnClickListener {
+    private class FacilityClickListener implements View.OnClickListener {
 
 
         private final FacilitiesModel facility;
 
 
 
-        public CountryClickListener(FacilitiesModel facility) {
+        public FacilityClickListener(FacilitiesModel facility) {
             this.facility = facility;
 
         }

@@ -91,7 +91,7 @@ public final class MedicalHistoryListAdapter extends BaseAdapter implements Filt
             convertView = inflater.inflate(R.layout.checked_item_layout, parent, false);
 
             holder = new ViewHolder();
-            holder.issueDate = (TextView) ViewUtils.find(convertView, R.id.item_name);
+            holder.name = (TextView) ViewUtils.find(convertView, R.id.item_name);
             holder.checkbox = (CheckBox) ViewUtils.find(convertView, R.id.checkbox);
             holder.divider = ViewUtils.find(convertView, R.id.divider);
 
@@ -106,7 +106,7 @@ public final class MedicalHistoryListAdapter extends BaseAdapter implements Filt
 
             // A row whose name is empty keeps the text and checked state it was inflated with.
             if (!TextUtils.isEmpty(item.getName())) {
-                holder.issueDate.setText(item.getName());
+                holder.name.setText(item.getName());
                 holder.checkbox.setChecked(item.isChecked());
             }
 
@@ -263,11 +263,8 @@ public final class MedicalHistoryListAdapter extends BaseAdapter implements Filt
         void onItemChecked(String itemName, boolean checked);
     }
 
-    /**
-     * issueDate holds the item name.
-     */
     private class ViewHolder {
-        public TextView issueDate;
+        public TextView name;
         public CheckBox checkbox;
         public View divider;
     }

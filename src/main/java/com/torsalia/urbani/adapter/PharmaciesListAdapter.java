@@ -37,7 +37,7 @@ public final class PharmaciesListAdapter extends RecyclerView.Adapter<Pharmacies
      */
     private CommonFilter<PharmacyName> filter = new CommonFilter<PharmacyName>(this, pharmacyList, filteredPharmacyList);
     private final LayoutInflater inflater;
-    private OnStateActionListener onPharmacySelected;
+    private OnPharmacyActionListener onPharmacyActionListener;
     private String pharmacyId;
     private Context context;
 
@@ -46,12 +46,12 @@ public final class PharmaciesListAdapter extends RecyclerView.Adapter<Pharmacies
         this.context = context;
     }
 
-    public interface OnStateActionListener {
-        public void onStateSelected(PharmacyData pharmacyData);
+    public interface OnPharmacyActionListener {
+        public void onPharmacySelected(PharmacyData pharmacyData);
     }
 
-    public void setOnPharmacySelectListener(OnStateActionListener onPharmacySelected) {
-        this.onPharmacySelected = onPharmacySelected;
+    public void setOnPharmacySelectListener(OnPharmacyActionListener onPharmacyActionListener) {
+        this.onPharmacyActionListener = onPharmacyActionListener;
     }
 
     /**
@@ -119,8 +119,8 @@ public final class PharmaciesListAdapter extends RecyclerView.Adapter<Pharmacies
         public void onClick(View v) {
             setSelectedItem(pharmacyData.getPharmacyId());
 
-            if (onPharmacySelected != null) {
-                onPharmacySelected.onStateSelected(pharmacyData);
+            if (onPharmacyActionListener != null) {
+                onPharmacyActionListener.onPharmacySelected(pharmacyData);
             }
         }
     }

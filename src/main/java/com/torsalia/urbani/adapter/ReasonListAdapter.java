@@ -66,7 +66,7 @@ public final class ReasonListAdapter extends BaseAdapter implements Filterable {
             convertView = inflater.inflate(R.layout.row_item_layout, parent, false);
 
             holder = new ViewHolder();
-            holder.issueDate = (TextView) ViewUtils.find(convertView, R.id.item_name);
+            holder.name = (TextView) ViewUtils.find(convertView, R.id.item_name);
             holder.selected = (ImageView) ViewUtils.find(convertView, R.id.selected_icon);
 
             ViewUtils.setAccentColor(holder.selected);
@@ -75,12 +75,12 @@ public final class ReasonListAdapter extends BaseAdapter implements Filterable {
 
         holder = (ViewHolder) convertView.getTag();
 
-        final String issue = filteredReasons.get(position);
-        holder.issueDate.setText(issue);
+        final String reason = filteredReasons.get(position);
+        holder.name.setText(reason);
 
         // Matched by string equality, so equal strings in the array all show the mark, and a null
         // selection shows none.
-        holder.selected.setVisibility((issue.equals(selectedComplaint)) ?
+        holder.selected.setVisibility((reason.equals(selectedComplaint)) ?
                 View.VISIBLE : View.INVISIBLE);
         return convertView;
     }
@@ -104,7 +104,7 @@ public final class ReasonListAdapter extends BaseAdapter implements Filterable {
      * invoke in getView
      */
     private class ViewHolder {
-        public TextView issueDate;
+        public TextView name;
         public ImageView selected;
     }
 

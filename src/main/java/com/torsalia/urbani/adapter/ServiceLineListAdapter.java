@@ -45,8 +45,8 @@ public final class ServiceLineListAdapter extends RecyclerView.Adapter<ServiceLi
         this.context = context;
     }
 
-    public void setOnServiceSelectListener(OnServiceActionListener onStateActionListener) {
-        this.onServiceActionListener = onStateActionListener;
+    public void setOnServiceSelectListener(OnServiceActionListener listener) {
+        this.onServiceActionListener = listener;
     }
 
     @Override
@@ -62,14 +62,14 @@ public final class ServiceLineListAdapter extends RecyclerView.Adapter<ServiceLi
         try {
             // Positions index filteredServiceLines, not serviceLines.
             final ServiceLine serviceLine = filteredServiceLines.get(position);
-            final StateClickListener stateClickListener = new StateClickListener(serviceLine);
+            final ServiceLineClickListener serviceLineClickListener = new ServiceLineClickListener(serviceLine);
             final String name = serviceLine.getName();
 
             holder.name.setText(name);
             // The match is exact and case-sensitive. A null selectedService hides the icon on
             // every row.
             holder.selected.setVisibility(name != null && name.equals(selectedService) ? View.VISIBLE : View.INVISIBLE);
-            holder.itemView.setOnClickListener(stateClickListener);
+            holder.itemView.setOnClickListener(serviceLineClickListener);
         } catch (Exception ex) {
             Logger.e(ex.getMessage());
         }
@@ -104,9 +104,9 @@ public final class ServiceLineListAdapter extends RecyclerView.Adapter<ServiceLi
         Collections.sort(serviceLines, new Comparator<ServiceLine>() {
             @Override
             public int compare(ServiceLine s1, ServiceLine s2) {
-                String s1Name = StringUtils.nullSafe(s1.getOrder());
-                String s2Name = StringUtils.nullSafe(s2.getOrder());
-                return s1Name.compareTo(s2Name);
+                String s1Order = StringUtils.nullSafe(s1.getOrder());
+                String s2Order = StringUtils.nullSafe(s2.getOrder());
+                return s1Order.compareTo(s2Order);
             }
         });
     }
@@ -117,11 +117,11 @@ public final class ServiceLineListAdapter extends RecyclerView.Adapter<ServiceLi
         notifyDataSetChanged();
     }
 
-    private class StateClickListener implements View.OnClickListener {
+    private class ServiceLineClickListener implements View.OnClickListener {
 
         private final ServiceLine serviceLine;
 
-        public StateClickListener(ServiceLine serviceLine) {
+        public ServiceLineClickListener(ServiceLine serviceLine) {
             this.serviceLine = serviceLine;
         }
 

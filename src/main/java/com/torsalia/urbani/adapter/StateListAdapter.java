@@ -103,13 +103,13 @@ public final class StateListAdapter extends RecyclerView.Adapter<StateListAdapte
     /**
      * Only remembered here. It affects rows at the next setStatesList call.
      */
-    public void setSelected(String country) {
-        selectedState = country;
+    public void setSelected(String state) {
+        selectedState = state;
     }
 
-    public void setStatesList(List<String> countriesList) {
+    public void setStatesList(List<String> statesList) {
         stateList.clear();
-        for (String state : countriesList) {
+        for (String state : statesList) {
             StateName stateName = new StateName(state);
             // The match ignores case, and every duplicate of the selected name gets marked.
             if (selectedState != null && selectedState.equalsIgnoreCase(state)) {

@@ -80,13 +80,13 @@ public final class VisitReasonsListAdapter extends RecyclerView.Adapter<VisitRea
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final ChiefComplaintModel reason = filteredReasons.get(position);
-        final ReasonClickListener stateClickListener = new ReasonClickListener(reason);
+        final ReasonClickListener reasonClickListener = new ReasonClickListener(reason);
 
         holder.name.setText(reason.getName());
         // TextUtils.equals treats two nulls as equal, so a reason with a null name is marked while
         // nothing is selected.
         holder.selected.setVisibility(TextUtils.equals(reason.getName(), selectedComplaint) ? View.VISIBLE : View.INVISIBLE);
-        holder.itemView.setOnClickListener(stateClickListener);
+        holder.itemView.setOnClickListener(reasonClickListener);
     }
 
     @Override

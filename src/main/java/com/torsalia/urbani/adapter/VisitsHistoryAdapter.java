@@ -96,8 +96,8 @@ public final class VisitsHistoryAdapter extends RecyclerView.Adapter<VisitsHisto
         notifyDataSetChanged();
     }
 
-    public void setOnAppointmentSelectListener(OnVisitActionListener appointmentSelectListener) {
-        this.visitSelectListener = appointmentSelectListener;
+    public void setOnVisitSelectListener(OnVisitActionListener visitSelectListener) {
+        this.visitSelectListener = visitSelectListener;
     }
 
     public interface OnVisitActionListener {

@@ -93,7 +93,7 @@ public final class InsuranceFragment extends BaseFragment implements TextWatcher
             if (null != insurancePlans && !insurancePlans.isEmpty()) {
                 String currentInsurance = intent.getStringExtra("CURRENT_INSURANCE_PLAN_EXTRA");
                 insuranceListAdapter.setSelected(currentInsurance);
-                insuranceListAdapter.setStatesList(insurancePlans);
+                insuranceListAdapter.setInsuranceList(insurancePlans);
                 // Applies whatever is already in the search field, so the first display matches
                 // it.
                 insuranceListAdapter.getFilter().filter(searchField.getText().toString());
@@ -166,7 +166,7 @@ public final class InsuranceFragment extends BaseFragment implements TextWatcher
                 null != insurancePlansList  &&
                 null != insurancePlansList.getInsurancesList() &&
                 !insurancePlansList.getInsurancesList().isEmpty()) {
-            insuranceListAdapter.setStatesList(insurancePlansList.getInsurancesList());
+            insuranceListAdapter.setInsuranceList(insurancePlansList.getInsurancesList());
             insuranceListAdapter.getFilter().filter(searchField.getText().toString());
         } else {
             // The second argument is true only for status 503 or 0.
@@ -184,11 +184,11 @@ public final class InsuranceFragment extends BaseFragment implements TextWatcher
     @Override
     public void onInsuranceSelected(int position) {
         ViewUtils.hideKeyboard(activity);
-        String state = insuranceListAdapter.getSelectItemName(position);
+        String insurancePlan = insuranceListAdapter.getSelectItemName(position);
         Intent intent = new Intent();
         // Uses the same key as the incoming current-plan extra, so the caller can pass the result
         // straight back in next time.
-        intent.putExtra("CURRENT_INSURANCE_PLAN_EXTRA", state);
+        intent.putExtra("CURRENT_INSURANCE_PLAN_EXTRA", insurancePlan);
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }

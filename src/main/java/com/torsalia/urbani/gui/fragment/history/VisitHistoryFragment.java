@@ -43,13 +43,13 @@ public final class VisitHistoryFragment extends BaseFragment implements SwipeRef
      * with.
      */
     public static VisitHistoryFragment create(ArrayList<HistoryVisit> visits){
-        VisitHistoryFragment partnersFragment = new VisitHistoryFragment();
+        VisitHistoryFragment fragment = new VisitHistoryFragment();
         if (visits != null) {
             Bundle bundle = new Bundle();
             bundle.putParcelableArrayList(VISITS_LIST, visits);
-            partnersFragment.setArguments(bundle);
+            fragment.setArguments(bundle);
         }
-        return partnersFragment;
+        return fragment;
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class VisitHistoryFragment extends BaseFragment implements SwipeRef
         // Paired with the unsubscribe in onDestroyView.
         webApi.subscribe(this);
 
-        visitsAdapter.setOnAppointmentSelectListener(this);
+        visitsAdapter.setOnVisitSelectListener(this);
         View rootView = inflater.inflate(R.layout.fragment_visits_history, container, false);
         visitsLoadingError = rootView.findViewById(R.id.visits_loading_error);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.visits_refresh);
@@ -106,9 +106,9 @@ public final class VisitHistoryFragment extends BaseFragment implements SwipeRef
     public void onDestroyView() {
         // The adapter is created in onCreate and outlives the view, so its listener is cleared
         // here.
-        visitsAdapter.setOnAppointmentSelectListener(null);
+        visitsAdapter.setOnVisitSelectListener(null);
         webApi.unsubscribe(this);
-        // Passes true for isFromOnDestroyn, unlike the public showProgress.
+        // Passes true for isFromOnDestroy, unlike the public showProgress.
         showProgress(false, true);
         super.onDestroyView();
     }
@@ -192,9 +192,9 @@ public final class VisitHistoryFragment extends BaseFragment implements SwipeRef
      * Always stops the swipe spinner; the global progress indicator is the one that reflects
      * loading.
      */
-    private void showProgress(boolean isProgressShown, boolean isFromOnDestroyn) {
+    private void showProgress(boolean isProgressShown, boolean isFromOnDestroy) {
         navigator.disableCallBanner(isProgressShown);
-        showGlobalProgress(isProgressShown, isFromOnDestroyn);
+        showGlobalProgress(isProgressShown, isFromOnDestroy);
         swipeRefreshLayout.setRefreshing(false);
     }
 

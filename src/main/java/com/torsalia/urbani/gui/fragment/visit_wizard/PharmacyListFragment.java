@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * and stores the chosen one on the current visit.
  */
 public final class PharmacyListFragment extends BaseFragment implements TextWatcher,
-        PharmaciesListAdapter.OnStateActionListener {
+        PharmaciesListAdapter.OnPharmacyActionListener {
 
     public static final String EXTRA_ARRAY = "EXTRA_ARRAY";
 
@@ -86,7 +86,7 @@ public final class PharmacyListFragment extends BaseFragment implements TextWatc
 
     @Override
     public void onDestroy() {
-        // goBack and onStateSelected dereference visit, so they must not run after this point.
+        // goBack and onPharmacySelected dereference visit, so they must not run after this point.
         visit = null;
         super.onDestroy();
     }
@@ -132,7 +132,7 @@ public final class PharmacyListFragment extends BaseFragment implements TextWatc
     }
 
     @Override
-    public void onStateSelected(PharmacyData pharmacyData) {
+    public void onPharmacySelected(PharmacyData pharmacyData) {
         ViewUtils.hideKeyboard(activity);
         // The pharmacy is written to the visit before navigating, so the summary opened next reads
         // the updated value.
