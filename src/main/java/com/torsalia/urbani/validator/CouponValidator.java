@@ -53,10 +53,10 @@ public class CouponValidator extends Validator {
 
     @Override
     public boolean isValid() {
-        final String emailString = editText.getText().toString().trim();
+        final String code = editText.getText().toString().trim();
         boolean isValid = true;
 
-        if (TextUtils.isEmpty(emailString)) {
+        if (TextUtils.isEmpty(code)) {
             // Without a radio group there is no way to opt out, so an empty code always fails.
             if (radioGroup == null) {
                 return false;

@@ -49,17 +49,17 @@ public class ExpirationMonthYearValidation  extends Validator {
         }
 
         String strTxt = editText.getText().toString().trim();
-        int contextMonth = -1;
+        int enteredMonth = -1;
         try {
-            contextMonth = Integer.parseInt(strTxt);
+            enteredMonth = Integer.parseInt(strTxt);
         } catch (NumberFormatException nfe) {
             return false;
         }
 
         strTxt = yearEditText.getText().toString().trim();
-        int contextYear = -1;
+        int enteredYear = -1;
         try {
-            contextYear = Integer.parseInt(strTxt);
+            enteredYear = Integer.parseInt(strTxt);
         } catch (NumberFormatException nfe) {
             return false;
         }
@@ -70,11 +70,11 @@ public class ExpirationMonthYearValidation  extends Validator {
 
         // Years are two-digit: 2031 % 2000 gives 31. An earlier year fails and a later year passes
         // regardless of month.
-        if (contextYear >= (currentYear%2000)) {
-            if (contextYear==(currentYear%2000)) {
+        if (enteredYear >= (currentYear%2000)) {
+            if (enteredYear==(currentYear%2000)) {
                 // Calendar.MONTH is zero-based. In March it is 2, so an entered 3 passes and 2
                 // fails.
-                result = contextMonth > currentMonth;
+                result = enteredMonth > currentMonth;
             } else {
                 result = true;
             }

@@ -48,17 +48,17 @@ public class ExpirationYearMonthValidator  extends Validator {
         }
 
         String strTxt = editText.getText().toString().trim();
-        int contextYear = -1;
+        int enteredYear = -1;
         try {
-            contextYear = Integer.parseInt(strTxt);
+            enteredYear = Integer.parseInt(strTxt);
         } catch (NumberFormatException nfe) {
             return false;
         }
 
         strTxt = monthEditText.getText().toString().trim();
-        int contextMonth = -1;
+        int enteredMonth = -1;
         try {
-            contextMonth = Integer.parseInt(strTxt);
+            enteredMonth = Integer.parseInt(strTxt);
         } catch (NumberFormatException nfe) {
             return false;
         }
@@ -69,11 +69,11 @@ public class ExpirationYearMonthValidator  extends Validator {
 
         // Compares two-digit years, for example 2031 % 2000 = 31. A later year passes outright,
         // and the same year defers to the month check.
-        if (contextYear >= (currentYear%2000)) {
-            if (contextYear==(currentYear%2000)) {
+        if (enteredYear >= (currentYear%2000)) {
+            if (enteredYear==(currentYear%2000)) {
                 // Calendar.MONTH counts from 0, so in March (2) an entered month 3 passes and 2
                 // fails.
-                result = contextMonth > currentMonth;
+                result = enteredMonth > currentMonth;
             } else {
                 result = true;
             }

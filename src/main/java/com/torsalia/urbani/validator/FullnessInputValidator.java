@@ -17,22 +17,22 @@ public class FullnessInputValidator extends ValidatorInput {
     private final int errorResId;
 
 
-    public FullnessInputValidator(EditText textView, TextInputLayout textError, OnInvalidFieldListener listener, @StringRes int fieldName, @StringRes int errorResId) {
-        super(textView, textError, listener);
+    public FullnessInputValidator(EditText editText, TextInputLayout textInputLayout, OnInvalidFieldListener listener, @StringRes int fieldId, @StringRes int errorResId) {
+        super(editText, textInputLayout, listener);
         this.errorResId = errorResId;
-        // editText is set by the super constructor, so textView must be non-null here. The name is
-        // resolved once, not on each error.
-        this.fieldName = editText.getContext().getString(fieldName);
+        // editText is read right after the super constructor, so it must be non-null here. The name
+        // is resolved once, not on each error.
+        this.fieldName = editText.getContext().getString(fieldId);
     }
 
-    public FullnessInputValidator(EditText textView, OnInvalidFieldListener listener, @StringRes int fieldName, @StringRes int errorResId) {
-        super(textView, listener);
+    public FullnessInputValidator(EditText editText, OnInvalidFieldListener listener, @StringRes int fieldId, @StringRes int errorResId) {
+        super(editText, listener);
         this.errorResId = errorResId;
-        this.fieldName = editText.getContext().getString(fieldName);
+        this.fieldName = editText.getContext().getString(fieldId);
     }
 
-    public FullnessInputValidator(EditText textView, TextInputLayout textError, OnInvalidFieldListener listener, String fieldName, @StringRes int errorResId) {
-        super(textView, textError, listener);
+    public FullnessInputValidator(EditText editText, TextInputLayout textInputLayout, OnInvalidFieldListener listener, String fieldName, @StringRes int errorResId) {
+        super(editText, textInputLayout, listener);
         this.errorResId = errorResId;
         this.fieldName = fieldName;
     }

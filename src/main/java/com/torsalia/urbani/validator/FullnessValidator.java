@@ -16,21 +16,21 @@ public class FullnessValidator extends Validator {
     private final int errorResId;
 
 
-    public FullnessValidator(EditText textView, TextView textError, OnInvalidFieldListener listener, @StringRes int fieldName, @StringRes int errorResId) {
-        super(textView, textError, listener);
+    public FullnessValidator(EditText editText, TextView textError, OnInvalidFieldListener listener, @StringRes int fieldId, @StringRes int errorResId) {
+        super(editText, textError, listener);
         this.errorResId = errorResId;
-        // Needs a non-null textView, because editText is read right after the super call.
-        this.fieldName = editText.getContext().getString(fieldName);
+        // Needs a non-null editText, because it is read right after the super call.
+        this.fieldName = editText.getContext().getString(fieldId);
     }
 
-    public FullnessValidator(EditText textView, OnInvalidFieldListener listener, @StringRes int fieldName, @StringRes int errorResId) {
-        super(textView, listener);
+    public FullnessValidator(EditText editText, OnInvalidFieldListener listener, @StringRes int fieldId, @StringRes int errorResId) {
+        super(editText, listener);
         this.errorResId = errorResId;
-        this.fieldName = editText.getContext().getString(fieldName);
+        this.fieldName = editText.getContext().getString(fieldId);
     }
 
-    public FullnessValidator(EditText textView, TextView textError, OnInvalidFieldListener listener, String fieldName, @StringRes int errorResId) {
-        super(textView, textError, listener);
+    public FullnessValidator(EditText editText, TextView textError, OnInvalidFieldListener listener, String fieldName, @StringRes int errorResId) {
+        super(editText, textError, listener);
         this.errorResId = errorResId;
         this.fieldName = fieldName;
     }

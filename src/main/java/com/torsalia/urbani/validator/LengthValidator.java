@@ -16,15 +16,15 @@ public class LengthValidator extends MaxLengthValidator {
     private final int minErrorResId;
 
 
-    public LengthValidator(EditText textView, TextView textError, OnInvalidFieldListener listener, int min, int max, @StringRes int minErrorResId, @StringRes int maxErrorResId) {
-        super(textView, textError, listener, max, maxErrorResId);
+    public LengthValidator(EditText editText, TextView textError, OnInvalidFieldListener listener, int min, int max, @StringRes int minErrorResId, @StringRes int maxErrorResId) {
+        super(editText, textError, listener, max, maxErrorResId);
         this.min = min;
         this.minErrorResId = minErrorResId;
     }
 
 
-    public LengthValidator(EditText textView, OnInvalidFieldListener listener, int min, int max, @StringRes int minErrorResId, @StringRes int maxErrorResId) {
-        this(textView, null, listener, min, max, minErrorResId, maxErrorResId);
+    public LengthValidator(EditText editText, OnInvalidFieldListener listener, int min, int max, @StringRes int minErrorResId, @StringRes int maxErrorResId) {
+        this(editText, null, listener, min, max, minErrorResId, maxErrorResId);
     }
 
 

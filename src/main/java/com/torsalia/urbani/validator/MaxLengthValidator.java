@@ -20,15 +20,15 @@ public class MaxLengthValidator extends Validator {
     protected int currentError = NO_ERROR;
 
 
-    public MaxLengthValidator(EditText textView, TextView textError, OnInvalidFieldListener listener, int max, @StringRes int maxErrorResId) {
-        super(textView, textError, listener);
+    public MaxLengthValidator(EditText editText, TextView textError, OnInvalidFieldListener listener, int max, @StringRes int maxErrorResId) {
+        super(editText, textError, listener);
         this.max = max;
         this.maxErrorResId = maxErrorResId;
     }
 
 
-    public MaxLengthValidator(EditText textView, OnInvalidFieldListener listener, int max, @StringRes int maxErrorResId) {
-        this(textView, null, listener, max, maxErrorResId);
+    public MaxLengthValidator(EditText editText, OnInvalidFieldListener listener, int max, @StringRes int maxErrorResId) {
+        this(editText, null, listener, max, maxErrorResId);
     }
 
 

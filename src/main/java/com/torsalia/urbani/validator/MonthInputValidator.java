@@ -13,8 +13,8 @@ public class MonthInputValidator extends ValidatorInput {
     private final int errorResId;
 
 
-    public MonthInputValidator(EditText textView, TextInputLayout textError, OnInvalidFieldListener listener, @StringRes int errorResId) {
-        super(textView, textError, listener);
+    public MonthInputValidator(EditText editText, TextInputLayout textError, OnInvalidFieldListener listener, @StringRes int errorResId) {
+        super(editText, textError, listener);
         this.errorResId = errorResId;
     }
 

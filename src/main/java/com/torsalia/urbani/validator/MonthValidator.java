@@ -13,8 +13,8 @@ public class MonthValidator extends Validator {
     private final int errorResId;
 
 
-    public MonthValidator(EditText textView, TextView textError, OnInvalidFieldListener listener, @StringRes int errorResId) {
-        super(textView, textError, listener);
+    public MonthValidator(EditText editText, TextView textError, OnInvalidFieldListener listener, @StringRes int errorResId) {
+        super(editText, textError, listener);
         this.errorResId = errorResId;
     }
 

@@ -17,27 +17,27 @@ public class PhoneValidator extends Validator {
     private CountryCodePicker countryCodePicker;
     private boolean isRequired = true;
 
-    public PhoneValidator(EditText textView, TextView textError, OnInvalidFieldListener listener, String error) {
-        super(textView, textError, listener);
+    public PhoneValidator(EditText editText, TextView textError, OnInvalidFieldListener listener, String error) {
+        super(editText, textError, listener);
         this.error = error;
     }
 
-    public PhoneValidator(CountryCodePicker codePicker, EditText textView, TextView textError, OnInvalidFieldListener listener, String error, boolean isRequired) {
-        super(textView, textError, listener);
+    public PhoneValidator(CountryCodePicker codePicker, EditText editText, TextView textError, OnInvalidFieldListener listener, String error, boolean isRequired) {
+        super(editText, textError, listener);
         this.error = error;
         this.isRequired = isRequired;
         countryCodePicker = codePicker;
     }
 
-    public PhoneValidator(CountryCodePicker codePicker, EditText textView, TextView textError, OnInvalidFieldListener listener, String error) {
-        super(textView, textError, listener);
+    public PhoneValidator(CountryCodePicker codePicker, EditText editText, TextView textError, OnInvalidFieldListener listener, String error) {
+        super(editText, textError, listener);
         this.error = error;
         countryCodePicker = codePicker;
     }
 
 
-    public PhoneValidator(EditText textView, OnInvalidFieldListener listener, String error) {
-        this(textView, null, listener, error);
+    public PhoneValidator(EditText editText, OnInvalidFieldListener listener, String error) {
+        this(editText, null, listener, error);
     }
 
 

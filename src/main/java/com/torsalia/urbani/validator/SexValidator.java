@@ -18,13 +18,13 @@ public class SexValidator extends Validator {
     private final int errorResId;
 
 
-    public SexValidator(RadioGroup sex, TextView textError, final OnSexChangedListener listener, @StringRes int fieldName, @StringRes int errorResId) {
+    public SexValidator(RadioGroup sex, TextView textError, final OnSexChangedListener listener, @StringRes int fieldId, @StringRes int errorResId) {
         // Passes a null field, so markValid does nothing here and markInvalid only shows
         // textError.
         super(null, textError, listener);
         this.sex = sex;
         this.errorResId = errorResId;
-        this.fieldName = sex.getContext().getString(fieldName);
+        this.fieldName = sex.getContext().getString(fieldId);
 
         this.sex.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

@@ -36,22 +36,22 @@ public abstract class Validator implements TextWatcher, View.OnFocusChangeListen
 
 
     /**
-     * @param textView field, which will be validated and marked as invalid
+     * @param editText field, which will be validated and marked as invalid
      * @param listener will be notified if field becomes valid or invalid
      */
-    public Validator(EditText textView, TextView textError, OnInvalidFieldListener listener) {
-        editText = textView;
+    public Validator(EditText editText, TextView textError, OnInvalidFieldListener listener) {
+        this.editText = editText;
         this.listener = listener;
         this.textError = textError;
 
-        if (textView != null) {
-            textView.addTextChangedListener(this);
-            ViewUtils.addFocusChangeListener(textView, this);
+        if (editText != null) {
+            editText.addTextChangedListener(this);
+            ViewUtils.addFocusChangeListener(editText, this);
 
             // The original background is kept so markValid can put it back after the error
             // drawable.
-            bgDrawable = textView.getBackground();
-            bottomPadding = textView.getContext().getResources().getDimensionPixelSize(R.dimen.text_input_bottom_padding);
+            bgDrawable = editText.getBackground();
+            bottomPadding = editText.getContext().getResources().getDimensionPixelSize(R.dimen.text_input_bottom_padding);
         } else {
             bgDrawable = null;
             bottomPadding = 0;
@@ -59,8 +59,8 @@ public abstract class Validator implements TextWatcher, View.OnFocusChangeListen
     }
 
 
-    public Validator(EditText textView, OnInvalidFieldListener listener) {
-        this(textView, null, listener);
+    public Validator(EditText editText, OnInvalidFieldListener listener) {
+        this(editText, null, listener);
     }
 
 

@@ -36,21 +36,21 @@ public abstract class ValidatorInput implements TextWatcher, View.OnFocusChangeL
 
 
     /**
-     * @param textView field, which will be validated and marked as invalid
+     * @param editText field, which will be validated and marked as invalid
      * @param listener will be notified if field becomes valid or invalid
      */
-    public ValidatorInput(EditText textView, TextInputLayout textError, OnInvalidFieldListener listener) {
-        editText = textView;
+    public ValidatorInput(EditText editText, TextInputLayout textError, OnInvalidFieldListener listener) {
+        this.editText = editText;
         this.listener = listener;
         this.textError = textError;
 
-        if (textView != null) {
-            textView.addTextChangedListener(this);
-            ViewUtils.addFocusChangeListener(textView, this);
+        if (editText != null) {
+            editText.addTextChangedListener(this);
+            ViewUtils.addFocusChangeListener(editText, this);
 
             // Kept so beforeTextChanged can restore it after the error drawable.
-            bgDrawable = textView.getBackground();
-            bottomPadding = textView.getContext().getResources().getDimensionPixelSize(R.dimen.text_input_bottom_padding);
+            bgDrawable = editText.getBackground();
+            bottomPadding = editText.getContext().getResources().getDimensionPixelSize(R.dimen.text_input_bottom_padding);
         } else {
             bgDrawable = null;
             bottomPadding = 0;
@@ -58,8 +58,8 @@ public abstract class ValidatorInput implements TextWatcher, View.OnFocusChangeL
     }
 
 
-    public ValidatorInput(EditText textView, OnInvalidFieldListener listener) {
-        this(textView, null, listener);
+    public ValidatorInput(EditText editText, OnInvalidFieldListener listener) {
+        this(editText, null, listener);
     }
 
 

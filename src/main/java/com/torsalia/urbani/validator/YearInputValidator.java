@@ -11,8 +11,8 @@ public class YearInputValidator extends ValidatorInput {
     private final int errorResId;
     private int currentYear;
 
-    public YearInputValidator(EditText textView, TextInputLayout textError, OnDateChangedListener listener, @StringRes int errorResId) {
-        super(textView, textError, listener);
+    public YearInputValidator(EditText editText, TextInputLayout textError, OnDateChangedListener listener, @StringRes int errorResId) {
+        super(editText, textError, listener);
         this.errorResId = errorResId;
         // The year is read once here, so a validator kept past New Year still caps at the old
         // year, and the error text shows that year.

@@ -11,8 +11,8 @@ public class YearValidator extends Validator {
     private final int errorResId;
     private int currentYear;
 
-    public YearValidator(EditText textView, TextView textError, OnDateChangedListener listener, @StringRes int errorResId) {
-        super(textView, textError, listener);
+    public YearValidator(EditText editText, TextView textError, OnDateChangedListener listener, @StringRes int errorResId) {
+        super(editText, textError, listener);
         this.errorResId = errorResId;
         // The year is fixed at construction. Both the upper bound and the error message use this
         // captured value.

@@ -24,8 +24,8 @@ public class ZipCodeValidator extends Validator {
     private boolean isUsCountry;
     private boolean isRequired;
 
-    public ZipCodeValidator(EditText textView, TextView textError, OnInvalidFieldListener listener, boolean isUsCountry, boolean isRequired) {
-        super(textView, textError, listener);
+    public ZipCodeValidator(EditText editText, TextView textError, OnInvalidFieldListener listener, boolean isUsCountry, boolean isRequired) {
+        super(editText, textError, listener);
         if (isUsCountry) {
             this.errorResId = R.string.profile_zipcode_error_us;
         } else {
@@ -35,9 +35,9 @@ public class ZipCodeValidator extends Validator {
         this.isRequired = isRequired;
     }
 
-    public ZipCodeValidator(EditText textView, OnInvalidFieldListener listener, boolean isUsCountry, boolean isRequired) {
+    public ZipCodeValidator(EditText editText, OnInvalidFieldListener listener, boolean isUsCountry, boolean isRequired) {
         // Same rules without an error TextView.
-        this(textView, null, listener, isUsCountry, isRequired);
+        this(editText, null, listener, isUsCountry, isRequired);
     }
 
     /**
