@@ -220,11 +220,12 @@ public final class WebApi {
             uploadUrl, getUploadUrl, getUploadUrlBlackwell, downloadUrl,
             getServiceLinesUrl, getCopayAmountUrl,
             setVisitUrl, getVisitUrl, payUrl, payFreeUrl, pharmacySearchUrl, tokboxTokenUrl,
-            appVersionUrl, getAppointments, getAppointmentDetails,
+            appVersionUrl, getAppointmentsUrl, getAppointmentDetailsUrl,
             requestCountriesListUrl, requestStatesListUrl, requestInsurancesListUrl,
-            downloadImageForBandwidth, visitsHistoryUrl, getConferenceDetail, getPharmacyDetail,
+            imageForBandwidthUrl, visitsHistoryUrl, getConferenceDetailUrl, getPharmacyDetailUrl,
             termsOfUseTextUrl, setTermsOfUseUrl, changePasswordUrl,
-            getSurveyContent, setSurvey, getAuthToken, getMedicalLists, setMedicalHistory, getMedicalHistory,
+            getSurveyContentUrl, setSurveyUrl, getAuthTokenUrl, getMedicalListsUrl,
+            setMedicalHistoryUrl, getMedicalHistoryUrl,
             getComplaintsUrl, getFacilitiesUrl;
 
     /**
@@ -315,26 +316,26 @@ public final class WebApi {
         tokboxTokenUrl = this.context.getString(R.string.web_get_tokbox_token);
         payFreeUrl = this.context.getString(R.string.web_pay_free);
         appVersionUrl = this.context.getString(R.string.web_version_url);
-        getAppointments = this.context.getString(R.string.web_get_appointments);
-        getAppointmentDetails = this.context.getString(R.string.web_get_appointment_details);
+        getAppointmentsUrl = this.context.getString(R.string.web_get_appointments);
+        getAppointmentDetailsUrl = this.context.getString(R.string.web_get_appointment_details);
         requestCountriesListUrl = this.context.getString(R.string.web_get_countries_list);
         requestStatesListUrl = this.context.getString(R.string.web_get_states_for_country);
         requestInsurancesListUrl = this.context.getString(R.string.web_get_insurance_providers);
-        downloadImageForBandwidth = this.context.getString(R.string.web_get_image_for_bandwidth);
+        imageForBandwidthUrl = this.context.getString(R.string.web_get_image_for_bandwidth);
         visitsHistoryUrl = this.context.getString(R.string.web_get_visits_history);
         termsOfUseTextUrl = this.context.getString(R.string.web_get_terms_of_use);
         setTermsOfUseUrl = this.context.getString(R.string.web_set_terms_of_use);
         changePasswordUrl = this.context.getString(R.string.web_change_password);
-        getSurveyContent = this.context.getString(R.string.web_get_survey_content);
-        setSurvey = this.context.getString(R.string.web_set_survey);
-        getAuthToken = this.context.getString(R.string.web_set_getauth);
-        getMedicalLists = this.context.getString(R.string.web_get_medical_lists);
-        setMedicalHistory = this.context.getString(R.string.web_set_medical_history);
-        getMedicalHistory = this.context.getString(R.string.web_get_medical_history);
+        getSurveyContentUrl = this.context.getString(R.string.web_get_survey_content);
+        setSurveyUrl = this.context.getString(R.string.web_set_survey);
+        getAuthTokenUrl = this.context.getString(R.string.web_set_getauth);
+        getMedicalListsUrl = this.context.getString(R.string.web_get_medical_lists);
+        setMedicalHistoryUrl = this.context.getString(R.string.web_set_medical_history);
+        getMedicalHistoryUrl = this.context.getString(R.string.web_get_medical_history);
         getUploadUrl = this.context.getString(R.string.web_get_upload_url);
         getUploadUrlBlackwell = this.context.getString(R.string.web_upload_blackwell);
-        getConferenceDetail = this.context.getString(R.string.web_get_conference_detail);
-        getPharmacyDetail = this.context.getString(R.string.web_get_pharmacy_detail);
+        getConferenceDetailUrl = this.context.getString(R.string.web_get_conference_detail);
+        getPharmacyDetailUrl = this.context.getString(R.string.web_get_pharmacy_detail);
         getComplaintsUrl = this.context.getString(R.string.web_get_complaints);
         getFacilitiesUrl = this.context.getString(R.string.web_get_facilities);
     }
@@ -377,7 +378,7 @@ public final class WebApi {
     public String getImageUrlForBandwidth(String login) {
         // Values are appended without URL encoding, so the login must already be safe inside a
         // query string.
-        return getApiBaseUrl() + downloadImageForBandwidth + "?" + UDID_PARAM + "=" + appInstallId + "&" + USERNAME_PARAM + "=" + login;
+        return getApiBaseUrl() + imageForBandwidthUrl + "?" + UDID_PARAM + "=" + appInstallId + "&" + USERNAME_PARAM + "=" + login;
     }
 
     public String getDownloadUrl(String uploadKey, String username) {
@@ -924,22 +925,22 @@ public final class WebApi {
                                 String apiKey = data.getApiKey();
                                 String type = data.getType();
                                 String sessionToken = data.getToken();
-                                String pexipVideoId = data.getUrl();
+                                String pexipUrl = data.getUrl();
                                 String iceUrls = data.getIceUrls();
                                 String iceUsername = data.getIceUsername();
                                 String iceCredential = data.getIceCredential();
                                 boolean isNeedChangePassword = data.isChangePassword();
 
                                 Logger.d("heartbeat %s %s api:[%s],t=%s,h=%s,m=%s/%s,url=%s,cp=%s", id,
-                                        title, apiKey, sessionToken, title, message, desc, pexipVideoId,
+                                        title, apiKey, sessionToken, title, message, desc, pexipUrl,
                                         isNeedChangePassword);
 
                                 // UNKNOWNTYPE means the heartbeat names no call that can be
                                 // joined.
-                                Application.CallType isValidCall = Application.isValidCall(apiKey, id, type,
-                                        sessionToken, pexipVideoId);
+                                Application.CallType callType = Application.isValidCall(apiKey, id, type,
+                                        sessionToken, pexipUrl);
 
-                                if (isValidCall != Application.CallType.UNKNOWNTYPE) {
+                                if (callType != Application.CallType.UNKNOWNTYPE) {
 
                                     // A session check or a pending password change shows the
                                     // banner instead of the incoming-call notification.
@@ -950,7 +951,7 @@ public final class WebApi {
                                                 isNeedChangePassword));
                                     } else {
                                         Application.showCallNotification(apiKey, id, type, sessionToken,
-                                                pexipVideoId, title, message, desc, null, iceUrls, iceUsername,
+                                                pexipUrl, title, message, desc, null, iceUrls, iceUsername,
                                                 iceCredential, data.getPartnersConfigHashes());
                                     }
                                 } else {
@@ -1046,7 +1047,7 @@ public final class WebApi {
 
     @SuppressWarnings("rawtypes")
     public void requestFileUpload(String username, String token, String filePath, String partnerId,
-                                  SessionResponseHandler handle
+                                  SessionResponseHandler handler
     ) throws FileNotFoundException {
         RequestParams params = new RequestParams();
         params.put(TOKEN_PARAM, token);
@@ -1057,10 +1058,10 @@ public final class WebApi {
         params.add(USERNAME_PARAM, username);
         params.add(PARTNER_ID_PARAM, partnerId);
 
-        if (handle == null) {
+        if (handler == null) {
             // The default handler runs only the base session handling. No UploadResponse is
             // posted, unlike the stream overload.
-            handle = new SessionResponseHandler<UploadUrlResponse>(this, UploadUrlResponse.class) {
+            handler = new SessionResponseHandler<UploadUrlResponse>(this, UploadUrlResponse.class) {
                 @Override
                 public void onResponse(int statusCode, UploadUrlResponse data, ErrorResponse errorResponse, Throwable error) {
                     super.onResponse(statusCode, data, errorResponse, error);
@@ -1071,7 +1072,7 @@ public final class WebApi {
         client.removeHeader(LANGUAGE_HEADER_PARAM);
         client.addHeader(LANGUAGE_HEADER_PARAM, preferences.getAppLocale());
         client.post(Application.getContext(), getApiBaseUrl(partnerId) + uploadUrl + "?partner_id=" + partnerId,
-                params, handle);
+                params, handler);
     }
 
     @SuppressWarnings("rawtypes")
@@ -1199,7 +1200,7 @@ public final class WebApi {
         params.add(PARTNER_ID_PARAM, partnerId);
         params.add(TOKEN_PARAM, token);
 
-        final String url = getApiBaseUrl(partnerId) + getPharmacyDetail;
+        final String url = getApiBaseUrl(partnerId) + getPharmacyDetailUrl;
         final SessionResponseHandler<PharmacyDetailsData> handler = new SessionResponseHandler<PharmacyDetailsData>(this, PharmacyDetailsData.class) {
             @Override
             public void onResponse(int statusCode, PharmacyDetailsData data, ErrorResponse errorResponse, Throwable error) {
@@ -1292,19 +1293,19 @@ public final class WebApi {
      * With a supplied handler canBeOpened is fixed at true. Only the default handler ever reads
      * it.
      */
-    public void requestFacilities(String token, String partnerId, SessionResponseHandler handle) {
-        requestFacilities(token, partnerId, true, handle);
+    public void requestFacilities(String token, String partnerId, SessionResponseHandler handler) {
+        requestFacilities(token, partnerId, true, handler);
     }
 
     @SuppressWarnings("rawtypes")
     public RequestHandle requestFacilities(String token, String partnerId, final boolean canBeOpened,
-                                           SessionResponseHandler handle) {
+                                           SessionResponseHandler handler) {
         RequestParams params = new RequestParams();
         params.add(PARTNER_ID_PARAM, partnerId);
         params.add(TOKEN_PARAM, token);
 
-        if (handle == null) {
-            handle = new SessionResponseHandler<FacilitiesResult>(this, FacilitiesResult.class) {
+        if (handler == null) {
+            handler = new SessionResponseHandler<FacilitiesResult>(this, FacilitiesResult.class) {
                 @Override
                 public void onResponse(int statusCode, FacilitiesResult data, ErrorResponse errorResponse, Throwable error) {
                     super.onResponse(statusCode, data, errorResponse, error);
@@ -1317,7 +1318,7 @@ public final class WebApi {
         client.removeHeader(LANGUAGE_HEADER_PARAM);
         client.addHeader(LANGUAGE_HEADER_PARAM, preferences.getAppLocale());
         // Returns the handle so callers can cancel the request.
-        return client.post(Application.getContext(), getApiBaseUrl(partnerId) + getFacilitiesUrl, params, handle);
+        return client.post(Application.getContext(), getApiBaseUrl(partnerId) + getFacilitiesUrl, params, handler);
     }
 
     public void requestSetVisit(String username, String password, String partnerId,
@@ -1429,9 +1430,9 @@ public final class WebApi {
 
         // A null handler falls back to the default, which posts GetAppointmentsResponse.
         if (handler != null) {
-            client.post(Application.getContext(), getApiBaseUrl(partnerId) + getAppointments, params, handler);
+            client.post(Application.getContext(), getApiBaseUrl(partnerId) + getAppointmentsUrl, params, handler);
         } else {
-            client.post(Application.getContext(), getApiBaseUrl(partnerId) + getAppointments, params,
+            client.post(Application.getContext(), getApiBaseUrl(partnerId) + getAppointmentsUrl, params,
                     new SessionResponseHandler<AppointmentsResult>(this, AppointmentsResult.class) {
                         @Override
                         public void onResponse(int statusCode, AppointmentsResult data,
@@ -1464,7 +1465,7 @@ public final class WebApi {
 
         // With a null handler the survey request is not sent at all and no event is posted.
         if (handler != null) {
-            client.post(Application.getContext(), getApiBaseUrl(partnerId) + getSurveyContent, params, handler);
+            client.post(Application.getContext(), getApiBaseUrl(partnerId) + getSurveyContentUrl, params, handler);
         }
     }
 
@@ -1526,7 +1527,7 @@ public final class WebApi {
         client.removeHeader(LANGUAGE_HEADER_PARAM);
         client.addHeader(LANGUAGE_HEADER_PARAM, preferences.getAppLocale());
         return client.post(
-                Application.getContext(), getApiBaseUrl(partnerId) + getAppointmentDetails, params, handler);
+                Application.getContext(), getApiBaseUrl(partnerId) + getAppointmentDetailsUrl, params, handler);
     }
 
     public void requestPharmacySearch(String username, String password, String partnerId, String token,
@@ -1745,7 +1746,7 @@ public final class WebApi {
         client.removeHeader(LANGUAGE_HEADER_PARAM);
         client.addHeader(LANGUAGE_HEADER_PARAM, preferences.getAppLocale());
         // The routing partner id comes from the survey data.
-        client.post(context, getApiBaseUrl(surveyData.getPartnerId()) + setSurvey, entity, CONTENT_TYPE_JSON, handler);
+        client.post(context, getApiBaseUrl(surveyData.getPartnerId()) + setSurveyUrl, entity, CONTENT_TYPE_JSON, handler);
     }
 
     public void requestChangePassword(String username, String oldPassword, String partnerId,
@@ -1785,10 +1786,10 @@ public final class WebApi {
 
         // A null handler selects the default, which posts GetAuthTokenResponse.
         if (handler != null) {
-            client.post(Application.getContext(), getApiBaseUrl(partnerId) + getAuthToken,
+            client.post(Application.getContext(), getApiBaseUrl(partnerId) + getAuthTokenUrl,
                     params, handler);
         } else {
-            client.post(Application.getContext(), getApiBaseUrl(partnerId) + getAuthToken,
+            client.post(Application.getContext(), getApiBaseUrl(partnerId) + getAuthTokenUrl,
                     params, new SessionResponseHandler<AuthTokenResult>(this, AuthTokenResult.class) {
                         @Override
                         public void onResponse(int statusCode, AuthTokenResult data, ErrorResponse errorResponseOriginal, Throwable error) {
@@ -1833,7 +1834,7 @@ public final class WebApi {
 
         }
         // The language header was already set above, before the default handler is built.
-        client.post(getApiBaseUrl(partnerId) + getMedicalLists, params, medicalHistoryListResponseHandler);
+        client.post(getApiBaseUrl(partnerId) + getMedicalListsUrl, params, medicalHistoryListResponseHandler);
     }
 
     public void requestSetMedicalHistory(MedicalHistoryRequestData medicalHistoryDataRequest) {
@@ -1848,7 +1849,7 @@ public final class WebApi {
 
         client.removeHeader(LANGUAGE_HEADER_PARAM);
         client.addHeader(LANGUAGE_HEADER_PARAM, preferences.getAppLocale());
-        client.post(context, getApiBaseUrl(medicalHistoryDataRequest.getPartnerId()) + setMedicalHistory, entity, CONTENT_TYPE_JSON,
+        client.post(context, getApiBaseUrl(medicalHistoryDataRequest.getPartnerId()) + setMedicalHistoryUrl, entity, CONTENT_TYPE_JSON,
                 new SessionResponseHandler<PayResult>(this, PayResult.class) {
                     @Override
                     public void onResponse(int statusCode, PayResult data, ErrorResponse errorResponse, Throwable error) {
@@ -1872,7 +1873,7 @@ public final class WebApi {
 
         client.removeHeader(LANGUAGE_HEADER_PARAM);
         client.addHeader(LANGUAGE_HEADER_PARAM, preferences.getAppLocale());
-        client.post(context, getApiBaseUrl(medicalHistoryDataRequest.getPartnerId()) + setMedicalHistory, entity, CONTENT_TYPE_JSON,
+        client.post(context, getApiBaseUrl(medicalHistoryDataRequest.getPartnerId()) + setMedicalHistoryUrl, entity, CONTENT_TYPE_JSON,
                 new SessionResponseHandler<PayResult>(this, PayResult.class) {
                     @Override
                     public void onResponse(int statusCode, PayResult data, ErrorResponse errorResponse, Throwable error) {
@@ -1910,7 +1911,7 @@ public final class WebApi {
         }
         client.removeHeader(LANGUAGE_HEADER_PARAM);
         client.addHeader(LANGUAGE_HEADER_PARAM, preferences.getAppLocale());
-        client.post(getApiBaseUrl(partnerId) + getMedicalHistory, params, medicalHistoryResponseHandler);
+        client.post(getApiBaseUrl(partnerId) + getMedicalHistoryUrl, params, medicalHistoryResponseHandler);
     }
 
     /**
@@ -1947,6 +1948,6 @@ public final class WebApi {
 
         // Passing the threshold itself as the partner id always selects the newer base URL, so the
         // pre-production switch applies. No language header is set for this request.
-        client.post(getApiBaseUrl(String.valueOf(BASE_URL_SWITCHER)) + getConferenceDetail, params, handler);
+        client.post(getApiBaseUrl(String.valueOf(BASE_URL_SWITCHER)) + getConferenceDetailUrl, params, handler);
     }
 }

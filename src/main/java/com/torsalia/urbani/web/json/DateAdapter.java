@@ -23,8 +23,8 @@ import java.util.TimeZone;
  */
 public final class DateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
 
-    private final SimpleDateFormat dateFormatMillis = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    private final SimpleDateFormat slashDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
+    private final SimpleDateFormat dashDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     @Override
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
@@ -33,15 +33,15 @@ public final class DateAdapter implements JsonSerializer<Date>, JsonDeserializer
             return null;
         } else {
             // Both parsers read times as GMT rather than the device zone.
-            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-            dateFormatMillis.setTimeZone(TimeZone.getTimeZone("GMT"));
+            dashDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            slashDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 // The dash layout is tried first. Text matching neither layout yields null rather
                 // than throwing.
-                return dateFormat.parse(jsonString);
+                return dashDateFormat.parse(jsonString);
             } catch (ParseException e) {
                 try {
-                    return dateFormatMillis.parse(jsonString);
+                    return slashDateFormat.parse(jsonString);
                 } catch (ParseException e1) {
                     return null;
                 }
@@ -56,8 +56,8 @@ public final class DateAdapter implements JsonSerializer<Date>, JsonDeserializer
             return new JsonPrimitive("");
         } else {
             // Written in GMT, as deserialize reads it, whatever ran before.
-            dateFormatMillis.setTimeZone(TimeZone.getTimeZone("GMT"));
-            return new JsonPrimitive(dateFormatMillis.format(src));
+            slashDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return new JsonPrimitive(slashDateFormat.format(src));
         }
     }
 }
