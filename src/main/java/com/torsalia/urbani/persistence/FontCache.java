@@ -45,8 +45,8 @@ public final class FontCache {
             return;
         }
         if (fontList.length > 0) {
-            for (String aFontList : fontList) {
-                loadFont(aFontList);
+            for (String fontName : fontList) {
+                loadFont(fontName);
             }
         }
     }

@@ -869,8 +869,8 @@ public final class RealmHelper {
    * PDF delete is skipped too.
    */
   public void clearVisitForHistory() {
-    Visit visitProviderNote = getVisitFromHistory();
-    if (visitProviderNote != null && !TextUtils.isEmpty(visitProviderNote.getIntakeId())) {
+    Visit historyVisit = getVisitFromHistory();
+    if (historyVisit != null && !TextUtils.isEmpty(historyVisit.getIntakeId())) {
       clearVisitHistory();
     }
   }
@@ -1076,11 +1076,11 @@ public final class RealmHelper {
   /**
    * The argument is stored unchanged in notEmergencyVisit, with no inversion.
    */
-  public void updateVisitEmergency(final Visit visit, final boolean emergency) {
+  public void updateVisitNotEmergency(final Visit visit, final boolean notEmergency) {
     performTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
-        visit.setNotEmergencyVisit(emergency);
+        visit.setNotEmergencyVisit(notEmergency);
       }
     });
   }
@@ -1483,10 +1483,10 @@ public final class RealmHelper {
     });
   }
 
-  public void updateDateMinor(final Visit visit, final String fName, final String lName) {
+  public void updateVisitMinorName(final Visit visit, final String firstName, final String lastName) {
     performTransaction(realm -> {
-      visit.setMinorName(fName);
-      visit.setMinorLastName(lName);
+      visit.setMinorName(firstName);
+      visit.setMinorLastName(lastName);
       realm.insertOrUpdate(visit);
     });
   }

@@ -261,19 +261,19 @@ public class DownloadTask extends AsyncTask<Void, Integer, File>
     }
 
     @Override
-    protected void onPostExecute(File fileUri)
+    protected void onPostExecute(File file)
     {
-        super.onPostExecute(fileUri);
-        Logger.d("DownloadTask fileUri = " + fileUri);
+        super.onPostExecute(file);
+        Logger.d("DownloadTask fileUri = " + file);
         try
         {
-            if (fileUri != null)
+            if (file != null)
             {
                 RealmHelper realmHelper = Application.getRealmHelper();
-                realmHelper.updateVisitFileLocalUrl(realmFileEntry, Uri.fromFile(fileUri).toString());
+                realmHelper.updateVisitFileLocalUrl(realmFileEntry, Uri.fromFile(file).toString());
 
                 Logger.d("DownloadTask realmFileEntry.getLocalFileUrl() = " + realmFileEntry.getLocalFileUrl());
-                FileUtils.openFile(context, fileUri);
+                FileUtils.openFile(context, file);
             }
         }
         catch (Exception e)

@@ -41,13 +41,13 @@ public class UnpackPhotoTask extends AsyncTask<Void, Void, String>
                 Logger.d(e);
             }
 
-            File cacheFile = Application.getContext().getExternalCacheDir();
-            if (cacheFile != null)
+            File cacheDir = Application.getContext().getExternalCacheDir();
+            if (cacheDir != null)
             {
-                cacheFile.mkdirs();
+                cacheDir.mkdirs();
                 // Named by the current time in milliseconds, so each run creates a new file and
                 // earlier ones stay.
-                File avatarFile = new File(cacheFile, Long.toString(System.currentTimeMillis()));
+                File avatarFile = new File(cacheDir, Long.toString(System.currentTimeMillis()));
 
                 OutputStream os = null;
                 try

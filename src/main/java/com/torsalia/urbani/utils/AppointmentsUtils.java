@@ -20,7 +20,7 @@ public final class AppointmentsUtils {
 	/**
 	 * 15 * 60 * 1000 = 900000 ms, i.e. fifteen minutes.
 	 */
-	public static final int SHOW_CHECK_IN_MINUTES = 15 * 60 * 1000; //(ms)
+	public static final int SHOW_CHECK_IN_MILLIS = 15 * 60 * 1000; //(ms)
 
 	@SuppressLint("ConstantLocale")
 	private static SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm aa", Locale.getDefault());

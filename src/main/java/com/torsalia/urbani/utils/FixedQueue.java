@@ -9,17 +9,17 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class FixedQueue<E> extends ArrayBlockingQueue<E> {
 	private static final long serialVersionUID = -7772085623838075506L;
 
-	private int size;
+	private int capacity;
 
-	public FixedQueue(int crunchifySize) {
-		super(crunchifySize);
-		size = crunchifySize;
+	public FixedQueue(int capacity) {
+		super(capacity);
+		this.capacity = capacity;
 	}
 
 	@Override
 	public synchronized boolean add(E e) {
-		// size is the capacity, so the queue is full here.
-		if (super.size() == size) {
+		// The queue is full here.
+		if (super.size() == capacity) {
 			remove();
 		}
 		return super.add(e);

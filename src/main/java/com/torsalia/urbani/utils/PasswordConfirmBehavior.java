@@ -33,8 +33,8 @@ public class PasswordConfirmBehavior implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        String password = editable.toString();
-        checkEquals(password, this.password.getText().toString());
+        String confirmation = editable.toString();
+        checkEquals(confirmation, this.password.getText().toString());
     }
 
     /**

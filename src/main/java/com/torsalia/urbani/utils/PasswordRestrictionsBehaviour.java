@@ -20,7 +20,7 @@ public class PasswordRestrictionsBehaviour implements TextWatcher {
     private final TextView digitRestriction;
     private final TextView confirmRestriction;
     private final TextView notSameRestriction;
-    private final String password;
+    private final String previousPassword;
 
     /**
      * Watches the password field and refreshes every rule icon after each edit. This constructor
@@ -37,12 +37,12 @@ public class PasswordRestrictionsBehaviour implements TextWatcher {
         this.confirmRestriction = confirmRestriction;
         this.notSameRestriction = null;
         this.confirmPassword = confirmPassword;
-        this.password = null;
+        this.previousPassword = null;
     }
 
     /**
-     * password is the value the new one must differ from. checkEquality shows a check when the two
-     * differ and a cross when they are equal; TextUtils.equals treats two nulls as equal.
+     * previousPassword is the value the new one must differ from. checkEquality shows a check when
+     * the two differ and a cross when they are equal; TextUtils.equals treats two nulls as equal.
      */
     public PasswordRestrictionsBehaviour(TextView lengthRestriction,
                                          TextView letterRestriction,
@@ -50,14 +50,14 @@ public class PasswordRestrictionsBehaviour implements TextWatcher {
                                          TextView confirmRestriction,
                                          TextView notSameRestriction,
                                          EditText confirmPassword,
-                                         String password) {
+                                         String previousPassword) {
         this.lengthRestriction = lengthRestriction;
         this.letterRestriction = letterRestriction;
         this.digitRestriction = digitRestriction;
         this.confirmRestriction = confirmRestriction;
         this.notSameRestriction = notSameRestriction;
         this.confirmPassword = confirmPassword;
-        this.password = password;
+        this.previousPassword = previousPassword;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class PasswordRestrictionsBehaviour implements TextWatcher {
     }
 
     private void checkEquality(String value) {
-        if (!TextUtils.equals(value, password)) {
+        if (!TextUtils.equals(value, previousPassword)) {
             notSameRestriction.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_reg_check_active, 0, 0, 0);
         }
         else {

@@ -260,8 +260,8 @@ public final class Preferences {
         return preferences.getString(PARTNER_CONFIG_HASH, "");
     }
 
-    public void setPartnerConfigHash(final String partnerName) {
-        preferences.edit().putString(PARTNER_CONFIG_HASH, partnerName).apply();
+    public void setPartnerConfigHash(final String partnerConfigHash) {
+        preferences.edit().putString(PARTNER_CONFIG_HASH, partnerConfigHash).apply();
     }
 
     public String getPartnerUrl() {
@@ -516,9 +516,9 @@ public final class Preferences {
     }
 
     private void setNoAttachments(final boolean noAttachments) {
-        final boolean needAttachments = getNoAttachments();
+        final boolean currentNoAttachments = getNoAttachments();
         preferences.edit().putBoolean(NO_ATTACHMENTS, noAttachments).apply();
-        if (needAttachments != noAttachments) {
+        if (currentNoAttachments != noAttachments) {
             Application.getEventBus().post(new UpdateAttachmentsEvent(noAttachments));
         }
     }
@@ -582,16 +582,16 @@ public final class Preferences {
 
     public int getAccentColor() {
         String accentColorStr = preferences.getString(PARTNER_ACCENT_COLOR, "");
-        int primaryColor = ContextCompat.getColor(Application.getContext(), R.color.green);
+        int accentColor = ContextCompat.getColor(Application.getContext(), R.color.green);
         if (!TextUtils.isEmpty(accentColorStr)) {
             try {
-                primaryColor = Color.parseColor(accentColorStr);
+                accentColor = Color.parseColor(accentColorStr);
             } catch (IllegalArgumentException e) {
                 Logger.e(e);
             }
         }
-        Logger.d("accentColor = " + String.format("#%06X", (0xFFFFFF & primaryColor)));
-        return primaryColor;
+        Logger.d("accentColor = " + String.format("#%06X", (0xFFFFFF & accentColor)));
+        return accentColor;
     }
 
     /**
@@ -755,8 +755,8 @@ public final class Preferences {
             }
             configValue = partnerConfig.getPhoneError();
             if (configValue != null) {
-                String photoError = configValue.getValue();
-                setPhoneError(StringUtils.nullSafe(photoError));
+                String phoneError = configValue.getValue();
+                setPhoneError(StringUtils.nullSafe(phoneError));
             } else {
                 setPhoneError("");
             }

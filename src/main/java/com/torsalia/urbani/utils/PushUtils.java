@@ -202,14 +202,14 @@ public final class PushUtils {
                 // getTimeInMillis is epoch milliseconds whatever the time zone, so it compares
                 // directly with the push timestamp.
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                final int myDuration = Application.getInstance().getHeartbeatTime(); //milliseconds
+                final int heartbeatTime = Application.getInstance().getHeartbeatTime(); //milliseconds
                 Logger.d("timestamp = " + timestamp);
                 Logger.d("calendar.getTimeInMillis() = " + calendar.getTimeInMillis());
                 Logger.d("DURATION = " + (calendar.getTimeInMillis() - timestamp));
                 if (timestamp > 0) {
                     // Example: heartbeat 30000 ms, push stamped at T and handled at T+12000 gives
                     // 12000 <= 30000, so it counts as timely.
-                    if (Math.abs(calendar.getTimeInMillis() - timestamp) <= myDuration) {
+                    if (Math.abs(calendar.getTimeInMillis() - timestamp) <= heartbeatTime) {
                         /* push arrived within the heartbeat period and partner id is 5000 or above */
                         Preferences preferences = Application.getPreferences();
                         String partnerIdStr = preferences.getPartnerId();

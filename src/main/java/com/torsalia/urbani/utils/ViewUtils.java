@@ -895,14 +895,14 @@ public final class ViewUtils {
 
         final int primaryColor = preferences.getPrimaryColor();
 
-        LayerDrawable bgDrawable = (LayerDrawable) ((RatingBar) view).getProgressDrawable();
+        LayerDrawable progressDrawable = (LayerDrawable) ((RatingBar) view).getProgressDrawable();
         // Every layer gets the same flat tint, so empty, partial and filled stars are not told
         // apart by color. The progress drawable must be a LayerDrawable.
-        for (int i = 0; i < bgDrawable.getNumberOfLayers(); i++) {
-            Drawable drawable = bgDrawable.getDrawable(i);
+        for (int i = 0; i < progressDrawable.getNumberOfLayers(); i++) {
+            Drawable drawable = progressDrawable.getDrawable(i);
             drawable = DrawableCompat.wrap(drawable.getCurrent());
             DrawableCompat.setTint(drawable, primaryColor);
-            bgDrawable.setDrawableByLayerId(bgDrawable.getId(i), drawable);
+            progressDrawable.setDrawableByLayerId(progressDrawable.getId(i), drawable);
         }
     }
 
@@ -1135,8 +1135,8 @@ public final class ViewUtils {
         /**
          * Read in updateDrawState. The text must be redrawn for a change to show.
          */
-        public void setPressed(boolean isSelected) {
-            mIsPressed = isSelected;
+        public void setPressed(boolean pressed) {
+            mIsPressed = pressed;
         }
 
         @Override
@@ -1148,9 +1148,9 @@ public final class ViewUtils {
             Preferences preferences = Application.getPreferences();
             // The pressed color is read from preferences on every draw. The normal color stays the
             // one captured when the span was built.
-            final int pressedColor = mIsPressed ? darken(preferences.getPrimaryColor()) : normalColor;
+            final int textColor = mIsPressed ? darken(preferences.getPrimaryColor()) : normalColor;
 
-            textPaint.setColor(pressedColor);
+            textPaint.setColor(textColor);
             textPaint.setUnderlineText(underlineText);
             textPaint.setFakeBoldText(boldText);
         }

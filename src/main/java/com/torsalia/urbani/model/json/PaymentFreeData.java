@@ -41,12 +41,12 @@ public class PaymentFreeData {
 
 
     /**
-     * mUserAuthKey is sent under "token", not "auth_token". authToken stays null until
+     * ssoToken is sent under "token", not "auth_token". authToken stays null until
      * setAuthToken is called. The argument order differs from the field order, and most arguments
      * are Strings, so an argument in the wrong slot still compiles. No argument is checked, so any
      * of them may be null.
      */
-    public PaymentFreeData(String serviceline, String userId, String username, String appInstallID, String password, String mUserAuthKey, String partnerId, String intakeId, String couponCode, InsuranceData insuranceData) {
+    public PaymentFreeData(String serviceline, String userId, String username, String appInstallID, String password, String ssoToken, String partnerId, String intakeId, String couponCode, InsuranceData insuranceData) {
         this.serviceLine=serviceline;
         this.userId=userId;
         this.username=username;
@@ -55,7 +55,7 @@ public class PaymentFreeData {
         this.partnerId=partnerId;
         this.intakeId=intakeId;
         this.couponCode = couponCode;
-        this.ssoToken = mUserAuthKey;
+        this.ssoToken = ssoToken;
         this.insuranceData = insuranceData;
     }
 

@@ -24,14 +24,14 @@ public final class ProfileSetData {
     }
 
     /**
-     * Leaves authToken null. mUserAuthKey goes to the "token" key.
+     * Leaves authToken null. ssoToken goes to the "token" key.
      */
-    public ProfileSetData(String appInstallId, String username, String password, String partnerId, String mUserAuthKey, ProfileData profileData) {
+    public ProfileSetData(String appInstallId, String username, String password, String partnerId, String ssoToken, ProfileData profileData) {
         this.appInstallId = appInstallId;
         this.username = username;
         this.password = password;
         this.partnerId = partnerId;
-        this.token = mUserAuthKey;
+        this.token = ssoToken;
         this.profileData = profileData;
     }
 
@@ -40,13 +40,13 @@ public final class ProfileSetData {
      * partnerId, and both signatures are all Strings before profileData, so a shifted argument
      * still compiles.
      */
-    public ProfileSetData(String appInstallId, String username, String password, String authToken, String partnerId, String mUserAuthKey, ProfileData profileData) {
+    public ProfileSetData(String appInstallId, String username, String password, String authToken, String partnerId, String ssoToken, ProfileData profileData) {
         this.appInstallId = appInstallId;
         this.username = username;
         this.password = password;
         this.authToken = authToken;
         this.partnerId = partnerId;
-        this.token = mUserAuthKey;
+        this.token = ssoToken;
         this.profileData = profileData;
     }
 

@@ -20,7 +20,7 @@ public final class VisitsHistoryResult {
         return visitHistory;
     }
 
-    public void setVisitHistory(ArrayList<HistoryVisit> appointments) {
-        this.visitHistory = appointments;
+    public void setVisitHistory(ArrayList<HistoryVisit> visitHistory) {
+        this.visitHistory = visitHistory;
     }
 }

@@ -571,11 +571,10 @@ public class Visit extends RealmObject {
     }
 
     /**
-     * The argument is stored as given, whatever its name. Passing true marks the visit as not an
-     * emergency.
+     * The argument is stored as given. Passing true marks the visit as not an emergency.
      */
-    public void setNotEmergencyVisit(boolean emergencyVisit) {
-        isNotEmergencyVisit = emergencyVisit;
+    public void setNotEmergencyVisit(boolean notEmergencyVisit) {
+        isNotEmergencyVisit = notEmergencyVisit;
     }
 
     public boolean isUsedFacilityCountry() {

@@ -120,11 +120,7 @@ public class PiwikEvent {
             return this;
         }
 
-        /**
-         * Despite the getter-style name, this stores the description and returns the builder for
-         * chaining.
-         */
-        public Builder getDescription(String description) {
+        public Builder setDescription(String description) {
             PiwikEvent.this.description = description;
             return this;
         }
