@@ -399,7 +399,7 @@ public final class Application extends MultiDexApplication {
 		Dispose();
 	}
 
-	public native long Construct(String appPlatformInfo, String versionId, String pathDir, Activity mContext);
+	public native long Construct(String appPlatformInfo, String logDir, String pathDir, Activity mContext);
 
 	public native void Render();
 

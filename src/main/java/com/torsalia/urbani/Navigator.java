@@ -2799,7 +2799,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
     /**
      * Unlike the sibling request helpers, this one shows the internet notice itself when offline.
      */
-    public boolean getProfile(SessionResponseHandler<UserData> visitResponseHandler) {
+    public boolean getProfile(SessionResponseHandler<UserData> profileResponseHandler) {
         boolean requestSend = false;
         if (Application.hasInetConnection()) {
             Profile profile = realmHelper.getProfile();
@@ -2814,7 +2814,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                     WebApi webApi = Application.getWebApi();
                     if (webApi != null) {
                         requestSend = true;
-                        webApi.requestProfile(username, password, partnerId, ssoToken, visitResponseHandler);
+                        webApi.requestProfile(username, password, partnerId, ssoToken, profileResponseHandler);
                     }
                 }
             }
@@ -3899,7 +3899,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
             showDialEmergencyDialog();
         else {
             Visit visit = realmHelper.getVisit();
-            realmHelper.updateVisitEmergency(visit, true);
+            realmHelper.updateVisitNotEmergency(visit, true);
             requestGetVisitWithPartnerConfigAndGo();
         }
     }

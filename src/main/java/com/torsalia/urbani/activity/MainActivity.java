@@ -760,19 +760,19 @@ public final class MainActivity extends BaseActivity implements LoginFragment.Lo
 
   private boolean isSilentLogin(Intent intent, boolean isFromCreate) {
     String slt = getQueryParameter(intent, getString(R.string.deep_link_slt));
-    String partnerId = getPartnerUrl(intent);
+    String partnerUrlOrId = getPartnerUrl(intent);
     Profile profile = realmHelper.getProfile();
-    Logger.d("silentLogin; hasSlt==" + !TextUtils.isEmpty(slt) + "; partnerUrlOrId==" + partnerId);
+    Logger.d("silentLogin; hasSlt==" + !TextUtils.isEmpty(slt) + "; partnerUrlOrId==" + partnerUrlOrId);
 
-    if (!TextUtils.isEmpty(slt) && !TextUtils.isEmpty(partnerId)) {
+    if (!TextUtils.isEmpty(slt) && !TextUtils.isEmpty(partnerUrlOrId)) {
       Application.setSlt(slt);
-      Application.setPartnerUrlForSlt(partnerId);
+      Application.setPartnerUrlForSlt(partnerUrlOrId);
 
       eventBus.postSticky(new StartWithUrlSchemeEvent(intent, isFromCreate));
 
       if (preferences.getRealmId().length != 0 && profile != null) {
         Logger.d("!(preferences.getRealmId().length == 0 || profile == null)");
-        navigator.checkUserAndShowDialog(slt, partnerId, false, null);
+        navigator.checkUserAndShowDialog(slt, partnerUrlOrId, false, null);
       } else {
         navigator.showStartFragment();
       }

@@ -46,10 +46,10 @@ public final class NewVersionDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final Bundle baseActivity = getArguments();
-        if (baseActivity != null) {
-            this.version = baseActivity.getString(EXTRA_VERSION, "10.18.1245-dev");
-            this.appUrl = baseActivity.getString(EXTRA_APP_URL, "");
+        final Bundle args = getArguments();
+        if (args != null) {
+            this.version = args.getString(EXTRA_VERSION, "10.18.1245-dev");
+            this.appUrl = args.getString(EXTRA_APP_URL, "");
         } else {
             this.version = "10.18.1245-dev";
             appUrl = "";

@@ -194,7 +194,7 @@ public class ActivationFragment extends BaseFragment implements OnInvalidFieldLi
 		// A non-200 status or missing data is shown as an error notification. An empty array
 		// counts as success with no match and marks the field invalid.
 		if (partnersListResponse.statusCode == 200 && partners != null) {
-			Partner foundedPartner = null;
+			Partner foundPartner = null;
 			for (Partner partner : partners) {
 				Logger.d("Sam %s===%s", partner.getId(), activationCodeChecked);
 				// The first case-insensitive match wins. The stored id uses the server's spelling,
@@ -208,17 +208,17 @@ public class ActivationFragment extends BaseFragment implements OnInvalidFieldLi
 					preferences.savePartnerConfig(partner.getPartnerConfig());
 					preferences.setPartnerConfigHash(partner.getConfigHash());
 					preferences.saveCurrentPartner();
-					foundedPartner = partner;
+					foundPartner = partner;
 					break;
 				}
 			}
 
-			if (foundedPartner != null) {
+			if (foundPartner != null) {
 				// A pending url-scheme start for a different partner is dropped so it does not
 				// apply after login. One for the same partner is kept.
 				StartWithUrlSchemeEvent stickyEvent = eventBus.getStickyEvent(StartWithUrlSchemeEvent.class);
 				if (stickyEvent != null && stickyEvent.urlScheme != null) {
-					if (!TextUtils.equals(stickyEvent.getPartnerId(activity), foundedPartner.getId())) {
+					if (!TextUtils.equals(stickyEvent.getPartnerId(activity), foundPartner.getId())) {
 						eventBus.removeStickyEvent(StartWithUrlSchemeEvent.class);
 					}
 				}

@@ -181,7 +181,7 @@ public abstract class BaseFragment extends Fragment {
 			// Subclasses must call super.onCreateView before setupActionBar, or the padding adds
 			// 0.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				toolbar.setPadding(toolbar.getPaddingLeft(), toolbar.getPaddingTop() + getStatusBaHeight(), toolbar.getPaddingRight(),
+				toolbar.setPadding(toolbar.getPaddingLeft(), toolbar.getPaddingTop() + getStatusBarHeight(), toolbar.getPaddingRight(),
 						toolbar.getPaddingBottom());
 			}
 		}
@@ -287,7 +287,7 @@ public abstract class BaseFragment extends Fragment {
 		// This returns null, so subclasses call super first to get bus registration and the status
 		// bar height, then supply their own view.
 		eventBus.register(this);
-		mStatusBaHeight = ViewUtils.getStatusBarHeight(activity);
+		mStatusBarHeight = ViewUtils.getStatusBarHeight(activity);
 		return null;
 	}
 
@@ -477,7 +477,7 @@ public abstract class BaseFragment extends Fragment {
 
 	private ImageView btnToggleMenu;
 	private ImageView btnBackMenu;
-	private int mStatusBaHeight;
+	private int mStatusBarHeight;
 
 	/**
 	 * Ids are compared as numbers, as WebApi does when it picks the base URL. Null preferences
@@ -495,8 +495,8 @@ public abstract class BaseFragment extends Fragment {
 		return true;
 	}
 
-	public int getStatusBaHeight() {
-		return mStatusBaHeight;
+	public int getStatusBarHeight() {
+		return mStatusBarHeight;
 	}
 
 	public void showProgress(boolean shown) {

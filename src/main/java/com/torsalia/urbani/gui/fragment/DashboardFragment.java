@@ -224,7 +224,7 @@ public final class DashboardFragment extends BaseFragment implements
         // to the existing top padding, not replacing it.
         if (topBarView != null && Build.VERSION.SDK_INT >= 19) {
             topBarView.setPadding(topBarView.getPaddingLeft(),
-                    topBarView.getPaddingTop() + getStatusBaHeight(),
+                    topBarView.getPaddingTop() + getStatusBarHeight(),
                     topBarView.getPaddingRight(),
                     topBarView.getPaddingBottom());
         }

@@ -159,8 +159,8 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
             try {
                 // Partner ids of 5000 or more switch the username field to an e-mail keyboard. A
                 // non-numeric id is logged, and the plain text input type set above is kept.
-                final int partnerIdLong = Integer.parseInt(partnerId);
-                if (partnerIdLong >= 5000) {
+                final int partnerIdNumber = Integer.parseInt(partnerId);
+                if (partnerIdNumber >= 5000) {
                     // для поставщиков с id от 5000 логин вводится как e-mail
                     nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 }
@@ -169,7 +169,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        updateRegistrtionField();
+        updateRegistrationField();
 
         new EditTextBehaviour(nameField, true, false, R.drawable.empty_field_bg);
         new EditTextBehaviour(passwordField, true, false, R.drawable.empty_field_bg);
@@ -199,15 +199,15 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
         if (null != topBarView && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final ViewGroup.LayoutParams layoutParams = topBarView.getLayoutParams();
 
-            layoutParams.height += getStatusBaHeight();
+            layoutParams.height += getStatusBarHeight();
 
             topBarView.setLayoutParams(layoutParams);
 
-            topBarView.setPadding(topBarView.getPaddingLeft(), topBarView.getPaddingTop() + getStatusBaHeight(), topBarView.getPaddingRight(), topBarView.getPaddingBottom());
+            topBarView.setPadding(topBarView.getPaddingLeft(), topBarView.getPaddingTop() + getStatusBarHeight(), topBarView.getPaddingRight(), topBarView.getPaddingBottom());
         }
     }
 
-    private void updateRegistrtionField() {
+    private void updateRegistrationField() {
         // When registration is not allowed, the sign-up label is hidden instead of made clickable.
         if (preferences.getAllowUserRegistration()) {
             String signUpStr = getString(R.string.sign_up);
@@ -297,10 +297,10 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
                                 Partner searchedPartner = null;
 
                                 if (statusCode == HttpURLConnection.HTTP_OK && null != data) {
-                                    for (Partner mPartner : data) {
-                                        String partnerAppUrl = mPartner.getAppUrl();
+                                    for (Partner partner : data) {
+                                        String partnerAppUrl = partner.getAppUrl();
                                         if (partnerUrl.equalsIgnoreCase(partnerAppUrl)) {
-                                            searchedPartner = mPartner;
+                                            searchedPartner = partner;
                                             break;
                                         }
                                     }
@@ -319,7 +319,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
                                         LoginFragment.this.preferences.savePartnerConfig(searchedPartner.getPartnerConfig());
                                         LoginFragment.this.preferences.setPartnerConfigHash(searchedPartner.getConfigHash());
 
-                                        updateRegistrtionField();
+                                        updateRegistrationField();
                                     } else {
                                         // Если не нашли ( сбросить данные нового поставщика и перезагрузитьфрагмент
                                         LoginFragment.this.preferences.setPartnerId(null);

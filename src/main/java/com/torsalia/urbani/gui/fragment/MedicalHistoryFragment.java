@@ -191,31 +191,31 @@ public final class MedicalHistoryFragment extends BaseFragment implements
             @Override
             public Object instantiateItem(ViewGroup collection, int position) {
                 ViewGroup layout = null;
-                // Pager positions do not follow the method numbering: 0 medications, 1 allergies,
-                // 2 conditions, 3 family conditions, 4 surgeries, 5 height, weight, smoking and
-                // alcohol. onNext validates and saves by these same position numbers, so
-                // reordering cases here means reordering the branches there too.
+                // Pager positions: 0 medications, 1 allergies, 2 conditions, 3 family conditions,
+                // 4 surgeries, 5 height, weight, smoking and alcohol, 6 files. onNext validates and
+                // saves by these same position numbers, so reordering cases here means reordering
+                // the branches there too.
                 switch (position) {
                     case 0:
-                        layout = initHistoryPage1(collection);
+                        layout = initMedicationsPage(collection);
                         break;
                     case 1:
-                        layout = initHistoryPage2(collection);
+                        layout = initAllergiesPage(collection);
                         break;
                     case 2:
-                        layout = initHistoryPage4(collection, getString(R.string.medical_conditions));
+                        layout = initConditionsPage(collection, getString(R.string.medical_conditions));
                         break;
                     case 3:
-                        layout = initHistoryPage5(collection, getString(R.string.medical_conditions_family));
+                        layout = initFamilyConditionsPage(collection, getString(R.string.medical_conditions_family));
                         break;
                     case 4:
-                        layout = initHistoryPage6(collection);
+                        layout = initSurgeriesPage(collection);
                         break;
                     case 5:
-                        layout = initHistoryPage3(collection);
+                        layout = initBodyAndHabitsPage(collection);
                         break;
                     case 6:
-                        layout = initHistoryPage7(collection);
+                        layout = initFilesPage(collection);
                         break;
                 }
                 if (layout != null) {
@@ -234,27 +234,27 @@ public final class MedicalHistoryFragment extends BaseFragment implements
 
                 switch (position) {
                     case 0:
-                        disposeHistoryPage1((View) view);
+                        disposeMedicationsPage((View) view);
                         break;
                     case 1:
-                        disposeHistoryPage2((View) view);
+                        disposeAllergiesPage((View) view);
                         break;
                     case 2:
-                        disposeHistoryPage4((View) view);
+                        disposeConditionsListPage((View) view);
                         break;
                     // The family conditions page inflates the same layout as the conditions page,
                     // so the same conditionsList teardown applies to both positions.
                     case 3:
-                        disposeHistoryPage4((View) view);
+                        disposeConditionsListPage((View) view);
                         break;
                     case 4:
-                        disposeHistoryPage6((View) view);
+                        disposeSurgeriesPage((View) view);
                         break;
                     case 5:
-                        disposeHistoryPage3((View) view);
+                        disposeBodyAndHabitsPage((View) view);
                         break;
                     case 6:
-                        disposeHistoryPage7((View) view);
+                        disposeFilesPage((View) view);
                         break;
                 }
 
@@ -331,12 +331,12 @@ public final class MedicalHistoryFragment extends BaseFragment implements
         super.onDestroy();
     }
 
-    private void disposeHistoryPage1(View rootView) {
+    private void disposeMedicationsPage(View rootView) {
         RadioGroup rgMedications = ViewUtils.find(rootView, R.id.field_medications);
         rgMedications.setOnCheckedChangeListener(null);
     }
 
-    private void disposeHistoryPage2(View rootView) {
+    private void disposeAllergiesPage(View rootView) {
         LinearLayout allergiesContainer = ViewUtils.find(rootView, R.id.allergiesList);
 
         for (int i = 0; i < allergiesContainer.getChildCount(); i++) {
@@ -347,13 +347,13 @@ public final class MedicalHistoryFragment extends BaseFragment implements
         allergiesContainer.removeAllViews();
     }
 
-    private void disposeHistoryPage3(View rootView) {
-        // Drops the height and weight validators with the page they point at. initHistoryPage3
+    private void disposeBodyAndHabitsPage(View rootView) {
+        // Drops the height and weight validators with the page they point at. initBodyAndHabitsPage
         // adds fresh ones.
         validatorsHeightWeight.clear();
     }
 
-    private void disposeHistoryPage4(View rootView) {
+    private void disposeConditionsListPage(View rootView) {
         LinearLayout conditionsContainer = ViewUtils.find(rootView, R.id.conditionsList);
 
         for (int i = 0; i < conditionsContainer.getChildCount(); i++) {
@@ -364,7 +364,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
         conditionsContainer.removeAllViews();
     }
 
-    private void disposeHistoryPage6(View rootView) {
+    private void disposeSurgeriesPage(View rootView) {
         LinearLayout surgeriesContainer = ViewUtils.find(rootView, R.id.surgeriesList);
 
         for (int i = 0; i < surgeriesContainer.getChildCount(); i++) {
@@ -375,7 +375,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
         surgeriesContainer.removeAllViews();
     }
 
-    private void disposeHistoryPage7(View rootView) {
+    private void disposeFilesPage(View rootView) {
         LinearLayout filesContainer = ViewUtils.find(rootView, R.id.filesList);
         Button addButton = ViewUtils.find(rootView, R.id.btnAddFile);
 
@@ -388,7 +388,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
         filesContainer.removeAllViews();
     }
 
-    private ViewGroup initHistoryPage1(ViewGroup rootView) {
+    private ViewGroup initMedicationsPage(ViewGroup rootView) {
         final ViewGroup layout = (ViewGroup) layoutInflater.inflate(
                 R.layout.fragment_medical_history_page1, rootView, false);
         TextView medicationHint = ViewUtils.find(layout, R.id.taking_medications_hint);
@@ -474,7 +474,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
         return layout;
     }
 
-    private ViewGroup initHistoryPage2(ViewGroup rootView) {
+    private ViewGroup initAllergiesPage(ViewGroup rootView) {
         final ViewGroup layout = (ViewGroup) layoutInflater
                 .inflate(R.layout.fragment_medical_history_page2,
                         rootView, false);
@@ -605,20 +605,20 @@ public final class MedicalHistoryFragment extends BaseFragment implements
      * convertCentimeterToHeightFeet, which uses the same floor and round steps. Non-numeric text
      * is not caught here; the NumberFormatException reaches the calling text watcher.
      */
-    public static String convertCentimeterToHeightInches(String cemeters) {
+    public static String convertCentimeterToHeightInches(String centimetersText) {
         int h = 0;
-        if (!TextUtils.isEmpty(cemeters)) {
+        if (!TextUtils.isEmpty(centimetersText)) {
 
-            double centimetr = Double.parseDouble(cemeters);
+            double centimeters = Double.parseDouble(centimetersText);
             // Whole feet come first, then the leftover inches are rounded. For example, 170 cm
             // gives 5 ft, then 66.93 - 60 = 6.93, which rounds to 7 in.
-            int feet = (int) Math.floor(centimetr / 30.48);
-            h = (int) Math.round(centimetr / 2.54 - (double) feet * 12);
-            int f2 = h / 12;
+            int feet = (int) Math.floor(centimeters / 30.48);
+            h = (int) Math.round(centimeters / 2.54 - (double) feet * 12);
+            int extraFeet = h / 12;
             // Rounding can push the leftover up to exactly 12. For example, 182 cm gives 5 ft and
             // 71.65 - 60 = 11.65, which rounds to 12. That 12 wraps to 0 in here, and the feet
             // method adds the 1, so the result is 6 ft 0 in. The 0 is then returned as "".
-            if (f2 > 0) {
+            if (extraFeet > 0) {
                 h = h % 12;
             }
         }
@@ -632,8 +632,8 @@ public final class MedicalHistoryFragment extends BaseFragment implements
     public static String convertKilosToPounds(String kilos) {
         int w = 0;
         if (!TextUtils.isEmpty(kilos)) {
-            double deltaKilo = Double.parseDouble(kilos);
-            w = (int) Math.round(POUNDS_PER_KILOGRAM * deltaKilo);
+            double kilograms = Double.parseDouble(kilos);
+            w = (int) Math.round(POUNDS_PER_KILOGRAM * kilograms);
         }
         return w > 0 ? String.valueOf(w) : "";
     }
@@ -646,8 +646,8 @@ public final class MedicalHistoryFragment extends BaseFragment implements
     public static String convertPoundsToKilos(String pounds) {
         int w = 0;
         if (!TextUtils.isEmpty(pounds)) {
-            double deltaPounds = Double.parseDouble(pounds);
-            w = (int) Math.round(deltaPounds / POUNDS_PER_KILOGRAM);
+            double poundsValue = Double.parseDouble(pounds);
+            w = (int) Math.round(poundsValue / POUNDS_PER_KILOGRAM);
         }
         return w > 0 ? String.valueOf(w) : "";
     }
@@ -656,24 +656,24 @@ public final class MedicalHistoryFragment extends BaseFragment implements
      * Returns the feet part of a centimetre height. It carries a rounded 12 inches into an extra
      * foot: 182 cm gives 6, and 170 cm gives 5. Non-numeric text is not caught.
      */
-    public static String convertCentimeterToHeightFeet(String cemeters) {
+    public static String convertCentimeterToHeightFeet(String centimetersText) {
         int feet = 0;
-        if (!TextUtils.isEmpty(cemeters)) {
+        if (!TextUtils.isEmpty(centimetersText)) {
 
-            double centimetr = Double.parseDouble(cemeters);
-            feet = (int) Math.floor(centimetr / 30.48);
-            int h = (int) Math.round(centimetr / 2.54 - (double) feet * 12);
-            // Here f2 can only be 0 or 1, because the rounded leftover never exceeds 12.
-            int f2 = h / 12;
-            if (f2 > 0) {
-                feet += f2;
+            double centimeters = Double.parseDouble(centimetersText);
+            feet = (int) Math.floor(centimeters / 30.48);
+            int h = (int) Math.round(centimeters / 2.54 - (double) feet * 12);
+            // Here extraFeet can only be 0 or 1, because the rounded leftover never exceeds 12.
+            int extraFeet = h / 12;
+            if (extraFeet > 0) {
+                feet += extraFeet;
             }
         }
         return feet > 0 ? String.valueOf(feet) : "";
     }
 
 
-    private ViewGroup initHistoryPage3(ViewGroup rootView) {
+    private ViewGroup initBodyAndHabitsPage(ViewGroup rootView) {
         final ViewGroup layout = (ViewGroup) layoutInflater.inflate(
                 R.layout.fragment_medical_history_page3, rootView, false);
 
@@ -1010,7 +1010,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
         return layout;
     }
 
-    private ViewGroup initHistoryPage4(ViewGroup rootView, String medicalConditions) {
+    private ViewGroup initConditionsPage(ViewGroup rootView, String medicalConditions) {
         final ViewGroup layout = (ViewGroup) layoutInflater
                 .inflate(R.layout.fragment_medical_history_page4_5,
                         rootView, false);
@@ -1080,7 +1080,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
         return layout;
     }
 
-    private ViewGroup initHistoryPage5(ViewGroup rootView, String medicalConditionsFamily) {
+    private ViewGroup initFamilyConditionsPage(ViewGroup rootView, String medicalConditionsFamily) {
         final ViewGroup layout = (ViewGroup) layoutInflater
                 .inflate(R.layout.fragment_medical_history_page4_5,
                         rootView, false);
@@ -1150,7 +1150,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
         return layout;
     }
 
-    private ViewGroup initHistoryPage6(ViewGroup rootView) {
+    private ViewGroup initSurgeriesPage(ViewGroup rootView) {
         final ViewGroup layout = (ViewGroup) layoutInflater
                 .inflate(R.layout.fragment_medical_history_page6,
                         rootView, false);
@@ -1221,7 +1221,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
         return layout;
     }
 
-    private ViewGroup initHistoryPage7(ViewGroup rootView) {
+    private ViewGroup initFilesPage(ViewGroup rootView) {
         final ViewGroup layout = (ViewGroup) layoutInflater
                 .inflate(R.layout.fragment_medical_history_page7,
                         rootView, false);
@@ -1386,34 +1386,34 @@ public final class MedicalHistoryFragment extends BaseFragment implements
                     }
                     medicalHistoryData.setHeightInches(i);
 
-                    int sm = 0;
+                    int centimeters = 0;
                     if (!TextUtils.isEmpty((etCentimeters.getText()))) {
                         try {
-                            sm = Integer.parseInt(etCentimeters.getText().toString());
+                            centimeters = Integer.parseInt(etCentimeters.getText().toString());
                         } catch (NumberFormatException e) {
                             Logger.e(e);
                         }
                     }
-                    medicalHistoryData.setHeightCentimetres(sm);
+                    medicalHistoryData.setHeightCentimetres(centimeters);
 
-                    int l = 0;
-                    int lk = 0;
+                    int pounds = 0;
+                    int kilos = 0;
                     if (!TextUtils.isEmpty(etWeightKilos.getText())) {
                         try {
-                            lk = (int) Math.round(Double.parseDouble(etWeightKilos.getText().toString()));
+                            kilos = (int) Math.round(Double.parseDouble(etWeightKilos.getText().toString()));
                         } catch (NumberFormatException e) {
                             Logger.e(e);
                         }
                     }
                     if (!TextUtils.isEmpty(etWeightPounds.getText())) {
                         try {
-                            l = Integer.parseInt(etWeightPounds.getText().toString());
+                            pounds = Integer.parseInt(etWeightPounds.getText().toString());
                         } catch (NumberFormatException e) {
                             Logger.e(e);
                         }
                     }
-                    medicalHistoryData.setWeightPounds(l);
-                    medicalHistoryData.setWeightKilos(lk);
+                    medicalHistoryData.setWeightPounds(pounds);
+                    medicalHistoryData.setWeightKilos(kilos);
 
                 }
 
@@ -1453,7 +1453,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
         final String username = profile.getUsername();
         final String password = profile.getPassword();
         final String id = preferences.getPartnerId();
-        final String sooToken = profile.getSsoToken();
+        final String ssoToken = profile.getSsoToken();
 
         if (viewPager.getCurrentItem() == 0) {
             View childView = viewPager.findViewWithTag(VIEW_PAGER_TAG + viewPager.getCurrentItem());
@@ -1472,7 +1472,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
 
         if (isBlackwell()) {
             final MedicalHistoryRequestData medicalHistoryRequestData =
-                    new MedicalHistoryRequestData(username, password, id, sooToken, medicalHistoryData);
+                    new MedicalHistoryRequestData(username, password, id, ssoToken, medicalHistoryData);
             // Without a stored password the request authenticates with the saved auth token
             // instead.
             if (TextUtils.isEmpty(medicalHistoryRequestData.getPassword())) {
@@ -1492,7 +1492,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
             // The non-Blackwell path sends the same data wrapped in the Phoenix request types.
             final MedicalHistoryDataPhoenix medicalHistoryDataPhoenix = new MedicalHistoryDataPhoenix(medicalHistoryData);
             final MedicalHistoryRequestDataPhoenix medicalHistoryRequestData =
-                    new MedicalHistoryRequestDataPhoenix(username, password, id, sooToken, medicalHistoryDataPhoenix);
+                    new MedicalHistoryRequestDataPhoenix(username, password, id, ssoToken, medicalHistoryDataPhoenix);
             if (TextUtils.isEmpty(medicalHistoryRequestData.getPassword())) {
                 final String authToken = preferences.getAuthToken();
                 medicalHistoryRequestData.setAuthToken(authToken);

@@ -41,7 +41,7 @@ import java.util.List;
 public final class PartnersFragment extends BaseFragment
         implements SwipeRefreshLayout.OnRefreshListener, PartnersAdapter.OnPartnerSelectListener, View.OnClickListener {
 
-    private static final int PARNTER_REQUEST = 2;
+    private static final int PARTNER_REQUEST = 2;
     private String partnerUrl;
 
     public static PartnersFragment create(String partnerUrl) {
@@ -61,7 +61,7 @@ public final class PartnersFragment extends BaseFragment
     private SwipeRefreshLayout swipeRefreshLayout;
     private Button submitButton;
     private PartnersAdapter partnersAdapter;
-    private String preferedPartnerUrl;
+    private String preferredPartnerUrl;
     private ErrorResponse wasError;
     private int errorCount;
     private static final String PREFERRED_PARTNER_URL = "PREFERRED_PARTNER_URL";
@@ -80,9 +80,9 @@ public final class PartnersFragment extends BaseFragment
         Bundle args = this.getArguments();
 
         if (args != null) {
-            preferedPartnerUrl = args.getString(PREFERRED_PARTNER_URL);
+            preferredPartnerUrl = args.getString(PREFERRED_PARTNER_URL);
             // Stored in preferences so onCreateView can pick it up.
-            preferences.setPartnerUrlSc(preferedPartnerUrl);
+            preferences.setPartnerUrlSc(preferredPartnerUrl);
         }
     }
 
@@ -114,12 +114,12 @@ public final class PartnersFragment extends BaseFragment
         submitButton.setPaintFlags(submitButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         submitButton.setOnClickListener(this);
 
-        RecyclerView pertnersList = (RecyclerView) rootView.findViewById(R.id.partners_list);
-        pertnersList.setNestedScrollingEnabled(false);
+        RecyclerView partnersList = (RecyclerView) rootView.findViewById(R.id.partners_list);
+        partnersList.setNestedScrollingEnabled(false);
         LinearLayoutManager llm = new LinearLayoutManager(container.getContext());
-        pertnersList.setLayoutManager(llm);
-        pertnersList.addItemDecoration(new DividerItemDecoration(ResourcesCompat.getDrawable(getResources(), R.drawable.divider, null)));
-        pertnersList.setAdapter(partnersAdapter);
+        partnersList.setLayoutManager(llm);
+        partnersList.addItemDecoration(new DividerItemDecoration(ResourcesCompat.getDrawable(getResources(), R.drawable.divider, null)));
+        partnersList.setAdapter(partnersAdapter);
 
         return rootView;
     }
@@ -132,13 +132,13 @@ public final class PartnersFragment extends BaseFragment
 
         View topBarView = ViewUtils.find(view, R.id.topBarView);
         if (null != topBarView && Build.VERSION.SDK_INT >= 19) {
-            ViewGroup.LayoutParams mParams = topBarView.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = topBarView.getLayoutParams();
             // Height and top padding both grow by the status bar height, so the bar's own content
             // area keeps its size.
-            mParams.height += getStatusBaHeight();
-            topBarView.setLayoutParams(mParams);
+            layoutParams.height += getStatusBarHeight();
+            topBarView.setLayoutParams(layoutParams);
             topBarView.setPadding(topBarView.getPaddingLeft(),
-                    topBarView.getPaddingTop() + getStatusBaHeight(),
+                    topBarView.getPaddingTop() + getStatusBarHeight(),
                     topBarView.getPaddingRight(),
                     topBarView.getPaddingBottom());
         }
@@ -246,12 +246,12 @@ public final class PartnersFragment extends BaseFragment
         if (Application.hasInetConnection()) {
             Logger.d("onRefreshContent");
             navigator.removeNotification();
-            String phone = null;
+            String username = null;
             String password = null;
             Profile profile = realmHelper.getProfile();
             // Without a stored profile, both requests send null credentials.
             if (null != profile) {
-                phone = profile.getUsername();
+                username = profile.getUsername();
                 password = profile.getPassword();
             }
             showProgress(true);
@@ -261,11 +261,11 @@ public final class PartnersFragment extends BaseFragment
             wasError = null;
             errorCount = 0;
             mPartnersList.clear();
-            webApi.requestPartnersList(phone, password, null);
+            webApi.requestPartnersList(username, password, null);
             if (!"debug".equals("preprod")) {
                 // The second request differs from the first only in passing "5000" as the last
                 // argument.
-                webApi.requestPartnersList(phone, password, String.valueOf(5000));
+                webApi.requestPartnersList(username, password, String.valueOf(5000));
             }
         } else {
             // Offline: no request is sent, and the retry view replaces the list.

@@ -45,10 +45,10 @@ public final class PlaneFragment extends BaseFragment implements View.OnClickLis
         // its size but sits below the status bar.
         if (topBarView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final ViewGroup.LayoutParams layoutParams = topBarView.getLayoutParams();
-            layoutParams.height += getStatusBaHeight();
+            layoutParams.height += getStatusBarHeight();
             topBarView.setLayoutParams(layoutParams);
             topBarView.setPadding(topBarView.getPaddingLeft(),
-                    topBarView.getPaddingTop() + getStatusBaHeight(),
+                    topBarView.getPaddingTop() + getStatusBarHeight(),
                     topBarView.getPaddingRight(),
                     topBarView.getPaddingBottom());
         }

@@ -212,10 +212,10 @@ public final class RegisterFragment extends BaseFragment implements View.OnClick
         final View topBarView = ViewUtils.find(view, R.id.topBarView);
         if (topBarView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final ViewGroup.LayoutParams layoutParams = topBarView.getLayoutParams();
-            layoutParams.height += getStatusBaHeight();
+            layoutParams.height += getStatusBarHeight();
             topBarView.setLayoutParams(layoutParams);
             topBarView.setPadding(topBarView.getPaddingLeft(),
-                    topBarView.getPaddingTop() + getStatusBaHeight(),
+                    topBarView.getPaddingTop() + getStatusBarHeight(),
                     topBarView.getPaddingRight(),
                     topBarView.getPaddingBottom());
         }

@@ -70,7 +70,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 
     PasswordRestrictionsBehaviour passwordRestrictionsBehaviour;
     private PasswordConfirmBehavior passwordConfirmBehavior;
-    boolean isDestoyed;
+    boolean isDestroyed;
 
     private String password;
     private String token;
@@ -97,7 +97,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
         super.onCreateView(inflater, container, savedInstanceState);
         // The fragment instance can outlive its view, so the flag is cleared on every view
         // creation to let showProgress act on the new views.
-        isDestoyed = false;
+        isDestroyed = false;
         webApi.subscribe(this);
 
         final View rootView = inflater.inflate(R.layout.fragment_reset_password, container, false);
@@ -197,11 +197,11 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
             // content keeps its size while sitting below the status bar.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 ViewGroup.LayoutParams layoutParams = topBarView.getLayoutParams();
-                layoutParams.height += getStatusBaHeight();
+                layoutParams.height += getStatusBarHeight();
                 topBarView.setLayoutParams(layoutParams);
 
                 topBarView.setPadding(topBarView.getPaddingLeft(),
-                        topBarView.getPaddingTop() + getStatusBaHeight(),
+                        topBarView.getPaddingTop() + getStatusBarHeight(),
                         topBarView.getPaddingRight(),
                         topBarView.getPaddingBottom());
             }
@@ -259,12 +259,12 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // showProgress must run before isDestoyed is set and before the fields are nulled. After
+        // showProgress must run before isDestroyed is set and before the fields are nulled. After
         // that point it returns early, and its views would be null anyway.
         Validator.dispose(validators);
         webApi.unsubscribe(this);
         showProgress(false);
-        isDestoyed = true;
+        isDestroyed = true;
         passwordValidator = null;
         passComplexityValidator = null;
 
@@ -346,7 +346,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.register_button:
-                performRegister();
+                performChangePassword();
                 break;
             case R.id.back_button:
                 ViewUtils.hideKeyboard(getActivity());
@@ -355,7 +355,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    public void performRegister() {
+    public void performChangePassword() {
         ViewUtils.hideKeyboard(getActivity());
         navigator.removeNotification();
 
@@ -435,7 +435,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
     @Override
     public void showProgress(boolean value) {
         // Once the view is destroyed the fields are null, so progress changes are ignored.
-        if(isDestoyed) {
+        if(isDestroyed) {
             return;
         }
         passwordField.setEnabled(!value);
@@ -481,12 +481,13 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * A retry runs the whole register path again, including the connectivity check and validation.
+     * A retry runs the whole change-password path again, including the connectivity check and
+     * validation.
      */
     @Override
     public void onEventMainThread(RetryEvent event) {
         navigator.removeNotification();
-        performRegister();
+        performChangePassword();
     }
 
     @Override

@@ -105,9 +105,9 @@ public final class RestorePasswordFragment extends BaseFragment implements View.
 		if (topBarView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			ViewGroup.LayoutParams layoutParams = topBarView.getLayoutParams();
-			layoutParams.height += getStatusBaHeight();
+			layoutParams.height += getStatusBarHeight();
 			topBarView.setLayoutParams(layoutParams);
-			topBarView.setPadding(topBarView.getPaddingLeft(), topBarView.getPaddingTop() + getStatusBaHeight(), topBarView.getPaddingRight(), topBarView.getPaddingBottom());
+			topBarView.setPadding(topBarView.getPaddingLeft(), topBarView.getPaddingTop() + getStatusBarHeight(), topBarView.getPaddingRight(), topBarView.getPaddingBottom());
 		}
 	}
 

@@ -43,7 +43,7 @@ public final class SurveyFragment extends BaseFragment implements View.OnClickLi
     public static final String QUESTION_TYPE_TEXT = "MultilineTextBox";
     public static final String QUESTION_TYPE_HTML = "HTML";
 
-    private LayoutInflater mLayoutInflator;
+    private LayoutInflater mLayoutInflater;
     private LinearLayout mSurveyContainer;
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.getDefault());
@@ -94,7 +94,7 @@ public final class SurveyFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         webApi.subscribe(this);
-        mLayoutInflator = inflater;
+        mLayoutInflater = inflater;
         View rootView = inflater.inflate(R.layout.fragment_survey, container, false);
         mSurveyContainer = ViewUtils.find(rootView, R.id.main_survey_list);
         btnCancel = ViewUtils.find(rootView, R.id.btnCancel);
@@ -245,10 +245,10 @@ public final class SurveyFragment extends BaseFragment implements View.OnClickLi
                     if (!TextUtils.isEmpty(txtQuestionTitle.getText()))
                         list.add(new KeyValueModel(String.valueOf(txtQuestionTitle.getText()), String.valueOf(editTextComments.getText()), QUESTION_TYPE_TEXT));
                 } else if (QUESTION_TYPE_RATING.equals(view.getTag())) {
-                    RatingBar ratingTest = ViewUtils.find(view, R.id.ratingTest);
+                    RatingBar ratingBar = ViewUtils.find(view, R.id.ratingTest);
                     TextView txtQuestionTitle = ViewUtils.find(view, R.id.txtQuestionTitle);
                     if (!TextUtils.isEmpty(txtQuestionTitle.getText())) {
-                        list.add(new KeyValueModel(String.valueOf(txtQuestionTitle.getText()), String.valueOf((int) ratingTest.getRating()), QUESTION_TYPE_RATING));
+                        list.add(new KeyValueModel(String.valueOf(txtQuestionTitle.getText()), String.valueOf((int) ratingBar.getRating()), QUESTION_TYPE_RATING));
                     }
                 }
             }
@@ -321,8 +321,8 @@ public final class SurveyFragment extends BaseFragment implements View.OnClickLi
                     EditText editTextComments = ViewUtils.find(view, R.id.field_comments);
                     ViewUtils.setPrimaryColor(editTextComments);
                 } else if (QUESTION_TYPE_RATING.equals(view.getTag())) {
-                    RatingBar ratingTest = ViewUtils.find(view, R.id.ratingTest);
-                    ViewUtils.setRatingBarPrimaryColor(ratingTest);
+                    RatingBar ratingBar = ViewUtils.find(view, R.id.ratingTest);
+                    ViewUtils.setRatingBarPrimaryColor(ratingBar);
                 }
             }
         }

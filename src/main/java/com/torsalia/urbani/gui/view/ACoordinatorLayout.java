@@ -53,12 +53,11 @@ public class ACoordinatorLayout extends CoordinatorLayout {
     }
 
     /**
-     * The argument is the vertical fraction despite its name. It is multiplied by the display
-     * height.
+     * The argument is the vertical fraction. It is multiplied by the display height.
      */
-    public void setYFraction(float xFraction) {
+    public void setYFraction(float yFraction) {
         windowManager.getDefaultDisplay().getSize(sizes);
         int height = sizes.y;
-        setY(height > 0 ? (height * xFraction) : 0);
+        setY(height > 0 ? (height * yFraction) : 0);
     }
 }

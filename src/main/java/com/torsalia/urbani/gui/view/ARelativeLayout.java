@@ -52,12 +52,12 @@ public class ARelativeLayout extends RelativeLayout {
     }
 
     /**
-     * The argument is the vertical fraction despite its name. If the display height is not
-     * positive, the view goes to y = 0.
+     * The argument is the vertical fraction. If the display height is not positive, the view goes
+     * to y = 0.
      */
-    public void setYFraction(float xFraction) {
+    public void setYFraction(float yFraction) {
         windowManager.getDefaultDisplay().getSize(sizes);
         int height = sizes.y;
-        setY(height > 0 ? (height * xFraction) : 0);
+        setY(height > 0 ? (height * yFraction) : 0);
     }
 }

@@ -186,6 +186,6 @@ public class PexView extends WebView {
     }
 
     public abstract class PexCallback {
-        public abstract void callback(String args);
+        public abstract void callback(String url);
     }
 }

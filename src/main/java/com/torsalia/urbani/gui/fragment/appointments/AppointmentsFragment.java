@@ -66,13 +66,13 @@ public final class AppointmentsFragment extends BaseFragment implements SwipeRef
      * Arguments are only set when the list is non-null.
      */
     public static AppointmentsFragment create(ArrayList <Appointment> arrayList) {
-        AppointmentsFragment partnersFragment = new AppointmentsFragment();
+        AppointmentsFragment fragment = new AppointmentsFragment();
         if (arrayList != null) {
             Bundle bundle = new Bundle();
             bundle.putParcelableArrayList(APPOINTMENTS_LIST, arrayList);
-            partnersFragment.setArguments(bundle);
+            fragment.setArguments(bundle);
         }
-        return partnersFragment;
+        return fragment;
     }
 
     @Override

@@ -98,11 +98,11 @@ public final class IncomingCallFragment extends BaseFragment implements View.OnC
             // gotoCall(true). Only PEXIP calls are answered through the service here.
             if (timestamp > 0 && Math.abs((calendar.getTimeInMillis() - timestamp)) <= durationMax && callType == Application.CallType.PEXIP) {
                 Context context = Application.getContext();
-                final Intent answerAudio = new Intent(context, CallService.class);
+                final Intent answerIntent = new Intent(context, CallService.class);
                 String action = isAudioOnly ? "answer_audio" : "answer_video";
-                answerAudio.setAction(action);
-                answerAudio.putExtra("com.torsalia.urbani.answer_type", (byte) 1);
-                context.startService(answerAudio);
+                answerIntent.setAction(action);
+                answerIntent.putExtra("com.torsalia.urbani.answer_type", (byte) 1);
+                context.startService(answerIntent);
             } else {
                 navigator.gotoCall(true);
             }
@@ -154,9 +154,9 @@ public final class IncomingCallFragment extends BaseFragment implements View.OnC
         // padding, so its content keeps its size below the status bar.
         if(root != null && Build.VERSION.SDK_INT >= 19) {
             ViewGroup.LayoutParams params = root.getLayoutParams();
-            params.height += getStatusBaHeight();
+            params.height += getStatusBarHeight();
             root.setLayoutParams(params);
-            root.setPadding(root.getPaddingLeft(), root.getPaddingTop() + getStatusBaHeight(), root.getPaddingRight(), root.getPaddingBottom());
+            root.setPadding(root.getPaddingLeft(), root.getPaddingTop() + getStatusBarHeight(), root.getPaddingRight(), root.getPaddingBottom());
         }
 
         // Removed in onDestroyView, so a closed screen never arms the decline.

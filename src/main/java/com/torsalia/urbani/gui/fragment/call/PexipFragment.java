@@ -74,7 +74,6 @@ import java.net.URLEncoder;
 import java.util.LinkedList;
 
 import static com.torsalia.urbani.utils.ViewUtils.find;
-import static com.torsalia.urbani.utils.ViewUtils.getStatusBarHeight;
 
 public class PexipFragment extends BaseFragment implements View.OnClickListener,
         FragmentCompat.OnRequestPermissionsResultCallback {
@@ -282,12 +281,12 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
         // down by the same amount. A 56 dp bar under a 24 dp status bar becomes 80 dp.
         if (topBarView != null && VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
             ViewGroup.LayoutParams layoutParams = topBarView.getLayoutParams();
-            layoutParams.height += getStatusBarHeight(activity);
+            layoutParams.height += ViewUtils.getStatusBarHeight(activity);
             topBarView.setLayoutParams(layoutParams);
 
             topBarView.setPadding(
                     topBarView.getPaddingLeft(),
-                    topBarView.getPaddingTop() + getStatusBarHeight(activity),
+                    topBarView.getPaddingTop() + ViewUtils.getStatusBarHeight(activity),
                     topBarView.getPaddingRight(),
                     topBarView.getPaddingBottom());
 
@@ -1322,15 +1321,15 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
     private Runnable mSwitchAudioOutputRunnable = new Runnable() {
         public void run() {
             if (activity != null) {
-                AudioManager mAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
                 Logger.d("mSwitchAudioOutputRunnable: isWiredHeadsetOn = %s", isWiredHeadsetOn);
 
                 if (isWiredHeadsetOn) {
-                    mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                    mAudioManager.stopBluetoothSco();
-                    mAudioManager.setBluetoothScoOn(false);
-                    mAudioManager.setSpeakerphoneOn(false);
+                    audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                    audioManager.stopBluetoothSco();
+                    audioManager.setBluetoothScoOn(false);
+                    audioManager.setSpeakerphoneOn(false);
                 } else {
                     boolean isBluetoothHeadset = isBluetoothHeadsetConnected();
 
@@ -1338,19 +1337,19 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
 
                     // isBluetoothConnected tracks any ACL link. The profile check narrows this to
                     // devices connected as headsets.
-                    if (isBluetoothConnected && isBluetoothHeadset && mAudioManager.isBluetoothScoAvailableOffCall()) {
+                    if (isBluetoothConnected && isBluetoothHeadset && audioManager.isBluetoothScoAvailableOffCall()) {
                         Logger.d("mSwitchAudioOutputRunnable: isBluetoothScoOn = %s, isBluetoothScoAvailableOffCall = %s",
-                                mAudioManager.isBluetoothScoOn(),
-                                mAudioManager.isBluetoothScoAvailableOffCall()
+                                audioManager.isBluetoothScoOn(),
+                                audioManager.isBluetoothScoAvailableOffCall()
                         );
-                        mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                        mAudioManager.startBluetoothSco();
-                        mAudioManager.setBluetoothScoOn(true);
+                        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                        audioManager.startBluetoothSco();
+                        audioManager.setBluetoothScoOn(true);
                     } else {
-                        mAudioManager.setMode(AudioManager.MODE_NORMAL);
-                        mAudioManager.stopBluetoothSco();
-                        mAudioManager.setBluetoothScoOn(false);
-                        mAudioManager.setSpeakerphoneOn(true);
+                        audioManager.setMode(AudioManager.MODE_NORMAL);
+                        audioManager.stopBluetoothSco();
+                        audioManager.setBluetoothScoOn(false);
+                        audioManager.setSpeakerphoneOn(true);
                     }
                 }
             }
@@ -1358,9 +1357,9 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
     };
 
     public boolean isBluetoothHeadsetConnected() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()
-                && mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothHeadset.STATE_CONNECTED);
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        return (bluetoothAdapter != null && bluetoothAdapter.isEnabled()
+                && bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothHeadset.STATE_CONNECTED);
     }
 
     private BroadcastReceiver bluetoothConnectionListener = new BroadcastReceiver() {

@@ -112,7 +112,7 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
     private Profile profile;
     private CustomDialog.Builder builderCustomDialog;
     private boolean finished;
-    private boolean isSubsriberConnected;
+    private boolean isSubscriberConnected;
 
     /**
      * Sets isFromLink, so onCreate skips init() and keeps these values. profile is assigned only
@@ -190,7 +190,7 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
         if (isVideo) {
             audioCallContainer.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-        } else if (isSubsriberConnected) {
+        } else if (isSubscriberConnected) {
             audioCallContainer.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }
@@ -440,9 +440,9 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
         // padding, so its content stays below the status bar. Example: 56 + 24 gives 80.
         if (topBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ViewGroup.LayoutParams layoutParams = topBar.getLayoutParams();
-            layoutParams.height += getStatusBaHeight();
+            layoutParams.height += getStatusBarHeight();
             topBar.setLayoutParams(layoutParams);
-            topBar.setPadding(topBar.getPaddingLeft(), topBar.getPaddingTop() + getStatusBaHeight(), topBar.getPaddingRight(), topBar.getPaddingBottom());
+            topBar.setPadding(topBar.getPaddingLeft(), topBar.getPaddingTop() + getStatusBarHeight(), topBar.getPaddingRight(), topBar.getPaddingBottom());
         }
 
         if (!isFromLink) {
@@ -631,7 +631,7 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
                     Logger.d("onConnected");
                     // This flag lets detachSubscriber show the audio-call panel only once the
                     // other side is connected.
-                    isSubsriberConnected = true;
+                    isSubscriberConnected = true;
                     if (isVideo) {
                         attachSubscriberView();
                     } else {
@@ -642,7 +642,7 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
                 @Override
                 public void onDisconnected(SubscriberKit subscriberKit) {
                     Logger.d("onDisconnected");
-                    isSubsriberConnected = false;
+                    isSubscriberConnected = false;
                     audioCallContainer.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
                 }

@@ -126,7 +126,7 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
     private RelativeLayout subContainer;
     private ProgressBar progressBar;
     private View audioCallContainer;
-    private LmiDeviceManagerView bcView; // Main rendering view
+    private LmiDeviceManagerView renderView; // Main rendering view
 
     private Handler message_handler;
     private int currentOrientation;
@@ -145,13 +145,13 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
      * These hold the latest accelerometer and magnetometer readings. Each sensor event updates
      * only its own array, and the rotation is then computed from both.
      */
-    private float[] mGData = new float[3];
-    private float[] mMData = new float[3];
+    private float[] gravityData = new float[3];
+    private float[] geomagneticData = new float[3];
     /**
      * These are 4x4 matrices in the 16-float form that SensorManager.getRotationMatrix accepts.
      */
-    private float[] mR = new float[16];
-    private float[] mI = new float[16];
+    private float[] rotationMatrix = new float[16];
+    private float[] inclinationMatrix = new float[16];
     private float[] mOrientation = new float[3];
     private boolean doRender = false;
 
@@ -314,7 +314,7 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
     // Apps will typically resume/show the UI and re-attach to loaded resources here
     //
     private void resumeCall() {
-        bcView.onResume();
+        renderView.onResume();
     }
 
     //
@@ -322,7 +322,7 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
     // It could be view rendering, audio, etc.
     //
     private void pauseCall() {
-        bcView.onPause();
+        renderView.onPause();
     }
 
     @Nullable
@@ -341,15 +341,15 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
         }
         // instantiate the LmiDeviceManagerView
         // LmiDeviceManagerView is also part of LmiDeviceManager SDK
-        bcView = new LmiDeviceManagerView(activity, this);
+        renderView = new LmiDeviceManagerView(activity, this);
         // The layout placeholder is swapped for the rendering view at the same child index, so
-        // bcView keeps its position and stacking order. The subContainer field still refers to the
-        // removed placeholder.
+        // renderView keeps its position and stacking order. The subContainer field still refers to
+        // the removed placeholder.
         View subContainerView = ViewUtils.find(rootView, R.id.subContainer);
         ViewGroup parent = (ViewGroup) subContainerView.getParent();
         int index = parent.indexOfChild(subContainerView);
         parent.removeView(subContainerView);
-        parent.addView(bcView, index);
+        parent.addView(renderView, index);
 
         return rootView;
     }
@@ -371,15 +371,15 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
         // app.SetOrientation.
         currentOrientation = -1;
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        Sensor gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        Sensor mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         // listener is the SensorEventListener that will receive events callbacks
         // sensor is the Sensor you wish to listen to
         // delay is one of the SENSOR_DELAY_* values
-        sensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         // Both sensors are needed, because getRotationMatrix uses gravity and magnetic data
         // together.
-        sensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_NORMAL);
 
         // Application level initialization. Requires the CA certificate
         app.initialize(caFileName, activity);
@@ -572,7 +572,7 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
         // On API 19 and later, the status bar height is added to the top padding of the
         // notification bar.
         if (topBarView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            topBarView.setPadding(topBarView.getPaddingLeft(), topBarView.getPaddingTop() + getStatusBaHeight(), topBarView.getPaddingRight(), topBarView.getPaddingBottom());
+            topBarView.setPadding(topBarView.getPaddingLeft(), topBarView.getPaddingTop() + getStatusBarHeight(), topBarView.getPaddingRight(), topBarView.getPaddingBottom());
         }
         if (!isFromLink) {
             // Session mode 0 is video, 1 is audio
@@ -588,11 +588,11 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
         Logger.d(TAG, "onResume called");
         super.onResume();
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        Sensor gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // Only the accelerometer is registered here, and the flag records whether that
         // registration succeeded, so onStop only unregisters when needed. startCall registers the
         // magnetometer separately.
-        sensorListenerStarted = sensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorListenerStarted = sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         // register audio receiver intent filter for handling audio output route change when call is
         // in progress
         audioReceiverRegistered = true;
@@ -689,11 +689,11 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
             // acquire data according to sensor type
             switch (event.sensor.getType()) {
                 case Sensor.TYPE_ACCELEROMETER: {
-                    data = mGData;
+                    data = gravityData;
                     break;
                 }
                 case Sensor.TYPE_MAGNETIC_FIELD: {
-                    data = mMData;
+                    data = geomagneticData;
                     break;
                 }
                 default: {
@@ -709,12 +709,12 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
 
             // getRotationMatrix returns false when the readings can't define a rotation, for
             // example until both arrays hold real data. The orientation then stays unchanged.
-            Boolean ret = SensorManager.getRotationMatrix(mR, mI, mGData, mMData);
+            Boolean ret = SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, gravityData, geomagneticData);
             if (!ret) {
                 return;
             }
 
-            SensorManager.getOrientation(mR, mOrientation);
+            SensorManager.getOrientation(rotationMatrix, mOrientation);
 
             // get orientation according to device's default orientation
             Configuration config = getResources().getConfiguration();
@@ -836,15 +836,15 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
             if (profile != null && !TextUtils.isEmpty(partnerId) && Application.hasInetConnection()) {
                 String username = profile.getUsername();
                 String password = profile.getPassword();
-                String sooToken = profile.getSsoToken();
+                String ssoToken = profile.getSsoToken();
 
                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)
-                        && !TextUtils.isEmpty(partnerId) && !TextUtils.isEmpty(sooToken)) {
+                        && !TextUtils.isEmpty(partnerId) && !TextUtils.isEmpty(ssoToken)) {
                     isRequesting = true;
 
                     Visit visit = realmHelper.getVisit();
                     String couponCode = visit != null ? visit.getCouponCode() : null;
-                    webApi.requestGetVisit(username, password, partnerId, sooToken, couponCode, new SessionResponseHandler<VisitData>(webApi, VisitData.class) {
+                    webApi.requestGetVisit(username, password, partnerId, ssoToken, couponCode, new SessionResponseHandler<VisitData>(webApi, VisitData.class) {
                         @Override
                         public void onResponse(final int statusCode, final VisitData data, ErrorResponse errorResponse, Throwable error) {
                             super.onResponse(statusCode, data, errorResponse, error);

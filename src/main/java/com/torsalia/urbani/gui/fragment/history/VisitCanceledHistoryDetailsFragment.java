@@ -76,11 +76,11 @@ public final class VisitCanceledHistoryDetailsFragment extends BaseFragment impl
 	}
 
 	public static VisitCanceledHistoryDetailsFragment create(boolean hideBack) {
-		VisitCanceledHistoryDetailsFragment visitHistoryDetailsFragment = new VisitCanceledHistoryDetailsFragment();
+		VisitCanceledHistoryDetailsFragment fragment = new VisitCanceledHistoryDetailsFragment();
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("HIDE_BACK_BUTTON", hideBack);
-		visitHistoryDetailsFragment.setArguments(bundle);
-		return visitHistoryDetailsFragment;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	String ssoToken;
@@ -297,10 +297,10 @@ public final class VisitCanceledHistoryDetailsFragment extends BaseFragment impl
 		return builder;
 	}
 
-	public void onEventMainThread(final UpdateLocationVisibilityEvent updateFTSConfigEvent) {
+	public void onEventMainThread(final UpdateLocationVisibilityEvent locationVisibilityEvent) {
 
 		boolean isHidden = false;
-		if (updateFTSConfigEvent != null && updateFTSConfigEvent.isHidden) {
+		if (locationVisibilityEvent != null && locationVisibilityEvent.isHidden) {
 			isHidden = true;
 		}
 

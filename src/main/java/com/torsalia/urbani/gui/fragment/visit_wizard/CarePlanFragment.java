@@ -206,8 +206,8 @@ public class CarePlanFragment extends BaseFragment implements View.OnClickListen
         // ccdFile is set only after the CCD button was tapped, so the file is deleted only if it
         // was written.
         if (ccdFile != null) {
-            boolean isPdfFileDeleted = ccdFile.delete();
-            Logger.e("onDestroyView isCcdDocumentDeleted = " + isPdfFileDeleted);
+            boolean isCcdFileDeleted = ccdFile.delete();
+            Logger.e("onDestroyView isCcdDocumentDeleted = " + isCcdFileDeleted);
         }
         super.onDestroyView();
     }

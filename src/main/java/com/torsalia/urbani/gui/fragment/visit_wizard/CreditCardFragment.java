@@ -110,8 +110,8 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             fieldCardType,
             creditCardNumberEditText,
             creditCardCodeEditText,
-            expirationDataYearEditText,
-            expirationDataMonthEditText,
+            expirationDateYearEditText,
+            expirationDateMonthEditText,
             insurancePlan;
     private EditText
             insuranceMemberId,
@@ -145,7 +145,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
     ChangeWatcher changeWatcherMonth;
     private RadioGroup rbgInsuranceHolder;
     private boolean canSetCoupon = true;
-    private boolean isRequestSended;
+    private boolean isRequestSent;
     private boolean isInsuranceChanged;
 
     //region {Override Methods}
@@ -229,9 +229,9 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
 
         creditCardCodeEditText = (EditTextWithFont) ViewUtils.find(rootView, R.id.field_cvv);
 
-        expirationDataYearEditText = (EditTextWithFont) ViewUtils
+        expirationDateYearEditText = (EditTextWithFont) ViewUtils
                 .find(rootView, R.id.field_year_number);
-        expirationDataMonthEditText = (EditTextWithFont) ViewUtils
+        expirationDateMonthEditText = (EditTextWithFont) ViewUtils
                 .find(rootView, R.id.field_month_number);
         couponCode = (EditTextWithFont) ViewUtils.find(rootView, R.id.credit_card_coupon_code);
         TextView couponFieldHint = (TextView) ViewUtils.find(rootView, R.id.coupon_field_hint);
@@ -385,7 +385,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s != null && s.length() == 2) {
-                    expirationDataYearEditText.requestFocus();
+                    expirationDateYearEditText.requestFocus();
                 }
             }
 
@@ -490,7 +490,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             viewWasDestroyed = false;
 
             couponCode.addTextChangedListener(changeWatcherCoupon);
-            expirationDataMonthEditText.addTextChangedListener(changeWatcherMonth);
+            expirationDateMonthEditText.addTextChangedListener(changeWatcherMonth);
 
             Validator validator = new FullnessValidator(firstNameEditText,
                     (TextView) ViewUtils.find(rootView, R.id.field_first_name_error), this,
@@ -548,34 +548,34 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                     R.string.card_cvv_error);
             visitValidators.add(validator);
 
-            validator = new FullnessValidator(expirationDataYearEditText,
+            validator = new FullnessValidator(expirationDateYearEditText,
                     (TextView) ViewUtils.find(rootView, R.id.credit_card_expiration_date_error), this,
                     R.string.card_date, R.string.profile_field_error);
             visitValidators.add(validator);
 
-            validator = new FullnessValidator(expirationDataMonthEditText,
+            validator = new FullnessValidator(expirationDateMonthEditText,
                     (TextView) ViewUtils.find(rootView, R.id.credit_card_expiration_date_error), this,
                     R.string.card_date, R.string.profile_field_error);
             visitValidators.add(validator);
 
-            monthValidator = new MonthValidator(expirationDataMonthEditText,
+            monthValidator = new MonthValidator(expirationDateMonthEditText,
                     (TextView) ViewUtils.find(rootView, R.id.credit_card_expiration_date_error), this,
                     R.string.profile_month_error);
             visitValidators.add(monthValidator);
 
-            validator = new ExpirationYearValidator(expirationDataYearEditText,
+            validator = new ExpirationYearValidator(expirationDateYearEditText,
                     (TextView) ViewUtils.find(rootView, R.id.credit_card_expiration_date_error), this,
                     R.string.card_year_error);
             visitValidators.add(validator);
 
-            validator = new ExpirationYearMonthValidator(expirationDataMonthEditText,
-                    expirationDataYearEditText,
+            validator = new ExpirationYearMonthValidator(expirationDateMonthEditText,
+                    expirationDateYearEditText,
                     (TextView) ViewUtils.find(rootView, R.id.credit_card_expiration_date_error), this,
                     R.string.card_expiration_error);
             visitValidators.add(validator);
 
-            validator = new ExpirationMonthYearValidation(expirationDataMonthEditText,
-                    expirationDataYearEditText,
+            validator = new ExpirationMonthYearValidation(expirationDateMonthEditText,
+                    expirationDateYearEditText,
                     (TextView) ViewUtils.find(rootView, R.id.credit_card_expiration_date_error),
                     this, R.string.card_expiration_error);
             visitValidators.add(validator);
@@ -704,7 +704,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                 payButton.setEnabled(Validator.validateBriefly(visitValidators));
             }
         });
-        expirationDataYearEditText.addTextChangedListener(new ChangeWatcher() {
+        expirationDateYearEditText.addTextChangedListener(new ChangeWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 payButton.setEnabled(Validator.validateBriefly(visitValidators));
@@ -970,9 +970,9 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             String username = profile.getUsername();
             String password = profile.getPassword();
             String id = preferences.getPartnerId();
-            String sooToken = profile.getSsoToken();
+            String ssoToken = profile.getSsoToken();
 
-            webApi.requestSetVisit(username, password, id, sooToken, visitData);
+            webApi.requestSetVisit(username, password, id, ssoToken, visitData);
         } else {
             showProgress(false);
             navigator.showInetNotification();
@@ -987,7 +987,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
         zipValidator = null;
         webApi.unsubscribe(this);
         couponCode.removeTextChangedListener(changeWatcherCoupon);
-        expirationDataMonthEditText.removeTextChangedListener(changeWatcherMonth);
+        expirationDateMonthEditText.removeTextChangedListener(changeWatcherMonth);
         changeWatcherCoupon = null;
         changeWatcherMonth = null;
         couponCode = null;
@@ -1046,14 +1046,14 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                 if (isNetworkEnabled) {
                     int month = 0;
                     try {
-                        month = Integer.parseInt(expirationDataMonthEditText.getText().toString());
+                        month = Integer.parseInt(expirationDateMonthEditText.getText().toString());
                     } catch (NumberFormatException e) {
                         Logger.d("Illegal month format");
                     }
 
                     int year = 0;
                     try {
-                        year = Integer.parseInt(expirationDataYearEditText.getText()
+                        year = Integer.parseInt(expirationDateYearEditText.getText()
                                 .toString()) + 2000;
                     } catch (NumberFormatException e) {
                         Logger.d("Illegal year format");
@@ -1138,11 +1138,11 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                     if (!TextUtils.isEmpty(country) && !country
                             .equalsIgnoreCase(fieldCountry.getText().toString())) {
 
-                        int countiesCount = data
+                        int statesCount = data
                                 .getIntExtra("CURRENT_COUNTRY_STATES_NUM_EXTRA", 0);
 
                         fieldCountry.setText(country);
-                        if (countiesCount > 1) {
+                        if (statesCount > 1) {
                             fieldState.setText("");
                         } else {
                             fieldState.setText(country);
@@ -1288,7 +1288,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
         int statusCode = response.statusCode;
         if (statusCode == 200) {
 
-            setCoAmountPay(copayAmount.getCopayAmount());
+            applyCopayAmount(copayAmount.getCopayAmount());
             if (rgCoupon.getCheckedRadioButtonId() == R.id.coupon_yes) {
                 couponCode.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_check_mark,0);
                 btnAddCoupon.setText(R.string.remove_coupon);
@@ -1305,10 +1305,10 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             btnAddCoupon.setEnabled(true);
         }
         showProgress(false);
-        isRequestSended = false;
+        isRequestSent = false;
     }
 
-    private void setCoAmountPay(float copayAmount) {
+    private void applyCopayAmount(float copayAmount) {
         if (visit != null && visit.isValid()) {
             realmHelper.updateVisitCoPayAmount(visit, copayAmount);
             realmHelper.updateVisitCouponCode(visit, couponCode.getText().toString());
@@ -1454,7 +1454,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                             realmHelper.updateVisitCouponCode(visit, "");
                         }
                     } else {
-                        setCoAmountPay(data.getCopayAmount());
+                        applyCopayAmount(data.getCopayAmount());
                         couponCode.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
                         btnAddCoupon.setText(R.string.add_coupon);
                         if (!isJustClearCoupon) {
@@ -1522,8 +1522,8 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
 
     private void updateCouponCode(String coupon) {
         ViewUtils.hideKeyboard(activity);
-        if (!isRequestSended) {
-            isRequestSended = true;
+        if (!isRequestSent) {
+            isRequestSent = true;
             if (Application.hasInetConnection()) {
                 CopayAmountData copayAmountData = new CopayAmountData();
                 copayAmountData.setServiceLine(visit.getServiceLine());
@@ -1539,7 +1539,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                         profile.getUsername(), profile.getPassword(),
                         profile.getUserId(), copayAmountData);
             } else {
-                isRequestSended = false;
+                isRequestSent = false;
                 navigator.showInetNotification();
             }
         }
@@ -1591,8 +1591,8 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
         super.updateViewColors();
 
         View rootView = getView();
-        View brYes = ViewUtils.find(rootView, R.id.coupon_yes);
-        View brNo = ViewUtils.find(rootView, R.id.coupon_no);
+        View rbYes = ViewUtils.find(rootView, R.id.coupon_yes);
+        View rbNo = ViewUtils.find(rootView, R.id.coupon_no);
         View rbSelf = ViewUtils.find(rootView, R.id.rbSelf);
         View rbSpouse = ViewUtils.find(rootView, R.id.rbSpouse);
         View rbOther = ViewUtils.find(rootView, R.id.rbOther);
@@ -1611,7 +1611,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
         ViewUtils.setPrimaryColor(fieldCardType);
         ViewUtils.setPrimaryColor(creditCardNumberEditText);
         ViewUtils.setPrimaryColor(creditCardCodeEditText);
-        ViewUtils.setPrimaryColor(expirationDataMonthEditText);
+        ViewUtils.setPrimaryColor(expirationDateMonthEditText);
         ViewUtils.setPrimaryColor(street1EditText);
         ViewUtils.setPrimaryColor(street2EditText);
         ViewUtils.setPrimaryColor(insurancePlan);
@@ -1620,8 +1620,8 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
         ViewUtils.setPrimaryColor(cityEditText);
         ViewUtils.setPrimaryColor(zipEditText);
         ViewUtils.setCheckBoxPrimaryColor(addressCheckBox);
-        ViewUtils.setRadioButtonPrimaryColor(brYes);
-        ViewUtils.setRadioButtonPrimaryColor(brNo);
+        ViewUtils.setRadioButtonPrimaryColor(rbYes);
+        ViewUtils.setRadioButtonPrimaryColor(rbNo);
         ViewUtils.setRadioButtonPrimaryColor(rbSelf);
         ViewUtils.setRadioButtonPrimaryColor(rbSpouse);
         ViewUtils.setRadioButtonPrimaryColor(rbOther);

@@ -632,15 +632,15 @@ public final class CurrentLocationFragment extends BaseFragment implements OnInv
     protected void startLocationUpdates() {
         if (mGoogleApiClient != null) {
             if (mGoogleApiClient.isConnected()){
-                LocationRequest mLocationRequest = new LocationRequest();
+                LocationRequest locationRequest = new LocationRequest();
                 // About every 10 000 ms, never faster than every 5 000 ms, and only after a 10 m
                 // move.
-                mLocationRequest.setInterval(UPDATE_INTERVAL);
-                mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
-                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                mLocationRequest.setSmallestDisplacement(DISPLACEMENT); // 10 meters
+                locationRequest.setInterval(UPDATE_INTERVAL);
+                locationRequest.setFastestInterval(FASTEST_INTERVAL);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setSmallestDisplacement(DISPLACEMENT); // 10 meters
 
-                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
             } else {
                 mGoogleApiClient.connect();
             }

@@ -381,8 +381,8 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
                     FacilitiesModel selectedFacility = mSelectedFacility;
                     // When nothing has been picked in this session, the visit's stored facility id
                     // preselects the list entry.
-                    String mSelectedFacilityId = selectedFacility == null ? visit.getFacilityId() : selectedFacility.getId();
-                    IntentUtils.dispatchPickFacilityIntent(this, facilities, mSelectedFacilityId);
+                    String selectedFacilityId = selectedFacility == null ? visit.getFacilityId() : selectedFacility.getId();
+                    IntentUtils.dispatchPickFacilityIntent(this, facilities, selectedFacilityId);
                 } else {
                     navigator.showErrorNotification(getFacilitiesResponse.errorResponse);
                 }

@@ -277,7 +277,7 @@ public final class NewVisitFragment extends BaseFragment implements OnInvalidFie
         if (!preferences.isMedicalHistoryHidden() && visit.isMedicalHistoryFormEnabled()) {
           navigator.requestMedicalHistoryListAndGo(true);
         } else {
-          updateCouponCode();
+          requestCopayAmount();
         }
       } else {
         navigator.showInetNotification();
@@ -305,7 +305,7 @@ public final class NewVisitFragment extends BaseFragment implements OnInvalidFie
    * Requests the copay amount for the visit's service line. Progress stays on until the
    * CopayAmountResponse handler turns it off.
    */
-  private void updateCouponCode() {
+  private void requestCopayAmount() {
     showProgress(true);
     String username = profile.getUsername();
 

@@ -151,16 +151,16 @@ public final class PharmacySearchFragment extends BaseFragment implements View.O
 	protected void startLocationUpdates() {
 		if (mGoogleApiClient != null) {
 			if (mGoogleApiClient.isConnected()) {
-				LocationRequest mLocationRequest = new LocationRequest();
-				mLocationRequest.setInterval(UPDATE_INTERVAL); // 10 seconds, in
+				LocationRequest locationRequest = new LocationRequest();
+				locationRequest.setInterval(UPDATE_INTERVAL); // 10 seconds, in
 																// milliseconds
-				mLocationRequest.setFastestInterval(FASTEST_INTERVAL); // 5 seconds,
+				locationRequest.setFastestInterval(FASTEST_INTERVAL); // 5 seconds,
 																		// in
 																		// milliseconds
-				mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-				mLocationRequest.setSmallestDisplacement(DISPLACEMENT); // 10 meters
+				locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+				locationRequest.setSmallestDisplacement(DISPLACEMENT); // 10 meters
 
-				LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+				LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
 			} else {
 				// Connecting first means onConnected runs later. It uses the last location or
 				// calls back here, but only while the checkbox is still checked.
@@ -983,26 +983,26 @@ public final class PharmacySearchFragment extends BaseFragment implements View.O
 				return;
 			}
 
-			Address location = addresses.get(0);
+			Address address = addresses.get(0);
 			// Cleared so the setText calls below do not uncheck the location checkbox through the
 			// city, zip and state watchers. It is set back to true only here and at the end of
 			// onCreateView, so after onStart clears it, typing does not uncheck the box until a
 			// geocoded address has been applied.
 			changesEnabled = false;
 
-			String address1 = location.getLocality();
-			String state = location.getAdminArea();
-			String zipCode = location.getPostalCode();
+			String city = address.getLocality();
+			String state = address.getAdminArea();
+			String zipCode = address.getPostalCode();
 
 			// Fields are replaced only if at least one of locality, admin area or postal code is
 			// present. Missing parts are written as empty strings.
-			if (!TextUtils.isEmpty(address1) ||
+			if (!TextUtils.isEmpty(city) ||
 					!TextUtils.isEmpty(state) ||
 					!TextUtils.isEmpty(zipCode)) {
 				// The geocoder gives a country code such as "US", which isUsCountry accepts
 				// alongside "United States".
-				country = location.getCountryCode();
-				cityEditText.setText(StringUtils.nullSafe(address1));
+				country = address.getCountryCode();
+				cityEditText.setText(StringUtils.nullSafe(city));
 				stateEditText.setText(StringUtils.nullSafe(state));
 				if (TextUtils.isEmpty(state)) {
 					hintState.setHint(getString(R.string.state_not_selected));

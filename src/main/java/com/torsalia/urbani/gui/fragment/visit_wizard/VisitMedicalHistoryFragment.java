@@ -282,7 +282,7 @@ public class VisitMedicalHistoryFragment extends BaseFragment implements View.On
             navigator.showNotification(getString(R.string.fill_allergies_error));
             binding.icErrorAllergies.setVisibility(View.VISIBLE);
         } else if (Application.hasInetConnection()) {
-            updateCouponCode();
+            requestCopayAmount();
         } else {
             navigator.showInetNotification();
         }
@@ -292,7 +292,7 @@ public class VisitMedicalHistoryFragment extends BaseFragment implements View.On
      * The copay request goes out with an empty final argument. The result arrives in
      * onEventMainThread(CopayAmountResponse).
      */
-    private void updateCouponCode() {
+    private void requestCopayAmount() {
         showProgress(true);
         webApi.requestCopayAmount(profile.getSsoToken(), preferences.getPartnerId(), profile.getUsername(), profile.getPassword(),
                 profile.getUserId(), visit.getServiceLine(), "");

@@ -717,8 +717,8 @@ public final class VisitSummaryFragment extends BaseFragment
                 String username = profile.getUsername();
                 String password = profile.getPassword();
                 String id = preferences.getPartnerId();
-                String sooToken=profile.getSsoToken();
-                webApi.requestSetVisit(username, password, id,sooToken, visitData);
+                String ssoToken=profile.getSsoToken();
+                webApi.requestSetVisit(username, password, id,ssoToken, visitData);
 
             } else {
                 showProgress(false);
@@ -1102,7 +1102,7 @@ public final class VisitSummaryFragment extends BaseFragment
             } else {
                 realmHelper.updateVisitIntakeCoPayStatus(visit, data.getIntakeId(), data.getCoPayAmount(), data.getStatus(), data.getTransactionId());
                 if (profile.isMinor()) {
-                    realmHelper.updateDateMinor(visit, editFirstName.getText().toString(), editLastName.getText().toString());
+                    realmHelper.updateVisitMinorName(visit, editFirstName.getText().toString(), editLastName.getText().toString());
                 }
             }
 

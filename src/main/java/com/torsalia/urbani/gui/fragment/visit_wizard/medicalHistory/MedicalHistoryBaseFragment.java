@@ -113,7 +113,7 @@ public class MedicalHistoryBaseFragment extends BaseFragment implements View.OnC
 
         Logger.d("saveData");
 
-        String email = profile.getUsername();
+        String username = profile.getUsername();
         String pass = profile.getPassword();
         String partnerId = preferences.getPartnerId();
         String ssoToken = profile.getSsoToken();
@@ -121,12 +121,12 @@ public class MedicalHistoryBaseFragment extends BaseFragment implements View.OnC
         // Two request formats. When isBlackwell is false, the data is first converted to the
         // Phoenix form.
         if (isBlackwell()) {
-            MedicalHistoryRequestData data = new MedicalHistoryRequestData(email, pass, partnerId, ssoToken, medicalHistoryData);
+            MedicalHistoryRequestData data = new MedicalHistoryRequestData(username, pass, partnerId, ssoToken, medicalHistoryData);
 
             // With an empty password, the stored auth token is attached instead.
             if (TextUtils.isEmpty(data.getPassword())) {
-                String autchToken = preferences.getAuthToken();
-                data.setAuthToken(autchToken);
+                String authToken = preferences.getAuthToken();
+                data.setAuthToken(authToken);
             }
 
             // Progress is shown only when a request is actually sent. onEventMainThread hides it
@@ -139,11 +139,11 @@ public class MedicalHistoryBaseFragment extends BaseFragment implements View.OnC
             }
         } else {
             MedicalHistoryDataPhoenix dataPhoenix = new MedicalHistoryDataPhoenix(medicalHistoryData);
-            MedicalHistoryRequestDataPhoenix data = new MedicalHistoryRequestDataPhoenix(email, pass, partnerId, ssoToken, dataPhoenix);
+            MedicalHistoryRequestDataPhoenix data = new MedicalHistoryRequestDataPhoenix(username, pass, partnerId, ssoToken, dataPhoenix);
 
             if (TextUtils.isEmpty(data.getPassword())) {
-                String autchToken = preferences.getAuthToken();
-                data.setAuthToken(autchToken);
+                String authToken = preferences.getAuthToken();
+                data.setAuthToken(authToken);
             }
 
             if (Application.hasInetConnection()) {

@@ -126,12 +126,12 @@ public class MedicalHistoryWeightFragment extends MedicalHistoryBaseFragment imp
         if (isValid) {
             // A field that is empty or fails to parse is stored as 0. The error is only logged and
             // the save still goes ahead.
-            int weighPounds = 0;
-            int weighKilos = 0;
+            int weightPounds = 0;
+            int weightKilos = 0;
 
             if (!TextUtils.isEmpty(binding.etWeightKilos.getText())) {
                 try {
-                    weighKilos = Integer.parseInt(binding.etWeightKilos.getText().toString());
+                    weightKilos = Integer.parseInt(binding.etWeightKilos.getText().toString());
                 } catch (NumberFormatException e) {
                     Logger.e(e);
                 }
@@ -139,15 +139,15 @@ public class MedicalHistoryWeightFragment extends MedicalHistoryBaseFragment imp
 
             if (!TextUtils.isEmpty(binding.etWeightPounds.getText())) {
                 try {
-                    weighPounds = Integer.parseInt(binding.etWeightPounds.getText().toString());
+                    weightPounds = Integer.parseInt(binding.etWeightPounds.getText().toString());
                 } catch (NumberFormatException e) {
                     Logger.e(e);
                 }
             }
 
             // Both values are stored as the user left them, so they can differ by rounding.
-            medicalHistoryData.setWeightPounds(weighPounds);
-            medicalHistoryData.setWeightKilos(weighKilos);
+            medicalHistoryData.setWeightPounds(weightPounds);
+            medicalHistoryData.setWeightKilos(weightKilos);
 
             // The base save runs only after the validators pass. Otherwise nothing is written.
             super.saveClick();
