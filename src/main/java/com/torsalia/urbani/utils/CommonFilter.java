@@ -53,8 +53,7 @@ public final class CommonFilter<T extends CommonFilter.FilterableItem> extends F
             results.count = data.size();
         } else {
             for (T dataItem : data) {
-                String value = dataItem.getFilterValue();
-                if (value.toLowerCase().contains(filterString.toLowerCase())) {
+                if (dataItem.getFilterValue().toLowerCase().contains(filterString.toLowerCase())) {
                     filteredData.add(dataItem);
                 }
             }

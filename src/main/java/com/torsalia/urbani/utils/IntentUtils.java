@@ -109,8 +109,7 @@ public class IntentUtils {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         String imageFileName = "JPEG_" + timeStamp;
         cv.put(MediaStore.Images.Media.TITLE, imageFileName);
-        Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
-        return uri;
+        return contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
     }
 
     private static File createImageFile() throws IOException {
@@ -121,12 +120,11 @@ public class IntentUtils {
                 Environment.DIRECTORY_PICTURES);
         boolean created = storageDir.mkdirs();
         Logger.d("Dir %s created: %s", storageDir.getAbsolutePath(), created);
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        return image;
     }
 
     /** return uri, loaded by camera */

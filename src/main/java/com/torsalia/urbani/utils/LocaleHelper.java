@@ -21,13 +21,11 @@ import java.util.Locale;
 public class LocaleHelper {
 
     public static Context onAttach(Context context) {
-        String lang = getPersistedData(context);
-        return setLocale(context, lang);
+        return setLocale(context, getPersistedData(context));
     }
 
     public static Context onAttach(Context context, String defaultLanguage) {
-        String lang = defaultLanguage;
-        return setLocale(context, lang);
+        return setLocale(context, defaultLanguage);
     }
 
     private static String getLanguage(Context context) {
@@ -94,18 +92,15 @@ public class LocaleHelper {
     }
 
     private static String getPersistedData(Context context) {
-        Preferences prefs = new Preferences(context);
-        return prefs.getAppLocale();
+        return new Preferences(context).getAppLocale();
     }
 
     private static List<LanguageEntry> getSupportedLanguages(Context context) {
-        Preferences prefs = new Preferences(context);
-        return prefs.getPartnerLanguages();
+        return new Preferences(context).getPartnerLanguages();
     }
 
     private static void persist(Context context, String language) {
-        Preferences prefs = new Preferences(context);
-        prefs.setAppLocale(language);
+        new Preferences(context).setAppLocale(language);
     }
 
     /**

@@ -33,8 +33,7 @@ public class PasswordConfirmBehavior implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        String confirmation = editable.toString();
-        checkEquals(confirmation, this.password.getText().toString());
+        checkEquals(editable.toString(), this.password.getText().toString());
     }
 
     /**

@@ -701,8 +701,7 @@ public final class Preferences {
             setAppColors(null, null);
             setPartnerLanguages(null);
         } else {
-            String welcomeString = partnerConfig.getWelcomeString();
-            setVisitWelcomeString(StringUtils.nullSafe(welcomeString));
+            setVisitWelcomeString(StringUtils.nullSafe(partnerConfig.getWelcomeString()));
 
             setAllowUserRegistration(partnerConfig.getAllowUserRegistration());
 
@@ -741,22 +740,19 @@ public final class Preferences {
             setNoAttachments(partnerConfig.isNoAttachments());
             ConfigValue phonePlaceholder = partnerConfig.getPhonePlaceholder();
             if (phonePlaceholder != null) {
-                String phonePlaceholderValue = phonePlaceholder.getValue();
-                setPhonePlaceHolder(StringUtils.nullSafe(phonePlaceholderValue));
+                setPhonePlaceHolder(StringUtils.nullSafe(phonePlaceholder.getValue()));
             } else {
                 setPhonePlaceHolder("");
             }
             ConfigValue configValue = partnerConfig.getPhoneRegExp();
             if (configValue != null) {
-                String regexp = configValue.getValue();
-                setPhoneRegExp(StringUtils.nullSafe(regexp));
+                setPhoneRegExp(StringUtils.nullSafe(configValue.getValue()));
             } else {
                 setPhoneRegExp("");
             }
             configValue = partnerConfig.getPhoneError();
             if (configValue != null) {
-                String phoneError = configValue.getValue();
-                setPhoneError(StringUtils.nullSafe(phoneError));
+                setPhoneError(StringUtils.nullSafe(configValue.getValue()));
             } else {
                 setPhoneError("");
             }
@@ -800,8 +796,7 @@ public final class Preferences {
             Logger.d("partners=%s\n%s", partners, partners.toJSONString());
             setPartners(partnersJson);
             setPartnerId(partners.getCurrentId());
-            final String partnerId = getPartnerId();
-            if (!TextUtils.isEmpty(partnerId)) {
+            if (!TextUtils.isEmpty(getPartnerId())) {
                 saveCurrentPartner();
             }
         }

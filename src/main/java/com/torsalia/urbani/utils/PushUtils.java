@@ -14,6 +14,7 @@ import com.torsalia.urbani.bus.VisitUpdateEvent;
 import com.torsalia.urbani.model.realm.Tokbox;
 import com.torsalia.urbani.persistence.RealmHelper;
 
+import com.torsalia.urbani.web.WebApi;
 import de.greenrobot.event.EventBus;
 
 import java.util.Calendar;
@@ -223,7 +224,7 @@ public final class PushUtils {
                                 Logger.e(ex);
                             }
                         }
-                        if (partnerId >= 5000) {
+                        if (partnerId >= WebApi.BASE_URL_SWITCHER) {
                             shouldIgnoreResponse = true;
                         }
                     }

@@ -1063,9 +1063,7 @@ public final class ViewUtils {
     }
 
     private static int darken(int color) {
-        double fraction = 0.3;
-
-        return darken(color, fraction);
+        return darken(color, 0.3);
     }
 
     /**

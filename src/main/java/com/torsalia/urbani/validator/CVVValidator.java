@@ -36,9 +36,8 @@ public class CVVValidator extends Validator {
             length = 3;
         }
 
-        String strEditText = editText.getText().toString();
         // Only the trimmed length is checked, not whether the characters are digits.
-        return strEditText.trim().length() == length;
+        return editText.getText().toString().trim().length() == length;
     }
 
     @Override

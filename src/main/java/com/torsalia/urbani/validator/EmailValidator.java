@@ -4,8 +4,6 @@ import android.util.Patterns;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.regex.Matcher;
-
 /**
  * Validates with the platform email pattern.
  */
@@ -27,8 +25,7 @@ public class EmailValidator extends Validator {
         // The text is not trimmed, and matches() needs the whole string to fit the pattern, so
         // leading or trailing spaces fail.
         final String emailString = editText.getText().toString();
-        Matcher emailMatcher = Patterns.EMAIL_ADDRESS.matcher(emailString);
-        return emailMatcher.matches();
+        return Patterns.EMAIL_ADDRESS.matcher(emailString).matches();
     }
 
     @Override

@@ -41,8 +41,7 @@ public class FullnessInputValidator extends ValidatorInput {
     @Override
     public boolean isValid() {
         // Trimmed so that "   " counts as empty.
-        String value = editText.getText().toString().trim();
-        return !TextUtils.isEmpty(value);
+        return !TextUtils.isEmpty(editText.getText().toString().trim());
     }
 
     @Override

@@ -39,8 +39,7 @@ public class FullnessValidator extends Validator {
     @Override
     public boolean isValid() {
         // Whitespace-only input is treated as empty.
-        String value = editText.getText().toString().trim();
-        return !TextUtils.isEmpty(value);
+        return !TextUtils.isEmpty(editText.getText().toString().trim());
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +73,7 @@ public abstract class BaseResponseHandler<T> extends TextHttpResponseHandler {
             // onResponse still runs.
             if (statusCode == 0 && throwable instanceof SocketTimeoutException) {
                 errorResponse = ErrorResponse.getMessageError(throwable.getLocalizedMessage());
-            } else if (statusCode < 500 || statusCode > 503)
+            } else if (statusCode < HttpURLConnection.HTTP_INTERNAL_ERROR || statusCode > HttpURLConnection.HTTP_UNAVAILABLE)
                 errorResponse = gson.fromJson(responseString, ErrorResponse.class);
         } catch (JsonSyntaxException e) {
             Logger.w(e);

@@ -11,6 +11,8 @@ import com.torsalia.urbani.utils.Logger;
 
 import de.greenrobot.event.EventBus;
 
+import java.net.HttpURLConnection;
+
 /**
  * Response handler with processing session errors
  * @param <T> The POJO data class
@@ -30,7 +32,7 @@ public class SessionResponseHandler<T> extends BaseResponseHandler<T> {
     @Override
     @CallSuper
     public void onResponse(final int statusCode, T data, final ErrorResponse errorResponseOriginal, Throwable error) {
-        if (statusCode == 401) {
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             final Profile profile = Application.getRealmHelper().getProfile();
             String ssoToken = null;
             String userName = null;

@@ -107,6 +107,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.Date;
@@ -493,8 +494,7 @@ public final class WebApi {
             params.add(PARTNER_ID_PARAM, partnerId);
 
             if (TextUtils.isEmpty(password)) {
-                String auth_token = preferences.getAuthToken();
-                params.add(AUTH_TOKEN_PARAM, auth_token);
+                params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
             } else {
                 params.add(PASSWORD_PARAM, password);
             }
@@ -749,8 +749,7 @@ public final class WebApi {
         // An empty or null password selects the stored auth token, so exactly one of the two
         // credentials is sent. The same rule repeats in most authenticated requests below.
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -767,8 +766,7 @@ public final class WebApi {
         // With no password the auth-token constructor is used. The empty password is still passed
         // in, and because nulls are serialized it reaches the body as given.
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            profileSetData = new ProfileSetData(appInstallId, userName, password, auth_token, partnerId, ssoToken, data);
+            profileSetData = new ProfileSetData(appInstallId, userName, password, preferences.getAuthToken(), partnerId, ssoToken, data);
         } else {
             profileSetData = new ProfileSetData(appInstallId, userName, password, partnerId, ssoToken, data);
         }
@@ -805,8 +803,7 @@ public final class WebApi {
         ProfileSetData profileSetData;
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            profileSetData = new ProfileSetData(appInstallId, userName, password, auth_token, partnerId, ssoToken, data);
+            profileSetData = new ProfileSetData(appInstallId, userName, password, preferences.getAuthToken(), partnerId, ssoToken, data);
         } else {
             profileSetData = new ProfileSetData(appInstallId, userName, password, partnerId, ssoToken, data);
         }
@@ -859,8 +856,7 @@ public final class WebApi {
         }
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -996,8 +992,7 @@ public final class WebApi {
         params.add(APP_VERSION_PARAM, appVersion);
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1131,8 +1126,7 @@ public final class WebApi {
         params.add(UDID_PARAM, appInstallId);
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1172,8 +1166,7 @@ public final class WebApi {
         params.add(COUPON_CODE_PARAM, couponCode == null ? "" : couponCode.trim());
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1233,8 +1226,7 @@ public final class WebApi {
         // Only the credential chosen here is set. The other credential field keeps whatever value
         // the caller left in it and is serialized too.
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            copayAmountData.setAuthToken(auth_token);
+            copayAmountData.setAuthToken(preferences.getAuthToken());
         } else {
             copayAmountData.setPassword(password);
         }
@@ -1326,9 +1318,8 @@ public final class WebApi {
         VisitSetData visitSetData;
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
             // As with profile saving, the auth-token constructor also receives the empty password.
-            visitSetData = new VisitSetData(username, password, auth_token, partnerId, token, appInstallId, visitData);
+            visitSetData = new VisitSetData(username, password, preferences.getAuthToken(), partnerId, token, appInstallId, visitData);
         } else {
             visitSetData = new VisitSetData(username, password, partnerId, token, appInstallId, visitData);
         }
@@ -1389,8 +1380,7 @@ public final class WebApi {
         }
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1419,8 +1409,7 @@ public final class WebApi {
         params.add(UDID_PARAM, appInstallId);
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1454,8 +1443,7 @@ public final class WebApi {
         params.add(TOKEN_PARAM, token);
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1478,8 +1466,7 @@ public final class WebApi {
         params.add(TOKEN_PARAM, token);
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1518,8 +1505,7 @@ public final class WebApi {
         params.add(APPOINTMENT_ID_PARAM, String.valueOf(appointmentDetailsLinkId));
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1544,8 +1530,7 @@ public final class WebApi {
         params.add(POSTAL_CODE_PARAM, zip);
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1579,8 +1564,7 @@ public final class WebApi {
         params.add(SERVICE_LINE_PARAM, serviceLine);
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1601,8 +1585,7 @@ public final class WebApi {
         // Only the auth token is filled in; a non-empty password already in the object is sent as
         // it is. The caller's object is modified.
         if (TextUtils.isEmpty(paymentFreeData.getPassword())) {
-            String auth_token = preferences.getAuthToken();
-            paymentFreeData.setAuthToken(auth_token);
+            paymentFreeData.setAuthToken(preferences.getAuthToken());
         }
 
         HttpEntity entity = null;
@@ -1631,8 +1614,7 @@ public final class WebApi {
     public void requestPay(PaymentData paymentData) {
         // Same credential rule as requestPayFree. The caller's PaymentData is modified.
         if (TextUtils.isEmpty(paymentData.getPassword())) {
-            String auth_token = preferences.getAuthToken();
-            paymentData.setAuthToken(auth_token);
+            paymentData.setAuthToken(preferences.getAuthToken());
         }
 
         HttpEntity entity = null;
@@ -1683,8 +1665,7 @@ public final class WebApi {
         params.add(UDID_PARAM, appInstallId);
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1721,8 +1702,7 @@ public final class WebApi {
         }
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1761,8 +1741,7 @@ public final class WebApi {
 
         // An empty old password falls back to the stored auth token.
         if (TextUtils.isEmpty(oldPassword)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, oldPassword);
         }
@@ -1813,8 +1792,7 @@ public final class WebApi {
         params.add(UDID_PARAM, appInstallId);
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1892,8 +1870,7 @@ public final class WebApi {
         params.add(UDID_PARAM, appInstallId);
 
         if (TextUtils.isEmpty(password)) {
-            String auth_token = preferences.getAuthToken();
-            params.add(AUTH_TOKEN_PARAM, auth_token);
+            params.add(AUTH_TOKEN_PARAM, preferences.getAuthToken());
         } else {
             params.add(PASSWORD_PARAM, password);
         }
@@ -1930,7 +1907,7 @@ public final class WebApi {
                 super.onResponse(statusCode, data, errorResponseOriginal, error);
                 // Success needs both status 200 and a parsed body. The callback receives the data
                 // before the fields are logged.
-                if (statusCode == 200 && data != null) {
+                if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                     callback.successCall(data);
                     Logger.d("data.getPexipUrl():" + data.getPexipUrl());
                     Logger.d("data.getCallee():" + data.getCallee());

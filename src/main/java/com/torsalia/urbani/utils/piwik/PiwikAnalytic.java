@@ -37,13 +37,11 @@ public class PiwikAnalytic {
      * preferences.
      */
     public static EventBuilder newEventBuilder() {
-       PiwikAnalytic piwikAnalytic = new PiwikAnalytic();
-       return piwikAnalytic.new EventBuilder();
+       return new PiwikAnalytic().new EventBuilder();
     }
 
     public  static ScreenBuilder newScreenBuilder() {
-        PiwikAnalytic piwikAnalytic = new PiwikAnalytic();
-        return piwikAnalytic.new ScreenBuilder();
+        return new PiwikAnalytic().new ScreenBuilder();
     }
 
     public class EventBuilder {

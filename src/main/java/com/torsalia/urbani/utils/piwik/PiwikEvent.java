@@ -165,7 +165,6 @@ public class PiwikEvent {
     }
 
     public static PiwikEvent.Builder newBuilder() {
-        PiwikEvent piwikEvent = new PiwikEvent();
-        return piwikEvent.new Builder();
+        return new PiwikEvent().new Builder();
     }
 }
