@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import com.torsalia.urbani.BR;
 import com.torsalia.urbani.R;
 
 public class FragmentMedicalHistoryAlcoholBindingImpl extends FragmentMedicalHistoryAlcoholBinding  {
@@ -86,13 +87,13 @@ public class FragmentMedicalHistoryAlcoholBindingImpl extends FragmentMedicalHis
         boolean variableSet = true;
         // Variable ids: 4 is the detail handlers, 1 is special, 5 is history. Any other id returns
         // false so the caller knows nothing was set.
-        if (4 == variableId) {
+        if (BR.detailHandlers == variableId) {
             setDetailHandlers((com.torsalia.urbani.gui.fragment.visit_wizard.medicalHistory.MedicalHistoryAlcoholFragment) variable);
         }
-        else if (1 == variableId) {
+        else if (BR.special == variableId) {
             setSpecial((com.torsalia.urbani.model.json.MedicalListSpecial) variable);
         }
-        else if (5 == variableId) {
+        else if (BR.history == variableId) {
             setHistory((com.torsalia.urbani.model.realm.MedicalHistory) variable);
         }
         else {
@@ -114,7 +115,7 @@ public class FragmentMedicalHistoryAlcoholBindingImpl extends FragmentMedicalHis
             // 0x2 reruns only the label texts.
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.special);
         super.requestRebind();
     }
     public void setHistory(@Nullable com.torsalia.urbani.model.realm.MedicalHistory History) {
@@ -123,7 +124,7 @@ public class FragmentMedicalHistoryAlcoholBindingImpl extends FragmentMedicalHis
             // 0x4 reruns only the checked states.
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.history);
         super.requestRebind();
     }
 

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import com.torsalia.urbani.BR;
 import com.torsalia.urbani.R;
 
 public class FragmentMedicalHistoryHeightBindingImpl extends FragmentMedicalHistoryHeightBinding {
@@ -85,13 +86,13 @@ public class FragmentMedicalHistoryHeightBindingImpl extends FragmentMedicalHist
         boolean variableSet = true;
         // Ids 4, 1 and 5 name detailHandlers, special and history. Any other id returns false and
         // changes nothing.
-        if (4 == variableId) {
+        if (BR.detailHandlers == variableId) {
             setDetailHandlers((com.torsalia.urbani.gui.fragment.visit_wizard.medicalHistory.MedicalHistoryHeightFragment) variable);
         }
-        else if (1 == variableId) {
+        else if (BR.special == variableId) {
             setSpecial((com.torsalia.urbani.model.json.MedicalListSpecial) variable);
         }
-        else if (5 == variableId) {
+        else if (BR.history == variableId) {
             setHistory((com.torsalia.urbani.model.realm.MedicalHistory) variable);
         }
         else {
@@ -117,7 +118,7 @@ public class FragmentMedicalHistoryHeightBindingImpl extends FragmentMedicalHist
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.history);
         super.requestRebind();
     }
 

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import com.torsalia.urbani.BR;
 import com.torsalia.urbani.R;
 import com.torsalia.urbani.utils.StringUtils;
 
@@ -91,13 +92,13 @@ public class FragmentMedicalHistoryMedicationsBindingImpl extends FragmentMedica
         boolean variableSet = true;
         // Ids 4, 1 and 5 select detailHandlers, special and history. Any other id changes nothing
         // and returns false.
-        if (4 == variableId) {
+        if (BR.detailHandlers == variableId) {
             setDetailHandlers((com.torsalia.urbani.gui.fragment.visit_wizard.medicalHistory.MedicalHistoryMedicationsFragment) variable);
         }
-        else if (1 == variableId) {
+        else if (BR.special == variableId) {
             setSpecial((com.torsalia.urbani.model.json.MedicalListSpecial) variable);
         }
-        else if (5 == variableId) {
+        else if (BR.history == variableId) {
             setHistory((com.torsalia.urbani.model.realm.MedicalHistory) variable);
         }
         else {
@@ -114,7 +115,7 @@ public class FragmentMedicalHistoryMedicationsBindingImpl extends FragmentMedica
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.detailHandlers);
         super.requestRebind();
     }
     @Override
@@ -123,7 +124,7 @@ public class FragmentMedicalHistoryMedicationsBindingImpl extends FragmentMedica
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.special);
         super.requestRebind();
     }
     @Override
@@ -132,7 +133,7 @@ public class FragmentMedicalHistoryMedicationsBindingImpl extends FragmentMedica
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.history);
         super.requestRebind();
     }
 

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import com.torsalia.urbani.BR;
 import com.torsalia.urbani.R;
 
 /**
@@ -94,13 +95,13 @@ public class FragmentMedicalHistorySmokerBindingImpl extends FragmentMedicalHist
         boolean variableSet = true;
         // Ids 4, 1 and 5 match the ones each setter passes to notifyPropertyChanged. Any other id
         // returns false and changes nothing.
-        if (4 == variableId) {
+        if (BR.detailHandlers == variableId) {
             setDetailHandlers((com.torsalia.urbani.gui.fragment.visit_wizard.medicalHistory.MedicalHistorySmokerFragment) variable);
         }
-        else if (1 == variableId) {
+        else if (BR.special == variableId) {
             setSpecial((com.torsalia.urbani.model.json.MedicalListSpecial) variable);
         }
-        else if (5 == variableId) {
+        else if (BR.history == variableId) {
             setHistory((com.torsalia.urbani.model.realm.MedicalHistory) variable);
         }
         else {
@@ -116,7 +117,7 @@ public class FragmentMedicalHistorySmokerBindingImpl extends FragmentMedicalHist
             // Bit 0x1 reruns only the listener section (mask 0x9) on the next pass.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.detailHandlers);
         super.requestRebind();
     }
     @Override
@@ -126,7 +127,7 @@ public class FragmentMedicalHistorySmokerBindingImpl extends FragmentMedicalHist
             // Bit 0x2 reruns only the radio label section (mask 0xa).
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.special);
         super.requestRebind();
     }
     @Override
@@ -137,7 +138,7 @@ public class FragmentMedicalHistorySmokerBindingImpl extends FragmentMedicalHist
             // 0xc).
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.history);
         super.requestRebind();
     }
 

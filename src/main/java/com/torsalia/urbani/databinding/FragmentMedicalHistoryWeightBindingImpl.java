@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import com.torsalia.urbani.BR;
 import com.torsalia.urbani.R;
 
 /**
@@ -90,13 +91,13 @@ public class FragmentMedicalHistoryWeightBindingImpl extends FragmentMedicalHist
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Unknown ids return false so the caller can tell this layout has no such variable.
-        if (4 == variableId) {
+        if (BR.detailHandlers == variableId) {
             setDetailHandlers((com.torsalia.urbani.gui.fragment.visit_wizard.medicalHistory.MedicalHistoryWeightFragment) variable);
         }
-        else if (1 == variableId) {
+        else if (BR.special == variableId) {
             setSpecial((com.torsalia.urbani.model.json.MedicalListSpecial) variable);
         }
-        else if (5 == variableId) {
+        else if (BR.history == variableId) {
             setHistory((com.torsalia.urbani.model.realm.MedicalHistory) variable);
         }
         else {
@@ -111,7 +112,7 @@ public class FragmentMedicalHistoryWeightBindingImpl extends FragmentMedicalHist
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.detailHandlers);
         super.requestRebind();
     }
     @Override
@@ -126,7 +127,7 @@ public class FragmentMedicalHistoryWeightBindingImpl extends FragmentMedicalHist
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.history);
         super.requestRebind();
     }
 

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import com.torsalia.urbani.BR;
 import com.torsalia.urbani.R;
 import com.torsalia.urbani.presenter.DatePresenter;
 import com.torsalia.urbani.presenter.StatePresenter;
@@ -216,7 +217,7 @@ public class FragmentProfileBindingImpl extends FragmentProfileBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-            if (2 == variableId) {
+            if (BR.profile == variableId) {
                 setProfile((com.torsalia.urbani.model.realm.Profile) variable);
             }
             else {
@@ -233,7 +234,7 @@ public class FragmentProfileBindingImpl extends FragmentProfileBinding  {
             // executeBindings.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.profile);
         super.requestRebind();
     }
 

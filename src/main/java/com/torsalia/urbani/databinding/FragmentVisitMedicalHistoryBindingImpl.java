@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.torsalia.urbani.BR;
 import com.torsalia.urbani.R;
 import com.torsalia.urbani.gui.fragment.visit_wizard.VisitMedicalHistoryFragment;
 import com.torsalia.urbani.gui.view.LockableScrollView;
@@ -181,13 +182,13 @@ public class FragmentVisitMedicalHistoryBindingImpl extends FragmentVisitMedical
         boolean variableSet = true;
         // The numbers are the ids for previewHandlers (3), special (1) and history (5). Any other
         // id returns false and leaves everything unchanged.
-        if (3 == variableId) {
+        if (BR.previewHandlers == variableId) {
             setPreviewHandlers((VisitMedicalHistoryFragment) variable);
         }
-        else if (1 == variableId) {
+        else if (BR.special == variableId) {
             setSpecial((MedicalListSpecial) variable);
         }
-        else if (5 == variableId) {
+        else if (BR.history == variableId) {
             setHistory((MedicalHistory) variable);
         }
         else {
@@ -204,7 +205,7 @@ public class FragmentVisitMedicalHistoryBindingImpl extends FragmentVisitMedical
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.previewHandlers);
         super.requestRebind();
     }
     @Override
@@ -213,7 +214,7 @@ public class FragmentVisitMedicalHistoryBindingImpl extends FragmentVisitMedical
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.special);
         super.requestRebind();
     }
     @Override
@@ -222,7 +223,7 @@ public class FragmentVisitMedicalHistoryBindingImpl extends FragmentVisitMedical
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.history);
         super.requestRebind();
     }
 

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import com.torsalia.urbani.BR;
 import com.torsalia.urbani.R;
 
 /**
@@ -94,7 +95,7 @@ public class FragmentVisitMedicalHistoryContainerBindingImpl extends FragmentVis
         boolean variableSet = true;
         // Only variable id 6 is handled, and any other id returns false. Unboxing throws on null,
         // and casting throws on a non-Boolean.
-        if (6 == variableId) {
+        if (BR.isFromVisit == variableId) {
             setIsFromVisit((boolean) variable);
         }
         else {
@@ -110,7 +111,7 @@ public class FragmentVisitMedicalHistoryContainerBindingImpl extends FragmentVis
             mDirtyFlags |= 0x2L;
         }
         // Tells observers of bindable 6 before scheduling the rebind.
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(BR.isFromVisit);
         super.requestRebind();
     }
 
@@ -124,7 +125,7 @@ public class FragmentVisitMedicalHistoryContainerBindingImpl extends FragmentVis
         return false;
     }
     private boolean onChangeContent(com.torsalia.urbani.databinding.FragmentVisitMedicalHistoryBinding Content, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -162,7 +163,7 @@ public class FragmentVisitMedicalHistoryContainerBindingImpl extends FragmentVis
 
 
                 // isFromVisit ? View.VISIBLE : View.GONE
-                bottomBarVisibility = ((isFromVisit) ? (0) : (android.view.View.GONE));
+                bottomBarVisibility = ((isFromVisit) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
                 // isFromVisit ? @dimen/page_indicator_panel_height : @dimen/zero_margin
                 if (isFromVisit) {
                     // The dimension is in pixels and is applied as a bottom margin.
