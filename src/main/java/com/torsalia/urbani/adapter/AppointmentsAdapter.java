@@ -2,6 +2,7 @@ package com.torsalia.urbani.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +100,7 @@ public final class AppointmentsAdapter extends RecyclerView.Adapter<Appointments
                 // This is positive while the appointment is in the future and negative once it has
                 // started.
                 long millisUntilStart = aptDate.getTime() - calendar.getTimeInMillis();
-                long checkInWindowMillis = 15 * 60 * 1000;
+                long checkInWindowMillis = 15 * DateUtils.MINUTE_IN_MILLIS;
                 // Check-in is offered from 15 minutes (900000 ms) before the start until the end.
                 // With 10:00 to 10:30, the button shows from 9:45 up to 10:30.
                 if (millisUntilStart <= checkInWindowMillis && calendar.getTime().before(aptEndDate)) {

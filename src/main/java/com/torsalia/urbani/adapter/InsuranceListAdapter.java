@@ -122,8 +122,7 @@ public final class InsuranceListAdapter extends RecyclerView.Adapter<InsuranceLi
         }
 
         notifyDataSetChanged();
-        InsuranceName state = filteredInsuranceList.get(position);
-        return state.name;
+        return filteredInsuranceList.get(position).name;
     }
 
 

@@ -43,8 +43,7 @@ public class Partners {
 
                 if (array != null) {
                     for (int i=0;i<array.length();i++){
-                        String partnerId = (String) array.get(i);
-                        addPartnerId(partnerId);
+                        addPartnerId((String) array.get(i));
                     }
                 }
             } catch (JSONException e) {

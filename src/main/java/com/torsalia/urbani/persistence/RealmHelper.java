@@ -82,10 +82,8 @@ public final class RealmHelper {
   }
 
   private RealmConfiguration getRealmConfiguration(boolean clean, String username, byte[] realmId, boolean encrypted) {
-    final long SCHEMA_VERSION = 7L;
-
     RealmConfiguration.Builder builder = new RealmConfiguration.Builder()
-            .schemaVersion(SCHEMA_VERSION)
+            .schemaVersion(MigrationSchema.SCHEMA_VERSION)
             .modules(new com.torsalia.urbani.model.realm.Module())
             .name(username);
 
@@ -103,7 +101,7 @@ public final class RealmHelper {
     // The probe instance must be closed before compactRealm or deleteRealm run further down. Realm
     // refuses both while an instance of the file is still open.
     dynRealm.close();
-    Logger.d("REALM DB VERSION = %s, schema = %s", currentVersion, SCHEMA_VERSION);
+    Logger.d("REALM DB VERSION = %s, schema = %s", currentVersion, MigrationSchema.SCHEMA_VERSION);
     // A stored version of 0 means a new or unversioned file, so it may be dropped on any schema
     // mismatch. Any other version is upgraded by MigrationSchema to SCHEMA_VERSION (7).
     if (currentVersion != 0) {
@@ -449,8 +447,7 @@ public final class RealmHelper {
               Logger.d("fileLink = " + fileData.getUrl());
               // An entry counts as already uploaded exactly when it arrives with a non-empty
               // server url.
-              final RealmFileEntry realmFileEntry = new RealmFileEntry(fileData.getUrl(), fileData.getFileName(), !TextUtils.isEmpty(fileData.getUrl()));
-              realmFiles.add(realmFileEntry);
+              realmFiles.add(new RealmFileEntry(fileData.getUrl(), fileData.getFileName(), !TextUtils.isEmpty(fileData.getUrl())));
             }
           }
         }
@@ -760,8 +757,7 @@ public final class RealmHelper {
         if (!TextUtils.isEmpty(userData.getCountry())) {
           profile.setCountry(userData.getCountry());
         } else {
-          final String usStateFullName = StatePresenter.getUsStateFullName(profile.getStateInfo());
-          if (!TextUtils.isEmpty(usStateFullName)) {
+          if (!TextUtils.isEmpty(StatePresenter.getUsStateFullName(profile.getStateInfo()))) {
             profile.setCountry("United States");
           }
         }

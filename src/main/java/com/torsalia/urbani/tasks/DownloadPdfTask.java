@@ -39,8 +39,7 @@ public class DownloadPdfTask extends AsyncTask<Void, Void, String>
             // even when the request then fails.
             fos = context.openFileOutput(context.getString(R.string.visit_summury_pdf_name), Context.MODE_PRIVATE);
 
-            URL url = new URL(fileLink);
-            c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) new URL(fileLink).openConnection();
             c.setUseCaches(false);
             c.connect();
             if (c.getResponseCode() != HttpURLConnection.HTTP_OK)

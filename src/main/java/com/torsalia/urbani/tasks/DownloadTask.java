@@ -12,7 +12,6 @@ import com.torsalia.urbani.R;
 import com.torsalia.urbani.bus.UpdateForbiddenLink;
 import com.torsalia.urbani.model.json.ErrorResponse;
 import com.torsalia.urbani.model.realm.RealmFileEntry;
-import com.torsalia.urbani.persistence.RealmHelper;
 import com.torsalia.urbani.utils.FileUtils;
 import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.utils.ViewUtils;
@@ -138,8 +137,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, File>
         {
             if (!TextUtils.isEmpty(serverFileUrl) && !TextUtils.isEmpty(fileName))
             {
-                URL url = new URL(serverFileUrl);
-                connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) new URL(serverFileUrl).openConnection();
                 connection.connect();
 
                 // Kept in a field because onPostExecute uses it to decide whether to hide the
@@ -152,8 +150,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, File>
                     // this will be useful to display download percentage
                     // might be -1: server did not report the length
                     int fileLength = connection.getContentLength();
-                    File path = context.getFilesDir();
-                    file = new File(path, fileName);
+                    file = new File(context.getFilesDir(), fileName);
                     file.deleteOnExit();
 
                     // download the file
@@ -189,7 +186,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, File>
                 {
                     // A 403 goes to the default EventBus as UpdateForbiddenLink. Every other
                     // non-200 status goes to Application.getEventBus() as DownloadErrorResponse.
-                    if (responseCode == 403)
+                    if (responseCode == HttpURLConnection.HTTP_FORBIDDEN)
                     {
                         Logger.e("Server returned HTTP " + connection.getResponseCode() +
                                 " " + connection.getResponseMessage());
@@ -269,8 +266,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, File>
         {
             if (file != null)
             {
-                RealmHelper realmHelper = Application.getRealmHelper();
-                realmHelper.updateVisitFileLocalUrl(realmFileEntry, Uri.fromFile(file).toString());
+                Application.getRealmHelper().updateVisitFileLocalUrl(realmFileEntry, Uri.fromFile(file).toString());
 
                 Logger.d("DownloadTask realmFileEntry.getLocalFileUrl() = " + realmFileEntry.getLocalFileUrl());
                 FileUtils.openFile(context, file);
@@ -284,7 +280,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, File>
         {
             // After a 403 the progress stays visible and the icon hidden, unless
             // ignoreForbiddenLink is set.
-            if(responseCode != 403 || ignoreForbiddenLink){
+            if(responseCode != HttpURLConnection.HTTP_FORBIDDEN || ignoreForbiddenLink){
                 progressView.setVisibility(View.GONE);
                 if(selectedIcon != null){
                     selectedIcon.setVisibility(View.VISIBLE);

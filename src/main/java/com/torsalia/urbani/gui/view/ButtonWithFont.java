@@ -38,7 +38,7 @@ public class ButtonWithFont extends AppCompatButton {
         // In edit mode the font lookup is skipped, but the text is still capitalized below.
         if (attrs != null && !isInEditMode()) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.FontXml);
-            String fontName = typedArray.getString(0);
+            String fontName = typedArray.getString(R.styleable.FontXml_font_name);
 
             if (fontName != null) {
                 setTypeface(FontCache.getFont(fontName));

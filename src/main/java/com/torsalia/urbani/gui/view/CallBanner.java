@@ -16,8 +16,6 @@ import com.torsalia.urbani.bus.BandwidthMeasuredEvent;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.facebook.network.connectionclass.ConnectionQuality;
 
-import de.greenrobot.event.EventBus;
-
 /**
  * Draggable banner shown during a call. A tap reopens the call screen, and an icon shows
  * connection quality.
@@ -73,8 +71,7 @@ public class CallBanner extends FrameLayout {
         if (show) {
             textView.setText(text);
         }
-        EventBus eventBus = Application.getEventBus();
-        BandwidthMeasuredEvent stickyEvent = eventBus.getStickyEvent(BandwidthMeasuredEvent.class);
+        BandwidthMeasuredEvent stickyEvent = Application.getEventBus().getStickyEvent(BandwidthMeasuredEvent.class);
         if (stickyEvent != null) {
             setConnectionQuality(stickyEvent.state);
         }
@@ -124,7 +121,7 @@ public class CallBanner extends FrameLayout {
 
         final int action = event.getActionMasked();
         // The banner becomes fully opaque while touched and returns to 0.8 on release or cancel.
-        if (action == MotionEvent.ACTION_UP || action == 6 || action == MotionEvent.ACTION_CANCEL) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL) {
             setAlpha(0.8f);
         } else {
             setAlpha(1.0f);

@@ -34,7 +34,7 @@ public class EditTextWithFont extends AppCompatEditText {
         // Fonts are not loaded in edit mode or when there are no attributes.
         if (attrs != null && !isInEditMode()) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.FontXml);
-            String fontName = typedArray.getString(0);
+            String fontName = typedArray.getString(R.styleable.FontXml_font_name);
 
             if (fontName != null) {
                 setTypeface(FontCache.getFont(fontName));
