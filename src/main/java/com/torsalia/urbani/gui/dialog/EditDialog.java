@@ -97,7 +97,7 @@ public class EditDialog extends DialogFragment implements View.OnClickListener {
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                window.setAttributes((WindowManager.LayoutParams) params);
+                window.setAttributes(params);
             }
         }
         super.onResume();

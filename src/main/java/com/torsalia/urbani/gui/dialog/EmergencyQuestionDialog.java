@@ -79,7 +79,7 @@ public class EmergencyQuestionDialog extends DialogFragment implements View.OnCl
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                window.setAttributes((WindowManager.LayoutParams) params);
+                window.setAttributes(params);
             }
         }
         super.onResume();

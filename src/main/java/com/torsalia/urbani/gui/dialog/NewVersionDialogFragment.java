@@ -65,7 +65,7 @@ public final class NewVersionDialogFragment extends DialogFragment {
 
         final Activity context = getActivity();
 
-        final AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(context.getString(R.string.new_version_available_android, version))
                 .setPositiveButton(R.string.new_version_install, new DialogInterface.OnClickListener() {
                     @Override
@@ -85,6 +85,5 @@ public final class NewVersionDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
-        return dialog;
     }
 }

@@ -27,6 +27,7 @@ import com.torsalia.urbani.validator.OnInvalidFieldListener;
 import com.torsalia.urbani.validator.Validator;
 import com.torsalia.urbani.web.bus.PartnersListResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -193,7 +194,7 @@ public class ActivationFragment extends BaseFragment implements OnInvalidFieldLi
 		Partner[] partners = partnersListResponse.data;
 		// A non-200 status or missing data is shown as an error notification. An empty array
 		// counts as success with no match and marks the field invalid.
-		if (partnersListResponse.statusCode == 200 && partners != null) {
+		if (partnersListResponse.statusCode == HttpURLConnection.HTTP_OK && partners != null) {
 			Partner foundPartner = null;
 			for (Partner partner : partners) {
 				Logger.d("Sam %s===%s", partner.getId(), activationCodeChecked);

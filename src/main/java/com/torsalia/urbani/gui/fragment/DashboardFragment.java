@@ -48,6 +48,7 @@ import com.torsalia.urbani.model.json.ErrorResponse;
 import com.torsalia.urbani.model.json.VisitData;
 import com.torsalia.urbani.model.realm.Profile;
 import com.torsalia.urbani.model.realm.Visit;
+import com.torsalia.urbani.persistence.RealmHelper;
 import com.torsalia.urbani.utils.AppointmentsUtils;
 import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.utils.ViewUtils;
@@ -57,6 +58,7 @@ import com.torsalia.urbani.web.bus.GetAppointmentsResponse;
 import com.torsalia.urbani.web.bus.GetVisitResponse;
 import com.torsalia.urbani.web.bus.ProfileResponse;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -125,7 +127,7 @@ public final class DashboardFragment extends BaseFragment implements
                                                Throwable error) {
                             // The base handler runs first, before the widget is touched.
                             super.onResponse(statusCode, data, errorResponseOriginal, error);
-                            if (statusCode == 200 && data != null) {
+                            if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                                 if (navigator != null) {
                                     ArrayList<Appointment> appointments = data.getAppointments();
                                     // The hidden flag is checked again because it may change while
@@ -222,7 +224,7 @@ public final class DashboardFragment extends BaseFragment implements
         View topBarView = ViewUtils.find(view, R.id.topBarView);
         // On API 19 and above the top bar is padded by the status bar height. The padding is added
         // to the existing top padding, not replacing it.
-        if (topBarView != null && Build.VERSION.SDK_INT >= 19) {
+        if (topBarView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             topBarView.setPadding(topBarView.getPaddingLeft(),
                     topBarView.getPaddingTop() + getStatusBarHeight(),
                     topBarView.getPaddingRight(),
@@ -393,14 +395,14 @@ public final class DashboardFragment extends BaseFragment implements
     public void onEventMainThread(final ProfileResponse profileResponse) {
         Logger.d("Profile", "UPDATED PROFILE");
         int statusCode = profileResponse.statusCode;
-        if (statusCode == 200 && profileResponse.data != null) {
+        if (statusCode == HttpURLConnection.HTTP_OK && profileResponse.data != null) {
             Profile profile = realmHelper.getProfile();
             if (profile != null)
                 realmHelper.updateProfile(profile, profileResponse.data);
         } else {
             navigator.showErrorNotification(
                     profileResponse.errorResponse,
-                    (statusCode == 503 || statusCode == 0));
+                    (statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0));
         }
     }
 
@@ -604,7 +606,7 @@ public final class DashboardFragment extends BaseFragment implements
      */
     public void onEventMainThread(final GetAppointmentsResponse getAppointmentResponse) {
         int statusCode = getAppointmentResponse.statusCode;
-        if (statusCode == 200 && getAppointmentResponse.data != null) {
+        if (statusCode == HttpURLConnection.HTTP_OK && getAppointmentResponse.data != null) {
             ArrayList<Appointment> appointments = getAppointmentResponse.data.getAppointments();
             if (appointments != null && appointments.size() > 0) {
                 updateAppointmentUi(appointments);
@@ -613,7 +615,7 @@ public final class DashboardFragment extends BaseFragment implements
         } else {
             navigator.showErrorNotification(
                     getAppointmentResponse.errorResponse,
-                    (statusCode == 503 || statusCode == 0));
+                    (statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0));
         }
         synchronized (lock) {
             if (couldHideProgress) {
@@ -660,7 +662,7 @@ public final class DashboardFragment extends BaseFragment implements
         VisitData visitData = getVisitResponse.data;
         int statusCode = getVisitResponse.statusCode;
         // A 200 with no data clears a stored visit that has an intake id.
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             if (visitData != null) {
                 // The visit is saved before its status is checked, so a cancelled visit is saved
                 // and then cleared.
@@ -671,7 +673,7 @@ public final class DashboardFragment extends BaseFragment implements
                     // Clearing must come before the re-save, or the completed visit would be
                     // removed too.
                     realmHelper.clearVisitAndPaymentData();
-                    realmHelper.saveVisit(visitData, 2L);
+                    realmHelper.saveVisit(visitData, RealmHelper.VISIT_FOR_CARE_PLAN_ID);
                 }
             } else {
                 Visit visit = realmHelper.getVisit();
@@ -721,12 +723,12 @@ public final class DashboardFragment extends BaseFragment implements
         } else {
             // A 404 also drops the stored visit. The notification flag here is true for 404 or
             // 503, while the other handlers use 503 or 0.
-            if (statusCode == 404) {
+            if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 realmHelper.clearVisitAndPaymentData();
             }
             navigator.showErrorNotification(
                     getVisitResponse.errorResponse,
-                    (statusCode == 404 || statusCode == 503));
+                    (statusCode == HttpURLConnection.HTTP_NOT_FOUND || statusCode == HttpURLConnection.HTTP_UNAVAILABLE));
         }
         synchronized (lock) {
             // With appointments hidden, no appointments response is expected. The visit response

@@ -26,6 +26,7 @@ import com.torsalia.urbani.utils.EditTextBehaviour;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.bus.InsuranceListResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -162,7 +163,7 @@ public final class InsuranceFragment extends BaseFragment implements TextWatcher
     public void onEventMainThread(InsuranceListResponse insuranceListResponse) {
         InsurancePlansList  insurancePlansList = insuranceListResponse.data;
         int statusCode = insuranceListResponse.statusCode;
-        if (statusCode == 200 &&
+        if (statusCode == HttpURLConnection.HTTP_OK &&
                 null != insurancePlansList  &&
                 null != insurancePlansList.getInsurancesList() &&
                 !insurancePlansList.getInsurancesList().isEmpty()) {
@@ -170,7 +171,7 @@ public final class InsuranceFragment extends BaseFragment implements TextWatcher
             insuranceListAdapter.getFilter().filter(searchField.getText().toString());
         } else {
             // The second argument is true only for status 503 or 0.
-            navigator.showErrorNotification(insuranceListResponse.errorResponse, statusCode == 503 || statusCode == 0);
+            navigator.showErrorNotification(insuranceListResponse.errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
         }
         showGlobalProgress(false);
     }

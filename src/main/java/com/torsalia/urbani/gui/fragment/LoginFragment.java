@@ -43,6 +43,7 @@ import com.torsalia.urbani.validator.OnInvalidFieldListener;
 import com.torsalia.urbani.validator.Validator;
 import com.torsalia.urbani.web.BaseResponseHandler;
 import com.torsalia.urbani.web.SessionResponseHandler;
+import com.torsalia.urbani.web.WebApi;
 import com.torsalia.urbani.web.bus.GetAuthTokenResponse;
 import com.torsalia.urbani.web.bus.LoginResponse;
 
@@ -160,7 +161,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
                 // Partner ids of 5000 or more switch the username field to an e-mail keyboard. A
                 // non-numeric id is logged, and the plain text input type set above is kept.
                 final int partnerIdNumber = Integer.parseInt(partnerId);
-                if (partnerIdNumber >= 5000) {
+                if (partnerIdNumber >= WebApi.BASE_URL_SWITCHER) {
                     // для поставщиков с id от 5000 логин вводится как e-mail
                     nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 }

@@ -54,6 +54,7 @@ import com.tech.freak.wizardpager.ui.StepPagerStrip;
 import com.transitionseverywhere.Slide;
 import com.transitionseverywhere.TransitionManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1476,8 +1477,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
             // Without a stored password the request authenticates with the saved auth token
             // instead.
             if (TextUtils.isEmpty(medicalHistoryRequestData.getPassword())) {
-                final String authToken = preferences.getAuthToken();
-                medicalHistoryRequestData.setAuthToken(authToken);
+                medicalHistoryRequestData.setAuthToken(preferences.getAuthToken());
             }
 
             // Offline, nothing is sent and no progress is shown, so the user stays on the last
@@ -1494,8 +1494,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
             final MedicalHistoryRequestDataPhoenix medicalHistoryRequestData =
                     new MedicalHistoryRequestDataPhoenix(username, password, id, ssoToken, medicalHistoryDataPhoenix);
             if (TextUtils.isEmpty(medicalHistoryRequestData.getPassword())) {
-                final String authToken = preferences.getAuthToken();
-                medicalHistoryRequestData.setAuthToken(authToken);
+                medicalHistoryRequestData.setAuthToken(preferences.getAuthToken());
             }
 
             if (Application.hasInetConnection()) {
@@ -1513,7 +1512,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
 
         // Only a 200 stores the history locally. The pending dialog action runs once and is
         // cleared; without one the flow moves on to the visit medical history screen.
-        if (httpStatus == 200) {
+        if (httpStatus == HttpURLConnection.HTTP_OK) {
             realmHelper.saveMedicalHistory(medicalHistoryData);
             if (saveAndRunOnAllowInMenu != null) {
                 saveAndRunOnAllowInMenu.run();
@@ -1527,7 +1526,7 @@ public final class MedicalHistoryFragment extends BaseFragment implements
             saveAndRunOnAllowInMenu = null;
             // The flag passed here is true only for status 503 or 0.
             navigator.showErrorNotification(medicalHistoryResponse.errorResponse,
-                    (httpStatus == 503) || (httpStatus == 0));
+                    (httpStatus == HttpURLConnection.HTTP_UNAVAILABLE) || (httpStatus == 0));
         }
     }
 

@@ -29,6 +29,7 @@ import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.bus.PartnersListResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -131,7 +132,7 @@ public final class PartnersFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
 
         View topBarView = ViewUtils.find(view, R.id.topBarView);
-        if (null != topBarView && Build.VERSION.SDK_INT >= 19) {
+        if (null != topBarView && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ViewGroup.LayoutParams layoutParams = topBarView.getLayoutParams();
             // Height and top padding both grow by the status bar height, so the bar's own content
             // area keeps its size.
@@ -223,7 +224,7 @@ public final class PartnersFragment extends BaseFragment
 
         // A non-200 status or null data counts as an error, and the latest errorResponse is kept.
         // Filtering down to nothing is not an error.
-        if (receivedList.statusCode == 200 && added != null) {
+        if (receivedList.statusCode == HttpURLConnection.HTTP_OK && added != null) {
             Partners storedPartners = new Partners(preferences.getPartners());
             added = storedPartners.removeNoActivated(added);
             if (added.length > 0) {

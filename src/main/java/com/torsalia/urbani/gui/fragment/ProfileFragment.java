@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -91,6 +92,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.List;
@@ -288,7 +290,7 @@ public final class ProfileFragment extends BaseFragment implements
 
                 showProgress(false);
 
-                if (statusCode == 200 && data != null && data.getCountriesList() != null
+                if (statusCode == HttpURLConnection.HTTP_OK && data != null && data.getCountriesList() != null
                         && !data.getCountriesList().isEmpty() && !data.getDefaultCountry().isEmpty()) {
 
                     String country = data.getDefaultCountry();
@@ -320,7 +322,7 @@ public final class ProfileFragment extends BaseFragment implements
                         }
                     }
                 } else {
-                    navigator.showErrorNotification(errorResponse, statusCode == 503 || statusCode == 0);
+                    navigator.showErrorNotification(errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                 }
             }
         });
@@ -666,12 +668,12 @@ public final class ProfileFragment extends BaseFragment implements
                     return;
                 }
 
-                if (statusCode == 200 && data != null && data.getStatesList() != null && !data.getStatesList().isEmpty()) {
+                if (statusCode == HttpURLConnection.HTTP_OK && data != null && data.getStatesList() != null && !data.getStatesList().isEmpty()) {
                     String country = profileBinding.fieldCountry.getText().toString();
                     String state = profileBinding.fieldState.getText().toString();
                     IntentUtils.dispatchPickStateIntent(ProfileFragment.this, data.getStatesList(), country, state);
                 } else {
-                    navigator.showErrorNotification(errorResponse, statusCode == 503 || statusCode == 0);
+                    navigator.showErrorNotification(errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                 }
             }
         });
@@ -687,11 +689,11 @@ public final class ProfileFragment extends BaseFragment implements
                     return;
                 }
 
-                if (statusCode == 200 && data != null && data.getCountriesList() != null && !data.getCountriesList().isEmpty()) {
+                if (statusCode == HttpURLConnection.HTTP_OK && data != null && data.getCountriesList() != null && !data.getCountriesList().isEmpty()) {
                     String country = profileBinding.fieldCountry.getText().toString();
                     IntentUtils.dispatchPickCountryIntent(ProfileFragment.this, data.getCountriesList(), country);
                 } else {
-                    navigator.showErrorNotification(errorResponse, statusCode == 503 || statusCode == 0);
+                    navigator.showErrorNotification(errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                 }
             }
         });
@@ -738,7 +740,7 @@ public final class ProfileFragment extends BaseFragment implements
         } else if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // photo taken with the camera
-                case 1:
+                case IntentUtils.REQUEST_IMAGE_CAPTURE:
                     try {
                         // The return value is unused. The effect is the in-place rewrite of the
                         // file at newPhotoPath. A failure is only logged, and the photo is shown
@@ -754,7 +756,7 @@ public final class ProfileFragment extends BaseFragment implements
                     break;
 
                 // photo picked from the gallery
-                case 4:
+                case IntentUtils.REQUEST_IMAGE_PICK:
                     if (data != null) {
                         Uri selectedImage = data.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -774,7 +776,7 @@ public final class ProfileFragment extends BaseFragment implements
                     }
                     break;
                 // language picked
-                case 8:
+                case IntentUtils.REQUEST_LANGUAGE:
                     if (data != null) {
                         String languageName = data.getStringExtra("CURRENT_LANGUAGE_NAME_EXTRA");
                         data.getStringExtra("CURRENT_LANGUAGE_SHORT_NAME_EXTRA");
@@ -786,7 +788,7 @@ public final class ProfileFragment extends BaseFragment implements
                     break;
 
                 // country picked
-                case 5:
+                case IntentUtils.REQUEST_COUNTRY:
                     if (data != null) {
                         String country = data.getStringExtra("CURRENT_COUNTRY_NAME_EXTRA");
                         if (!TextUtils.isEmpty(country) && !country.equalsIgnoreCase(profileBinding.fieldCountry.getText().toString())) {
@@ -812,7 +814,7 @@ public final class ProfileFragment extends BaseFragment implements
                     Validator.validate(countryValidator);
                     break;
                 // state picked
-                case 6:
+                case IntentUtils.REQUEST_STATE:
                     if (data != null) {
                         String state = data.getStringExtra("STATE_INFO_EXTRA");
                         if (!TextUtils.isEmpty(state) && !state.equalsIgnoreCase(profileBinding.fieldState.getText().toString())) {
@@ -825,10 +827,10 @@ public final class ProfileFragment extends BaseFragment implements
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             switch (requestCode) {
-                case 5:
+                case IntentUtils.REQUEST_COUNTRY:
                     Validator.validate(countryValidator);
                     break;
-                case 6:
+                case IntentUtils.REQUEST_STATE:
                     Validator.validate(stateValidator);
                     break;
             }
@@ -1170,7 +1172,7 @@ public final class ProfileFragment extends BaseFragment implements
         showProgress(false);
         UserData data = profileResponse.data;
         int statusCode = profileResponse.statusCode;
-        if (statusCode == 200 && data != null) {
+        if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
             updateProfileData(data, new Runnable() {
                 @Override
                 public void run() {
@@ -1192,7 +1194,7 @@ public final class ProfileFragment extends BaseFragment implements
         } else {
             // A failed save releases a pending navigation prompt and offers save again.
             cantSaveProfile();
-            navigator.showErrorNotification(profileResponse.errorResponse,  statusCode == 503 || statusCode == 0);
+            navigator.showErrorNotification(profileResponse.errorResponse,  statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
             showSaveAction(true);
         }
     }
@@ -1211,17 +1213,17 @@ public final class ProfileFragment extends BaseFragment implements
         }
         int statusCode = profileResponse.statusCode;
         if (profileBinding.refresher.isRefreshing()) {
-            if (statusCode == 200 && profileResponse.data != null) {
+            if (statusCode == HttpURLConnection.HTTP_OK && profileResponse.data != null) {
                 updateProfileData(profileResponse.data);
             } else {
-                navigator.showErrorNotification(profileResponse.errorResponse, statusCode == 503 || statusCode == 0);
+                navigator.showErrorNotification(profileResponse.errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                 showSaveAction(false);
             }
         } else {
-            if (statusCode == 200 && profileResponse.data != null) {
+            if (statusCode == HttpURLConnection.HTTP_OK && profileResponse.data != null) {
                 updateProfileData(profileResponse.data);
             } else {
-                navigator.showErrorNotification(profileResponse.errorResponse, statusCode == 503 || statusCode == 0);
+                navigator.showErrorNotification(profileResponse.errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
             }
         }
     }
@@ -1234,7 +1236,7 @@ public final class ProfileFragment extends BaseFragment implements
      */
     public void onEventMainThread(UploadResponse uploadResponse) {
         getFragmentManager();
-        if (uploadResponse.statusCode == 200 && uploadResponse.data != null) {
+        if (uploadResponse.statusCode == HttpURLConnection.HTTP_OK && uploadResponse.data != null) {
             UploadUrlResponse data = uploadResponse.data;
             String key = StringUtils.nullSafe(data.getKey());
             uploadFull = data.getUploadFull();
@@ -1652,7 +1654,7 @@ public final class ProfileFragment extends BaseFragment implements
                                     @Override
                                     public void onResponse(int statusCode, UploadUrlResponse data, ErrorResponse errorResponse, Throwable error) {
                                         super.onResponse(statusCode, data, errorResponse, error);
-                                        if (statusCode == 200) {
+                                        if (statusCode == HttpURLConnection.HTTP_OK) {
                                             UploadTask uploadTask = new UploadTask(inputStream, data, mimeType);
                                             uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         } else {
@@ -1725,16 +1727,14 @@ public final class ProfileFragment extends BaseFragment implements
         String carrierCellNumber = profileBinding.fieldCellPhone.getText().toString();
         // An empty local number always sends an empty phone, whatever country code is selected.
         if (!TextUtils.isEmpty(carrierCellNumber)) {
-            String cellPhone =  profileBinding.ccpCellPhone.getFullNumberWithPlusOrEmpty();
-            profileData.setCellPhone(cellPhone);
+            profileData.setCellPhone(profileBinding.ccpCellPhone.getFullNumberWithPlusOrEmpty());
         } else {
             profileData.setCellPhone("");
         }
 
         String carrierHomeNumber = profileBinding.fieldHomePhone.getText().toString();
         if (!TextUtils.isEmpty(carrierHomeNumber)) {
-            String homePhone =  profileBinding.ccpHomePhone.getFullNumberWithPlusOrEmpty();
-            profileData.setHomePhone(homePhone);
+            profileData.setHomePhone(profileBinding.ccpHomePhone.getFullNumberWithPlusOrEmpty());
         } else {
             profileData.setHomePhone("");
         }
@@ -1877,7 +1877,7 @@ public final class ProfileFragment extends BaseFragment implements
             if (profileBinding.takePhotoActions.getVisibility() == View.VISIBLE) {
                 profileBinding.fotoDecorBg.setBackgroundColor(-R.anim.abc_fade_in);
             } else {
-                profileBinding.fotoDecorBg.setBackgroundColor(0x00000000);
+                profileBinding.fotoDecorBg.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

@@ -45,6 +45,7 @@ import com.torsalia.urbani.web.SessionResponseHandler;
 import com.torsalia.urbani.web.bus.LoginResponse;
 import com.torsalia.urbani.web.bus.RegisterResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -320,7 +321,7 @@ public final class RegisterFragment extends BaseFragment implements View.OnClick
         getFragmentManager();
         final int statusCode = registerResponse.statusCode;
 
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             preferences.setUsername(username);
             webApi.requestLogin(username, password, email, partnerId);
         } else if (statusCode == 510) {
@@ -330,7 +331,7 @@ public final class RegisterFragment extends BaseFragment implements View.OnClick
         } else {
             showProgress(false);
             navigator.showErrorNotification(registerResponse.errorResponse,
-                    statusCode == 503 || statusCode == 0);
+                    statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
         }
     }
 
@@ -341,7 +342,7 @@ public final class RegisterFragment extends BaseFragment implements View.OnClick
 
         // Login counts as successful only with status 200, a non-empty token and user data.
         // Anything else is reported like a failed status.
-        if (statusCode == 200 && loginAttempt != null && !TextUtils
+        if (statusCode == HttpURLConnection.HTTP_OK && loginAttempt != null && !TextUtils
                 .isEmpty(loginAttempt.getToken()) && loginAttempt.getUserData() != null) {
             final String token = loginAttempt.getToken();
             final UserData userData = loginAttempt.getUserData();
@@ -373,7 +374,7 @@ public final class RegisterFragment extends BaseFragment implements View.OnClick
         } else {
             showProgress(false);
             navigator.showErrorNotification(loginResponse.errorResponse,
-                    statusCode == 503 || statusCode == 0);
+                    statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
         }
     }
 
@@ -409,7 +410,7 @@ public final class RegisterFragment extends BaseFragment implements View.OnClick
                                     // When the activity is hidden nothing navigates; the flag
                                     // makes onResume repeat goNext.
                                     if (BaseActivity.isActivityVisible()) {
-                                        if (statusCode == 200) {
+                                        if (statusCode == HttpURLConnection.HTTP_OK) {
                                             // Status 200 with an error shows the message and
                                             // returns without opening the start screen. It first
                                             // opens the profile unless demography is off.

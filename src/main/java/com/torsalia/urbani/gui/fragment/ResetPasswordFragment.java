@@ -39,6 +39,7 @@ import com.torsalia.urbani.web.BaseResponseHandler;
 import com.torsalia.urbani.web.SessionResponseHandler;
 import com.torsalia.urbani.web.bus.RegisterResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -302,7 +303,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
                                 @Override
                                 public void run() {
                                     showProgress(false);
-                                    if (statusCode == 200) {
+                                    if (statusCode == HttpURLConnection.HTTP_OK) {
                                         // A 200 that still carries an error sends the user to the
                                         // profile screen and skips the start fragment.
                                         if (error != null) {
@@ -391,7 +392,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
                     Logger.d("requestChangePassword result: %s", data);
                     // Success needs both status 200 and a non-null body. Anything else restores
                     // the form and shows the server error.
-                    if(statusCode == 200 && data != null) {
+                    if(statusCode == HttpURLConnection.HTTP_OK && data != null) {
                         preferences.setResetPassword(false);
                         // The stored profile gets the new password so later steps do not compare
                         // against the old one.

@@ -30,6 +30,7 @@ import com.torsalia.urbani.validator.OnInvalidFieldListener;
 import com.torsalia.urbani.validator.Validator;
 import com.torsalia.urbani.web.bus.RestorePasswordResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -184,14 +185,14 @@ public final class RestorePasswordFragment extends BaseFragment implements View.
 		FragmentManager fm = getFragmentManager();
 		// Status 200 pops this screen. Any other code shows the error, and the second argument is
 		// true only for 503 or 0.
-		if (response.statusCode == 200)
+		if (response.statusCode == HttpURLConnection.HTTP_OK)
 		{
 			navigator.popStack().gotoPlane();
 		}
 		else
 		{
 			navigator
-					.showErrorNotification(response.errorResponse, response.statusCode == 503 || response.statusCode == 0);
+					.showErrorNotification(response.errorResponse, response.statusCode == HttpURLConnection.HTTP_UNAVAILABLE || response.statusCode == 0);
 		}
 	}
 

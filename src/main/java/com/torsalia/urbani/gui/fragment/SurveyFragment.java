@@ -29,6 +29,7 @@ import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.BaseResponseHandler;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -266,7 +267,7 @@ public final class SurveyFragment extends BaseFragment implements View.OnClickLi
                 public void onResponse(int statusCode, SurveyResult data, ErrorResponse errorResponse, Throwable throwable) {
                     showGlobalProgress(false);
                     if (navigator != null && realmHelper != null) {
-                        if (statusCode == 200 && data != null) {
+                        if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                             realmHelper.updateVisitSurveyFilled(visit, true);
                             if (TextUtils.isEmpty(data.getMessage()))
                                 navigator.goBack();

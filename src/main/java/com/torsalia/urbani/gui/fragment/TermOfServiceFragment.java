@@ -21,6 +21,8 @@ import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.BaseResponseHandler;
 import com.torsalia.urbani.web.bus.TermsOfUseResponse;
 
+import java.net.HttpURLConnection;
+
 /**
  * Fragment to show terms of service from server
  */
@@ -228,7 +230,7 @@ public class TermOfServiceFragment extends BaseFragment
                                 public void onResponse(int responseCode, String data, ErrorResponse error,
                                         Throwable exception) {
                                     showProgress(false);
-                                    if (responseCode == 200) {
+                                    if (responseCode == HttpURLConnection.HTTP_OK) {
                                         navigator.setMenuButtonsEnabled(true);
                                         realmHelper.updateAgreeTermOfService(profile, true);
                                         navigator.showStartOrSavedFragment(false);

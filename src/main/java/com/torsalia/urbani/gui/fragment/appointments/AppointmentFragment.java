@@ -28,6 +28,7 @@ import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.SessionResponseHandler;
 import com.loopj.android.http.RequestHandle;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -164,7 +165,7 @@ public class AppointmentFragment extends BaseFragment implements View.OnClickLis
                         super.onResponse(statusCode, data, errorResponseOriginal, error);
                         mRequestHandle = null;
                         showGlobalProgress(false);
-                        if (statusCode == 200 && data != null) {
+                        if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                             if (preferences.isAppointmentsHidden()) {
                                 navigator.showStartFragment();
                             } else if (data.getAppointments() != null && !data.getAppointments().isEmpty()) {
@@ -254,7 +255,7 @@ public class AppointmentFragment extends BaseFragment implements View.OnClickLis
                     super.onResponse(statusCode, data, errorResponseOriginal, error);
                     mRequestHandle = null;
                     showGlobalProgress(false);
-                    if (statusCode == 200 && data != null) {
+                    if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                         if (preferences.isAppointmentsHidden()) {
                             navigator.showStartFragment();
                         } else if (data.getAppointments() != null && !data.getAppointments().isEmpty()) {
@@ -411,8 +412,7 @@ public class AppointmentFragment extends BaseFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.btn_left:
                 if (currentPosition > 0) {
-                    int nextPosition = currentPosition - 1;
-                    changePosition(nextPosition);
+                    changePosition(currentPosition - 1);
                 }
                 break;
             case R.id.btn_right:

@@ -29,6 +29,7 @@ import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.web.SessionResponseHandler;
 import com.loopj.android.http.RequestHandle;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -185,7 +186,7 @@ public final class AppointmentsFragment extends BaseFragment implements SwipeRef
                         @Override
                         public void run() {
                             AppointmentsFragment.this.showProgress(false);
-                            if (statusCode == 200 && data != null) {
+                            if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                                 // The list is refilled in place, so the same instance stays held
                                 // by this fragment.
                                 appointments.clear();
@@ -242,7 +243,7 @@ public final class AppointmentsFragment extends BaseFragment implements SwipeRef
                 super.onResponse(statusCode, data, errorResponseOriginal, error);
                 mRequestHandle = null;
                 showGlobalProgress(false);
-                if (statusCode == 200 && data != null) {
+                if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                     // Appointments may have been hidden while the request was running.
                     if (preferences.isAppointmentsHidden()) {
                         navigator.showStartFragment();

@@ -21,10 +21,12 @@ import com.torsalia.urbani.bus.CallBannerEvent;
 import com.torsalia.urbani.gui.fragment.BaseFragment;
 import com.torsalia.urbani.model.realm.Tokbox;
 import com.torsalia.urbani.utils.Logger;
+import com.torsalia.urbani.utils.Preferences;
 import com.torsalia.urbani.utils.SoundEvents;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.facebook.network.connectionclass.ConnectionQuality;
 
+import com.torsalia.urbani.web.WebApi;
 import de.greenrobot.event.EventBus;
 
 import java.util.Calendar;
@@ -55,8 +57,7 @@ public final class IncomingCallFragment extends BaseFragment implements View.OnC
         // Session mode is stored as 1 for audio-only and 0 for video, and CallService gets "close"
         // before any answer is sent.
         final Intent closeIntent = new Intent(activity, CallService.class).setAction("close");
-        final int flag = isAudioOnly ? 1 : 0;
-        preferences.setSessionMode(flag);
+        preferences.setSessionMode(isAudioOnly ? Preferences.SESSION_MODE_AUDIO : Preferences.SESSION_MODE_VIDEO);
         activity.startService(closeIntent);
         String strPartnerId = preferences.getPartnerId();
         // Stays 0 when the partner id is empty or not numeric. That fails the ">= 5000" test and
@@ -73,7 +74,7 @@ public final class IncomingCallFragment extends BaseFragment implements View.OnC
         Logger.d("tokbox = " + tokbox);
         // Answering directly needs a stored Tokbox record with a timestamp and a partner id of at
         // least 5000. Otherwise the call screen takes over.
-        if (tokbox != null && tokbox.getTimestamp() != null && partnerId >= 5000) {
+        if (tokbox != null && tokbox.getTimestamp() != null && partnerId >= WebApi.BASE_URL_SWITCHER) {
             Logger.d("tokbox.getTimestamp() = " + tokbox.getTimestamp());
 
             String gotCallType = tokbox.getType();
@@ -99,9 +100,8 @@ public final class IncomingCallFragment extends BaseFragment implements View.OnC
             if (timestamp > 0 && Math.abs((calendar.getTimeInMillis() - timestamp)) <= durationMax && callType == Application.CallType.PEXIP) {
                 Context context = Application.getContext();
                 final Intent answerIntent = new Intent(context, CallService.class);
-                String action = isAudioOnly ? "answer_audio" : "answer_video";
-                answerIntent.setAction(action);
-                answerIntent.putExtra("com.torsalia.urbani.answer_type", (byte) 1);
+                answerIntent.setAction(isAudioOnly ? "answer_audio" : "answer_video");
+                answerIntent.putExtra("com.torsalia.urbani.answer_type", CallService.ANSWER_TYPE_APPROVED);
                 context.startService(answerIntent);
             } else {
                 navigator.gotoCall(true);
@@ -152,7 +152,7 @@ public final class IncomingCallFragment extends BaseFragment implements View.OnC
         View root = ViewUtils.find(view, R.id.topBarView);
         // On API 19 and up, the top bar grows by the status bar height in both height and top
         // padding, so its content keeps its size below the status bar.
-        if(root != null && Build.VERSION.SDK_INT >= 19) {
+        if(root != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ViewGroup.LayoutParams params = root.getLayoutParams();
             params.height += getStatusBarHeight();
             root.setLayoutParams(params);

@@ -60,6 +60,7 @@ import com.torsalia.urbani.model.realm.Profile;
 import com.torsalia.urbani.model.realm.Tokbox;
 import com.torsalia.urbani.model.realm.Visit;
 import com.torsalia.urbani.utils.Logger;
+import com.torsalia.urbani.utils.Preferences;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.SessionResponseHandler;
 import com.facebook.network.connectionclass.ConnectionQuality;
@@ -155,7 +156,7 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
         // Arguments mean the call came from a link. Such calls always start as video and take
         // their data from the parcel; otherwise data comes from the stored Tokbox record.
         if (bundle != null) {
-            pexipConferenceData = (PexipConferenceData) bundle.getParcelable("PEXIP_CONFERENCE_DATA");
+            pexipConferenceData = bundle.getParcelable("PEXIP_CONFERENCE_DATA");
             isFromLink = true;
             isVideo = true;
         } else {
@@ -311,7 +312,7 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
         // Session mode 0 means video, and any other value means audio-only. setCameraEnabled
         // writes this mode back.
         if (!isFromLink) {
-            isVideo = preferences.getSessionMode() == 0;
+            isVideo = preferences.getSessionMode() == Preferences.SESSION_MODE_VIDEO;
         }
 
         // setCameraEnabled enables the camera-switch button for video, and
@@ -645,7 +646,7 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
                             urlc.setRequestProperty("Connection", "close");
                             urlc.setConnectTimeout(1500);
                             urlc.connect();
-                            if (urlc.getResponseCode() == 200) { //Successful response
+                            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) { //Successful response
                                 if (shouldReconnect && activity != null && !activity.isFinishing()) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -770,14 +771,14 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
      */
     private void showSnackBar(int msgId) {
         // A duration of 0 equals Snackbar.LENGTH_LONG.
-        showSnackBar(getString(msgId), 0);
+        showSnackBar(getString(msgId), Snackbar.LENGTH_LONG);
     }
 
     /**
      * Show snackBar with entered message with default duration;
      */
     private void showSnackBar(String msg) {
-        showSnackBar(msg, 0);
+        showSnackBar(msg, Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -1193,7 +1194,7 @@ public class PexipFragment extends BaseFragment implements View.OnClickListener,
         }
 
         if (!isFromLink) {
-            preferences.setSessionMode(!isVideo ? 1 : 0);
+            preferences.setSessionMode(!isVideo ? Preferences.SESSION_MODE_AUDIO : Preferences.SESSION_MODE_VIDEO);
         }
 
         cameraButton.setEnabled(isVideo);

@@ -40,6 +40,7 @@ import com.torsalia.urbani.model.realm.Tokbox;
 import com.torsalia.urbani.model.realm.Visit;
 import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.utils.Permissions;
+import com.torsalia.urbani.utils.Preferences;
 import com.torsalia.urbani.utils.StringUtils;
 import com.torsalia.urbani.utils.ViewDragListener;
 import com.torsalia.urbani.utils.ViewUtils;
@@ -56,6 +57,7 @@ import com.opentok.android.SubscriberKit;
 
 import de.greenrobot.event.EventBus;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -448,7 +450,7 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
         if (!isFromLink) {
             // Session mode 0 means video and 1 means audio, matching what setCameraEnabled writes.
             // Link calls keep the isVideo set by initSessionInfo.
-            isVideo = preferences.getSessionMode() == 0;
+            isVideo = preferences.getSessionMode() == Preferences.SESSION_MODE_VIDEO;
         }
         // This may open the session immediately when permissions are already held. Otherwise the
         // session opens from onRequestPermissionsResult.
@@ -849,7 +851,7 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
                             // Only a 200 with a realm helper touches stored data. A null body
                             // clears the stored visit only when it has an intake id. finishCall
                             // runs whatever the status.
-                            if (statusCode == 200 && realmHelper != null) {
+                            if (statusCode == HttpURLConnection.HTTP_OK && realmHelper != null) {
 
                                 if (data == null) {
                                     Visit visit = realmHelper.getVisit();
@@ -889,7 +891,7 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
             Intent startIntent = resolveInfo != null
                     ? activity.getPackageManager().getLaunchIntentForPackage(resolveInfo.activityInfo.packageName) : null;
             if (startIntent != null) {
-                startIntent.addFlags(0x00100000);
+                startIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                 activity.startActivity(startIntent);
             }
         }
@@ -1169,7 +1171,7 @@ public final class TokboxFragment extends BaseFragment implements Session.Sessio
         }
         selfViewButton.setEnabled(isVideo && Permissions.isCameraPermissionGranted(activity));
         if (!isFromLink) {
-            preferences.setSessionMode(!isVideo ? 1 : 0);
+            preferences.setSessionMode(!isVideo ? Preferences.SESSION_MODE_AUDIO : Preferences.SESSION_MODE_VIDEO);
         }
     }
 

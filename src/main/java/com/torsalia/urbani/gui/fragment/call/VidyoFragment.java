@@ -43,6 +43,7 @@ import com.torsalia.urbani.model.realm.Profile;
 import com.torsalia.urbani.model.realm.Tokbox;
 import com.torsalia.urbani.model.realm.Visit;
 import com.torsalia.urbani.utils.Logger;
+import com.torsalia.urbani.utils.Preferences;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.SessionResponseHandler;
 import com.facebook.network.connectionclass.ConnectionQuality;
@@ -55,6 +56,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -504,8 +506,7 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
     private void setupAudio() {
 
         // 0x00FFFF is 65535.
-        int set_Volume = 0x00FFFF;
-        app.SetSpeakerVolume(set_Volume);
+        app.SetSpeakerVolume(0x00FFFF);
     }
 
     /**
@@ -576,7 +577,7 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
         }
         if (!isFromLink) {
             // Session mode 0 is video, 1 is audio
-            isVideo = preferences.getSessionMode() == 0;
+            isVideo = preferences.getSessionMode() == Preferences.SESSION_MODE_VIDEO;
         }
         // This must come after isVideo is settled, because isVideo decides which permissions are
         // required.
@@ -855,7 +856,7 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
                                 public void run() {
                                     // The stored visit is only changed on a 200 response.
                                     // finishCall runs whatever the status.
-                                    if (statusCode == 200 && realmHelper != null) {
+                                    if (statusCode == HttpURLConnection.HTTP_OK && realmHelper != null) {
                                         // A 200 response with no visit clears the local visit and
                                         // payment data, but only when the stored visit is valid
                                         // and has an intake id.
@@ -943,7 +944,7 @@ public final class VidyoFragment extends BaseFragment implements LmiDeviceManage
         // Link calls never change the saved session mode. A value of 0 is video and 1 is audio, as
         // read in onViewCreated.
         if (!isFromLink) {
-            preferences.setSessionMode(cameraEnabled ? 0 : 1);
+            preferences.setSessionMode(cameraEnabled ? Preferences.SESSION_MODE_VIDEO : Preferences.SESSION_MODE_AUDIO);
         }
     }
 

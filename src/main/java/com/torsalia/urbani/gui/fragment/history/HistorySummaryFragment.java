@@ -356,9 +356,8 @@ public final class HistorySummaryFragment extends BaseFragment implements
      * Request storage permission if it needed
      */
     public void requestStorageDownloadPermissionsIfNeeded() {
-        final boolean isPermissionGranted = isStoragePermissionGranted();
         // When permission is already held the file opens at once and no request goes out.
-        if (isPermissionGranted) {
+        if (isStoragePermissionGranted()) {
             openPdfFile();
         } else {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_DOWNLOAD_PERMISSION_REQUEST_CODE);
@@ -500,8 +499,7 @@ public final class HistorySummaryFragment extends BaseFragment implements
             case STORAGE_DOWNLOAD_PERMISSION_REQUEST_CODE:
                 // Permission is checked again on return because it may have been granted outside
                 // this fragment in the meantime.
-                final boolean isGranted = isStoragePermissionGranted();
-                if (isGranted) {
+                if (isStoragePermissionGranted()) {
                     openPdfFile();
                 }
                 break;

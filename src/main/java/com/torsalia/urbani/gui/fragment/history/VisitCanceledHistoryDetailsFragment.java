@@ -34,6 +34,7 @@ import com.torsalia.urbani.model.json.VisitData;
 import com.torsalia.urbani.model.realm.Profile;
 import com.torsalia.urbani.model.realm.RealmFileEntry;
 import com.torsalia.urbani.model.realm.Visit;
+import com.torsalia.urbani.persistence.RealmHelper;
 import com.torsalia.urbani.tasks.DownloadTask;
 import com.torsalia.urbani.utils.FileUtils;
 import com.torsalia.urbani.utils.Logger;
@@ -560,7 +561,7 @@ public final class VisitCanceledHistoryDetailsFragment extends BaseFragment impl
 
 			// Saving and then reloading makes visit and its files reflect the server's reply,
 			// including refreshed file URLs.
-			realmHelper.saveVisit(visitData, 3L);
+			realmHelper.saveVisit(visitData, RealmHelper.VISIT_FOR_HISTORY_SUMMARY_ID);
 			visit = realmHelper.getVisitFromHistory();
 
 			if(visit != null) {

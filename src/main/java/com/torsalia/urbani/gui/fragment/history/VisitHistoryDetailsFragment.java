@@ -34,6 +34,7 @@ import com.torsalia.urbani.model.json.VisitData;
 import com.torsalia.urbani.model.realm.Profile;
 import com.torsalia.urbani.model.realm.RealmFileEntry;
 import com.torsalia.urbani.model.realm.Visit;
+import com.torsalia.urbani.persistence.RealmHelper;
 import com.torsalia.urbani.tasks.DownloadTask;
 import com.torsalia.urbani.utils.FileUtils;
 import com.torsalia.urbani.utils.Logger;
@@ -45,6 +46,7 @@ import com.hbb20.CountryCodePicker;
 import io.realm.RealmList;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 public final class VisitHistoryDetailsFragment extends BaseFragment
     implements View.OnClickListener, FragmentCompat.OnRequestPermissionsResultCallback {
@@ -314,11 +316,11 @@ public final class VisitHistoryDetailsFragment extends BaseFragment
   public void onEventMainThread(GetVisitResponse getVisitResponse) {
     Logger.d("GetVisitResponse GetVisitResponse statusCode = %s", getVisitResponse.statusCode);
     VisitData visitData = getVisitResponse.data;
-    if (getVisitResponse.statusCode == 200 && visitData != null) {
+    if (getVisitResponse.statusCode == HttpURLConnection.HTTP_OK && visitData != null) {
       // The number passed depends on isFromProviderNotes, the same flag that picks which stored
       // visit is read back just below. The two choices must change together, or the reload reads a
       // different visit than the one saved.
-      realmHelper.saveVisit(visitData, isFromProviderNotes ? 2L : 3L);
+      realmHelper.saveVisit(visitData, isFromProviderNotes ? RealmHelper.VISIT_FOR_CARE_PLAN_ID : RealmHelper.VISIT_FOR_HISTORY_SUMMARY_ID);
 
       if (isFromProviderNotes) {
         visit = realmHelper.getVisitForProviderNotes();

@@ -21,6 +21,7 @@ import com.torsalia.urbani.utils.FileUtils;
 import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.web.SessionResponseHandler;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -146,7 +147,7 @@ public final class VisitHistoryFragment extends BaseFragment implements SwipeRef
                         public void run() {
                             showProgress(false);
 
-                            if (statusCode == 200 && data != null) {
+                            if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                                 // Refills the same list instance, which may be the one taken from
                                 // the arguments.
                                 visits.clear();

@@ -28,6 +28,7 @@ import com.torsalia.urbani.utils.EditTextBehaviour;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.bus.CountryListResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -160,12 +161,12 @@ public final class CountryFragment extends BaseFragment implements TextWatcher, 
         final CountriesList countriesList = countryListResponse.data;
         final int statusCode = countryListResponse.statusCode;
 
-        if (statusCode == 200 && countriesList != null && countriesList.getCountriesList() != null && !countriesList.getCountriesList().isEmpty()) {
+        if (statusCode == HttpURLConnection.HTTP_OK && countriesList != null && countriesList.getCountriesList() != null && !countriesList.getCountriesList().isEmpty()) {
             countryAdapter.setCountriesList(countriesList.getCountriesList());
             countryAdapter.getFilter().filter(searchField.getText().toString());
         } else {
             // The second argument is true only for status 503 or 0.
-            navigator.showErrorNotification(countryListResponse.errorResponse, statusCode == 503 || statusCode == 0);
+            navigator.showErrorNotification(countryListResponse.errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
         }
 
         // Progress is hidden on both success and error.

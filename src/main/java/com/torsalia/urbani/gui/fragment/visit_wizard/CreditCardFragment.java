@@ -80,6 +80,7 @@ import com.torsalia.urbani.web.bus.GetVisitResponse;
 import com.torsalia.urbani.web.bus.PaymentResponse;
 import com.torsalia.urbani.web.bus.SetVisitResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -186,16 +187,16 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
         progressbar = (FrameLayout) ViewUtils.find(rootView, R.id.progressbar);
 
         fieldState = (EditTextWithFont) ViewUtils.find(rootView, R.id.field_state);
-        fieldState.setInputType(0);//disable input
+        fieldState.setInputType(InputType.TYPE_NULL);//disable input
 
         fieldCountry = (EditTextWithFont) ViewUtils.find(rootView, R.id.field_country);
-        fieldCountry.setInputType(0);//disable input
+        fieldCountry.setInputType(InputType.TYPE_NULL);//disable input
 
         TextView fieldStateHint = (TextView) ViewUtils.find(rootView, R.id.field_state_hint);
         TextView fieldCountryHint = (TextView) ViewUtils.find(rootView, R.id.field_country_hint);
 
         fieldCardType = (EditTextWithFont) ViewUtils.find(rootView, R.id.field_credit_card_type);
-        fieldCardType.setInputType(0);//disable input
+        fieldCardType.setInputType(InputType.TYPE_NULL);//disable input
         TextView fieldCardTypeHint = (TextView) ViewUtils
                 .find(rootView, R.id.field_credit_card_type_hint);
 
@@ -239,7 +240,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
         tvPromptedAmount = (TextView) ViewUtils.find(rootView, R.id.tvPromptedAmount);
 
         insurancePlan = (EditTextWithFont) ViewUtils.find(rootView, R.id.insurancePlan);
-        insurancePlan.setInputType(0);
+        insurancePlan.setInputType(InputType.TYPE_NULL);
         insurancePlan.setText(R.string.none);
         insuranceMemberId = (EditText) ViewUtils.find(rootView, R.id.insuranceMemberId);
         etHolderFirstName = (EditText) ViewUtils.find(rootView, R.id.etHolderFirstName);
@@ -862,7 +863,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             public void onResponse(int statusCode, StatesList statesList,
                     ErrorResponse errorResponse, Throwable throwable) {
                 showProgress(false);
-                if (statusCode == 200 && statesList != null
+                if (statusCode == HttpURLConnection.HTTP_OK && statesList != null
                         && statesList.getStatesList() != null && !statesList.getStatesList()
                         .isEmpty()) {
 
@@ -872,7 +873,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                             country, state);
                 } else {
                     navigator.showErrorNotification(errorResponse,
-                            statusCode == 503 || statusCode == 0);
+                            statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                 }
             }
         });
@@ -884,7 +885,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             public void onResponse(int statusCode, InsurancePlansList insurancesList,
                     ErrorResponse errorResponse, Throwable throwable) {
                 showProgress(false);
-                if (statusCode == 200 && insurancesList != null
+                if (statusCode == HttpURLConnection.HTTP_OK && insurancesList != null
                         && insurancesList.getInsurancesList() != null
                         && !insurancesList.getInsurancesList().isEmpty()) {
 
@@ -893,7 +894,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                             insurancesList.getInsurancesList(), insurance);
                 } else {
                     navigator.showErrorNotification(errorResponse,
-                            statusCode == 503 || statusCode == 0);
+                            statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                 }
             }
         });
@@ -905,7 +906,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             public void onResponse(int statusCode, CountriesList countriesList,
                     ErrorResponse errorResponse, Throwable throwable) {
                 showProgress(false);
-                if (statusCode == 200 && countriesList != null
+                if (statusCode == HttpURLConnection.HTTP_OK && countriesList != null
                         && countriesList.getCountriesList() != null && !countriesList
                         .getCountriesList().isEmpty()) {
 
@@ -914,7 +915,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                             countriesList.getCountriesList(), country);
                 } else {
                     navigator.showErrorNotification(errorResponse,
-                            statusCode == 503 || statusCode == 0);
+                            statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                 }
             }
         });
@@ -1104,7 +1105,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
 
             switch (requestCode) {
 
-                case 10:
+                case IntentUtils.REQUEST_INSURANCE:
                     String insurance = data
                             .getStringExtra("CURRENT_INSURANCE_PLAN_EXTRA");
                     if (!TextUtils.isEmpty(insurance)) {
@@ -1132,7 +1133,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                         payButton.setEnabled(Validator.validateBriefly(visitValidators));
                     }
                     break;
-                case 5:
+                case IntentUtils.REQUEST_COUNTRY:
                     String country = data.getStringExtra("CURRENT_COUNTRY_NAME_EXTRA");
 
                     if (!TextUtils.isEmpty(country) && !country
@@ -1156,7 +1157,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                         setZipParams();
                     }
                     break;
-                case 6:
+                case IntentUtils.REQUEST_STATE:
                     final String stateInfo = data.getStringExtra("STATE_INFO_EXTRA");
                     if (!TextUtils.isEmpty(stateInfo)) {
                         fieldState.setText(stateInfo);
@@ -1165,7 +1166,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                         }
                     }
                     break;
-                case 7:
+                case IntentUtils.REQUEST_CARD:
                     String cardInfo = data.getStringExtra("CC_TYPE_INFO_EXTRA");
                     if (!TextUtils.isEmpty(cardInfo)) {
                         fieldCardType.setText(cardInfo);
@@ -1238,20 +1239,20 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
         getFragmentManager();
 
         int statusCode = response.statusCode;
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             Visit visit = realmHelper.getVisit();
             String couponCode = visit != null ? visit.getCouponCode() : null;
             webApi.requestGetVisit(profile.getUsername(), profile.getPassword(),
                     preferences.getPartnerId(), profile.getSsoToken(), couponCode);
         } else {
             showProgress(false);
-            if (statusCode == 404) {
+            if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 realmHelper.clearVisitAndPaymentData();
                 navigator.showStartFragment();
                 navigator.showErrorNotification(response.errorResponse);
             } else {
                 navigator.showErrorNotification(response.errorResponse,
-                        statusCode == 503 || statusCode == 0);
+                        statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
             }
         }
     }
@@ -1262,7 +1263,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
         getFragmentManager();
 
         int statusCode = response.statusCode;
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
 
             Visit visit = realmHelper.getVisit();
             String couponCode = visit != null ? visit.getCouponCode() : null;
@@ -1271,13 +1272,13 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
 
         } else {
             showProgress(false);
-            if (statusCode == 404) {
+            if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 realmHelper.clearVisitAndPaymentData();
                 navigator.showStartFragment();
                 navigator.showErrorNotification(response.errorResponse);
             } else {
                 navigator.showErrorNotification(response.errorResponse,
-                        statusCode == 503 || statusCode == 0);
+                        statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
             }
         }
     }
@@ -1286,7 +1287,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
     public void onEventMainThread(CopayAmountResponse response) {
         final CopayAmount copayAmount = response.data;
         int statusCode = response.statusCode;
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
 
             applyCopayAmount(copayAmount.getCopayAmount());
             if (rgCoupon.getCheckedRadioButtonId() == R.id.coupon_yes) {
@@ -1298,7 +1299,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             btnRecalculateCost.setEnabled(isInsuranceChanged);
         } else {
             navigator.showErrorNotification(response.errorResponse,
-                    statusCode == 503 || statusCode == 0);
+                    statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
         }
 
         if (!TextUtils.isEmpty(couponCode.getText())) {
@@ -1333,7 +1334,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
         VisitData visitData = response.data;
         int statusCode = response.statusCode;
         showProgress(false);
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
 
             if (visitData == null) {
                 realmHelper.clearVisitAndPaymentData();
@@ -1344,13 +1345,13 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             }
 
             navigator.gotoVisitWizard(true);
-        } else if (statusCode == 404) {
+        } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
             realmHelper.clearVisitAndPaymentData();
             navigator.showStartFragment();
             navigator.showErrorNotification(response.errorResponse);
         } else {
             navigator.showErrorNotification(response.errorResponse,
-                    statusCode == 503 || statusCode == 0);
+                    statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
         }
         btnAddCoupon.setEnabled(true);
         creditCardCodeEditText.setFocusable(true);
@@ -1366,7 +1367,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
         getFragmentManager();
 
         int statusCode = response.statusCode;
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             SetVisitDataAttempt visitData = response.data;
 
             if (visitData == null) {
@@ -1378,13 +1379,13 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                         visitData.getStatus(), visitData.getTransactionId());
                 navigator.gotoVisitWizard(true);
             }
-        } else if (statusCode == 404) {
+        } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
             realmHelper.clearVisitAndPaymentData();
             navigator.showStartFragment();
             navigator.showErrorNotification(response.errorResponse);
         } else {
             navigator.showErrorNotification(response.errorResponse,
-                    statusCode == 503 || statusCode == 0);
+                    statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
         }
     }
 
@@ -1443,7 +1444,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             public void onResponse(int statusCode, CopayAmount data, ErrorResponse errorResponse, Throwable throwable) {
                 super.onResponse(statusCode, data, errorResponse, throwable);
                 showProgress(false);
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     if (isFromBack) {
                         realmHelper.updateVisitCoPayAmount(visit, data.getCopayAmount());
                         realmHelper.updateVisitCouponCode(visit, "");
@@ -1477,7 +1478,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
                         canSetCoupon = true;
                     }
                     navigator.showErrorNotification(errorResponse,
-                            statusCode == 503 || statusCode == 0);
+                            statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                     btnAddCoupon.setEnabled(true);
                 }
             }
@@ -1496,8 +1497,7 @@ public final class CreditCardFragment extends BaseFragment implements View.OnCli
             insuranceData.setFirstName(String.valueOf(etHolderFirstName.getText()));
             insuranceData.setLastName(String.valueOf(etHolderLastName.getText()));
             insuranceData.setInsurancePlan(String.valueOf(insurancePlan.getText()));
-            int selectedId = rbgInsuranceHolder.getCheckedRadioButtonId();
-            insuranceData.setSelectedInsuranceHolder(getInsuranceHolder(selectedId));
+            insuranceData.setSelectedInsuranceHolder(getInsuranceHolder(rbgInsuranceHolder.getCheckedRadioButtonId()));
             Date birthDate = ViewUtils.getDate(etHolderBirthMonth, etHolderBirthDay, etHolderBirthYear);
             insuranceData.setBirthdate(birthDate);
         }

@@ -62,6 +62,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -323,12 +324,12 @@ public final class CurrentLocationFragment extends BaseFragment implements OnInv
                 showProgress(false);
                 // The picker opens only on a 200 with a non-empty list. Status 503 and status 0
                 // set the same flag on the error notification.
-                if (statusCode == 200 && data != null && data.getStatesList() != null && !data.getStatesList().isEmpty()) {
+                if (statusCode == HttpURLConnection.HTTP_OK && data != null && data.getStatesList() != null && !data.getStatesList().isEmpty()) {
                     String country = fieldCountry.getText().toString();
                     String state = fieldState.getText().toString();
                     IntentUtils.dispatchPickStateIntent(CurrentLocationFragment.this, data.getStatesList(), country, state);
                 } else {
-                    navigator.showErrorNotification(errorResponse, statusCode == 503 || statusCode == 0);
+                    navigator.showErrorNotification(errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                 }
             }
         });
@@ -339,11 +340,11 @@ public final class CurrentLocationFragment extends BaseFragment implements OnInv
             @Override
             public void onResponse(int statusCode, CountriesList data, ErrorResponse errorResponse, Throwable error) {
                 showProgress(false);
-                if (statusCode == 200 && data != null && data.getCountriesList() != null && !data.getCountriesList().isEmpty()) {
+                if (statusCode == HttpURLConnection.HTTP_OK && data != null && data.getCountriesList() != null && !data.getCountriesList().isEmpty()) {
                     String country = fieldCountry.getText().toString();
                     IntentUtils.dispatchPickCountryIntent(CurrentLocationFragment.this, data.getCountriesList(), country);
                 } else {
-                    navigator.showErrorNotification(errorResponse, statusCode == 503 || statusCode == 0);
+                    navigator.showErrorNotification(errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                 }
             }
         });
@@ -496,7 +497,7 @@ public final class CurrentLocationFragment extends BaseFragment implements OnInv
             }
         } else if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 5:
+                case IntentUtils.REQUEST_COUNTRY:
                     if (data != null) {
                         String countryName = data.getStringExtra("CURRENT_COUNTRY_NAME_EXTRA");
                         if (!TextUtils.isEmpty(countryName)) {
@@ -520,7 +521,7 @@ public final class CurrentLocationFragment extends BaseFragment implements OnInv
                     }
                     break;
 
-                case 6:
+                case IntentUtils.REQUEST_STATE:
                     if (data != null) {
                         String stateInfo = data.getStringExtra("STATE_INFO_EXTRA");
                         if (!TextUtils.isEmpty(stateInfo)) {

@@ -14,6 +14,7 @@ import android.support.v13.app.FragmentCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -59,6 +60,7 @@ import com.torsalia.urbani.web.bus.GetVisitResponse;
 import io.realm.RealmList;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -107,7 +109,6 @@ public final class DetailsFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         visit = realmHelper.getVisit();
         profile = realmHelper.getProfile();
-        Profile profile = realmHelper.getProfile();
         // ssoToken is an empty string when no profile is stored.
         ssoToken = profile == null ? "" : profile.getSsoToken();
         setHasOptionsMenu(true);
@@ -179,7 +180,7 @@ public final class DetailsFragment extends BaseFragment
         // The urgent care reason is chosen from a list, so the field takes no typing or focus.
         if (isUrgentCare) {
             editTextReason.setSingleLine(true);
-            editTextReason.setInputType(0);
+            editTextReason.setInputType(InputType.TYPE_NULL);
             editTextReason.setFocusable(false);
             editTextReason.setFocusableInTouchMode(false);
             editTextReason.setKeyListener(null);
@@ -271,7 +272,7 @@ public final class DetailsFragment extends BaseFragment
     public void onEventMainThread(GetComplaintsResponse complaintsResponse) {
         final int statusCode = complaintsResponse.statusCode;
         showProgress(false);
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             ComplaintsResult complaintsResult = complaintsResponse.data;
             // A missing result body passes a null list.
             navigator.gotoReasonsList(complaintsResult != null ? complaintsResult.getComplaints() : null);
@@ -458,7 +459,7 @@ public final class DetailsFragment extends BaseFragment
                     final long fileSizeLimitMegaBytes = preferences.getFileSizeLimit() / (1024 * 1024);
                     switch (requestCode) {
                         // photo taken
-                        case 1:
+                        case IntentUtils.REQUEST_IMAGE_CAPTURE:
                             // The photo is found through the URI stored when the camera was
                             // launched; the returned intent is not read.
                             if (mCurrentFileUri != null) {
@@ -484,7 +485,7 @@ public final class DetailsFragment extends BaseFragment
                             }
                             break;
                         // video taken
-                        case 2:
+                        case IntentUtils.REQUEST_VIDEO_CAPTURE:
                             if (mCurrentFileUri != null) {
                                 Logger.d("onActivityResult videoPath = " + mCurrentFileUri.getPath());
                                 final long fileSize = FileUtils.getFileSize(activity, mCurrentFileUri);
@@ -527,7 +528,7 @@ public final class DetailsFragment extends BaseFragment
                             }
                             break;
                         // file picked
-                        case 3:
+                        case IntentUtils.REQUEST_PICK_FILE:
                             Uri fileUri = data.getData();
                             Logger.d("onActivityResult fileUri = " + fileUri);
                             if (fileUri != null) {
@@ -580,7 +581,7 @@ public final class DetailsFragment extends BaseFragment
         showGlobalProgress(false);
         // History is saved only on status 200 with non-null data and history; anything else shows
         // the error.
-        if (medicalHistoryResponse.statusCode == 200
+        if (medicalHistoryResponse.statusCode == HttpURLConnection.HTTP_OK
                 && medicalHistoryResponse.data != null
                 && medicalHistoryResponse.data.getMedicalHistoryData() != null) {
             realmHelper.saveMedicalHistory(medicalHistoryResponse.data.getMedicalHistoryData());
@@ -947,7 +948,7 @@ public final class DetailsFragment extends BaseFragment
     public void onEventMainThread(GetVisitResponse getVisitResponse) {
         Logger.d("GetVisitResponse GetVisitResponse statusCode = %s", getVisitResponse.statusCode);
         VisitData visitData = getVisitResponse.data;
-        if (getVisitResponse.statusCode == 200 && visitData != null) {
+        if (getVisitResponse.statusCode == HttpURLConnection.HTTP_OK && visitData != null) {
             realmHelper.saveVisit(visitData);
             // The field is reloaded after saving, so the row listeners and watchers, which read
             // this field, work on the saved visit.

@@ -49,6 +49,7 @@ import com.torsalia.urbani.validator.ZipCodeValidator;
 import com.torsalia.urbani.web.BaseResponseHandler;
 import com.torsalia.urbani.web.bus.GetFacilitiesResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 public final class LocationBlackwellFragment extends BaseFragment implements OnInvalidFieldListener, View.OnClickListener {
@@ -372,7 +373,7 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
         int statusCode = getFacilitiesResponse.statusCode;
         FacilitiesResult data = getFacilitiesResponse.data;
         boolean showList = getFacilitiesResponse.isShowList();
-        if (statusCode == 200) { // ok
+        if (statusCode == HttpURLConnection.HTTP_OK) { // ok
             // A null result or a null facility list counts as zero facilities.
             facilitiesCount = data != null && data.getFacilities() != null ? data.getFacilities().size() : 0;
             if (showList) {
@@ -438,7 +439,7 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
                 showProgress(false);
                 // The picker opens only for a non-empty list; an empty or failed response shows
                 // the error instead.
-                if (statusCode == 200 && data != null && data.getStatesList() != null && !data.getStatesList().isEmpty()) {
+                if (statusCode == HttpURLConnection.HTTP_OK && data != null && data.getStatesList() != null && !data.getStatesList().isEmpty()) {
                     String country = fieldCountry.getText().toString();
                     String state = fieldState.getText().toString();
                     IntentUtils.dispatchPickStateIntent(LocationBlackwellFragment.this, data.getStatesList(), country, state);
@@ -454,7 +455,7 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
             @Override
             public void onResponse(int statusCode, CountriesList data, ErrorResponse errorResponse, Throwable error) {
                 showProgress(false);
-                if (statusCode == 200 && data != null && data.getCountriesList() != null && !data.getCountriesList().isEmpty()) {
+                if (statusCode == HttpURLConnection.HTTP_OK && data != null && data.getCountriesList() != null && !data.getCountriesList().isEmpty()) {
                     String country = fieldCountry.getText().toString();
                     IntentUtils.dispatchPickCountryIntent(LocationBlackwellFragment.this, data.getCountriesList(), country);
                 } else {
@@ -480,8 +481,7 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
             navigator.removeNotification();
             showProgress(true);
             // States are requested for whatever the country field currently holds.
-            final String countryCode = fieldCountry.getText().toString();
-            webApi.requestStatesList(countryCode, profile.getUsername(), handler);
+            webApi.requestStatesList(fieldCountry.getText().toString(), profile.getUsername(), handler);
         } else {
             showProgress(false);
             navigator.showInetNotification();
@@ -556,7 +556,7 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 5: // country picked
+                case IntentUtils.REQUEST_COUNTRY: // country picked
                     if (data != null) {
                         String countryExtra = data.getStringExtra("CURRENT_COUNTRY_NAME_EXTRA");
 
@@ -588,7 +588,7 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
                     }
                     break;
 
-                case 6: // state picked
+                case IntentUtils.REQUEST_STATE: // state picked
                     if (data != null){
                         String stateInfo = data.getStringExtra("STATE_INFO_EXTRA");
 
@@ -600,7 +600,7 @@ public final class LocationBlackwellFragment extends BaseFragment implements OnI
                     }
                     break;
 
-                case 10: // facility picked
+                case IntentUtils.REQUEST_FACILITIES: // facility picked
                     if (data != null) {
                         this.mSelectedFacility = data.getParcelableExtra("FACILITY_INFO_EXTRA");
                         if (mSelectedFacility != null

@@ -32,6 +32,7 @@ import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.SessionResponseHandler;
 import com.torsalia.urbani.web.bus.GetFacilitiesResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -180,7 +181,7 @@ public final class LocationsListFragment extends BaseFragment
 
     // An empty facility list counts as a failure. The previous rows stay and an error notification
     // is shown.
-    if (statusCode == 200
+    if (statusCode == HttpURLConnection.HTTP_OK
         && facilitiesResult != null
         && facilitiesResult.getFacilities() != null
         && !facilitiesResult.getFacilities().isEmpty()) {
@@ -189,7 +190,7 @@ public final class LocationsListFragment extends BaseFragment
       facilitiesListAdapter.getFilter().filter(searchField.getText().toString());
     } else {
       // Status 503 or 0 is reported as a connection problem rather than a server error.
-      boolean isConnection = (statusCode == 503 || statusCode == 0);
+      boolean isConnection = (statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
       navigator.showErrorNotification(getFacilitiesResponse.errorResponse, isConnection);
     }
     // Runs on both branches, so progress never stays on after a response.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -41,6 +42,7 @@ import com.torsalia.urbani.web.bus.GetMedicalHistoryResponse;
 import com.torsalia.urbani.web.bus.PharmacyResponse;
 import com.hbb20.CountryCodePicker;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -114,7 +116,7 @@ public final class NewVisitFragment extends BaseFragment implements OnInvalidFie
     editTextSelectDoctor = (EditTextWithFont) rootView.findViewById(R.id.select_doctor);
     // Input type 0 stops keyboard entry. The service line is picked through the click listener set
     // in onResume().
-    editTextSelectDoctor.setInputType(0);
+    editTextSelectDoctor.setInputType(InputType.TYPE_NULL);
     // If the default welcome string in language resources is the same as what customer prefers to be displayed
     // in edit text then delete the hint, else use default hint that is in edit text layout already
     if (welcomeString.equalsIgnoreCase(getString(R.string.what_doctor))) {
@@ -290,7 +292,7 @@ public final class NewVisitFragment extends BaseFragment implements OnInvalidFie
     showGlobalProgress(false);
 
     // Navigation needs the medical history data, which is saved before moving on.
-    if (medicalHistoryResponse.statusCode == 200
+    if (medicalHistoryResponse.statusCode == HttpURLConnection.HTTP_OK
         && medicalHistoryResponse.data != null
         && medicalHistoryResponse.data.getMedicalHistoryData() != null) {
 
@@ -307,15 +309,13 @@ public final class NewVisitFragment extends BaseFragment implements OnInvalidFie
    */
   private void requestCopayAmount() {
     showProgress(true);
-    String username = profile.getUsername();
-
-    webApi.requestCopayAmount(profile.getSsoToken(), preferences.getPartnerId(), username, profile.getPassword(), profile.getUserId(), visit.getServiceLine(), "");
+    webApi.requestCopayAmount(profile.getSsoToken(), preferences.getPartnerId(), profile.getUsername(), profile.getPassword(), profile.getUserId(), visit.getServiceLine(), "");
   }
 
   @SuppressWarnings("unused")
   public void onEventMainThread(CopayAmountResponse copayAmountResponse) {
     int statusCode = copayAmountResponse.statusCode;
-    if (statusCode == 200 && copayAmountResponse.data != null) {
+    if (statusCode == HttpURLConnection.HTTP_OK && copayAmountResponse.data != null) {
       CopayAmount copayAmount = copayAmountResponse.data;
       float copayValue = copayAmount.getCopayAmount();
       if (visit != null && visit.isValid()) {
@@ -336,7 +336,7 @@ public final class NewVisitFragment extends BaseFragment implements OnInvalidFie
       }
     } else {
       showProgress(false);
-      boolean isConnection = (statusCode == 503 || statusCode == 0);
+      boolean isConnection = (statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
       navigator.showErrorNotification(copayAmountResponse.errorResponse, isConnection);
     }
   }
@@ -345,7 +345,7 @@ public final class NewVisitFragment extends BaseFragment implements OnInvalidFie
   public void onEventMainThread(PharmacyResponse pharmacyResponse) {
     showProgress(false);
     int statusCode = pharmacyResponse.statusCode;
-    if (statusCode == 200
+    if (statusCode == HttpURLConnection.HTTP_OK
         && pharmacyResponse.data != null) {
       PharmacyDetailsData pharmacyDetailsData = pharmacyResponse.data;
       if (visit != null && visit.isValid()) {
@@ -356,7 +356,7 @@ public final class NewVisitFragment extends BaseFragment implements OnInvalidFie
     } else {
       // A failed pharmacy lookup does not block the wizard: it moves on and then shows the error.
       goNextStep();
-      boolean isConnection = (statusCode == 503 || statusCode == 0);
+      boolean isConnection = (statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
       navigator.showErrorNotification(pharmacyResponse.errorResponse, isConnection);
     }
   }

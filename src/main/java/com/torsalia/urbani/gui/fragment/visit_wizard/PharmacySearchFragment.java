@@ -69,6 +69,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -570,7 +571,7 @@ public final class PharmacySearchFragment extends BaseFragment implements View.O
 			@Override
 			public void onResponse(int statusCode, StatesList data, ErrorResponse errorResponse, Throwable error) {
 				showProgress(false);
-				if (statusCode == 200 && data != null && data.getStatesList() != null &&
+				if (statusCode == HttpURLConnection.HTTP_OK && data != null && data.getStatesList() != null &&
 						!data.getStatesList().isEmpty()) {
 
 					String state = stateEditText.getText().toString();
@@ -581,7 +582,7 @@ public final class PharmacySearchFragment extends BaseFragment implements View.O
 							"United States", state);
 				} else {
 					navigator.showErrorNotification(errorResponse,
-							statusCode == 503 || statusCode == 0 ? true
+							statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0 ? true
 									: false);
 				}
 			}
@@ -790,7 +791,7 @@ public final class PharmacySearchFragment extends BaseFragment implements View.O
 
 		showGlobalProgress(false);
 
-		if (medicalHistoryResponse.statusCode == 200
+		if (medicalHistoryResponse.statusCode == HttpURLConnection.HTTP_OK
 				&& medicalHistoryResponse.data != null
 				&& medicalHistoryResponse.data.getMedicalHistoryData() != null) {
 			realmHelper.saveMedicalHistory(medicalHistoryResponse.data.getMedicalHistoryData());
@@ -808,7 +809,7 @@ public final class PharmacySearchFragment extends BaseFragment implements View.O
 			if (isPermissionGranted()) {
 				pharmacyCheckBox.setChecked(true);
 			}
-		} else if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == IntentUtils.REQUEST_STATE && resultCode == Activity.RESULT_OK) {
 			if (data != null) {
 				String state = data.getStringExtra("STATE_INFO_EXTRA");
 
@@ -833,11 +834,11 @@ public final class PharmacySearchFragment extends BaseFragment implements View.O
 		getFragmentManager();
 
 		switch (pharmacyListsResponse.statusCode) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				try {
 					// A JsonSyntaxException while reading the pharmacy list shows a search error
 					// instead of the list.
-					Pharmacies pharmacies = (Pharmacies) pharmacyListsResponse.data;
+					Pharmacies pharmacies = pharmacyListsResponse.data;
 					navigator.gotoPharmacyList(pharmacies.getPharmacies());
 				} catch (JsonSyntaxException jse) {
 					Logger.w(jse);
@@ -846,7 +847,7 @@ public final class PharmacySearchFragment extends BaseFragment implements View.O
 				break;
 			default:
 				navigator.showErrorNotification(pharmacyListsResponse.errorResponse,
-						pharmacyListsResponse.statusCode == 503 ||
+						pharmacyListsResponse.statusCode == HttpURLConnection.HTTP_UNAVAILABLE ||
 								pharmacyListsResponse.statusCode == 0 ? true : false);
 				break;
 		}

@@ -30,6 +30,7 @@ import com.torsalia.urbani.utils.EditTextBehaviour;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.bus.ServiceListsResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -225,7 +226,7 @@ public final class ServiceLinesFragment extends BaseFragment implements TextWatc
         final int statusCode = serviceListsResponse.statusCode;
         // Only a 200 with non-null data and a non-null list counts as success. A 200 with an empty
         // list shows the empty image without a notification.
-        if (statusCode == 200 && serviceLinesResponse != null
+        if (statusCode == HttpURLConnection.HTTP_OK && serviceLinesResponse != null
                 && serviceLinesResponse.getServiceLineLines() != null) {
             // Stored so the field holds the latest list, not the one from the arguments.
             serviceLines = serviceLinesResponse.getServiceLineLines();
@@ -240,7 +241,7 @@ public final class ServiceLinesFragment extends BaseFragment implements TextWatc
             showServiceLineEmptyError(true);
             // The second argument is true for status 503 or 0.
             navigator.showErrorNotification(serviceListsResponse.errorResponse,
-                    statusCode == 503 || statusCode == 0);
+                    statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
         }
     }
 

@@ -27,6 +27,7 @@ import com.torsalia.urbani.utils.EditTextBehaviour;
 import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.web.bus.StateListResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -161,11 +162,11 @@ public final class StateFragment extends BaseFragment implements TextWatcher,
 
         // An empty list is treated as a failure here: the error notice is shown and the current
         // list is kept.
-        if (statusCode == 200 && statesList != null && statesList.getStatesList() != null && !statesList.getStatesList().isEmpty()) {
+        if (statusCode == HttpURLConnection.HTTP_OK && statesList != null && statesList.getStatesList() != null && !statesList.getStatesList().isEmpty()) {
             stateListAdapter.setStatesList(statesList.getStatesList());
             stateListAdapter.getFilter().filter(searchField.getText().toString());
         } else {
-            navigator.showErrorNotification(stateListResponse.errorResponse, statusCode == 503 || statusCode == 0);
+            navigator.showErrorNotification(stateListResponse.errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
         }
 
         // Progress is hidden on both success and failure.

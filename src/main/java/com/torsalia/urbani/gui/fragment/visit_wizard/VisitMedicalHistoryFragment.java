@@ -32,6 +32,8 @@ import com.torsalia.urbani.web.bus.GetMedicalHistoryResponse;
 import com.torsalia.urbani.web.bus.GetMedicalListResponse;
 import com.torsalia.urbani.web.bus.PharmacyResponse;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shows the medical history either as a visit wizard step, with a Back/Next bar, or on its own.
  * isFromVisit decides which. Pull-to-refresh reloads the lists and the history from the server.
@@ -194,7 +196,7 @@ public class VisitMedicalHistoryFragment extends BaseFragment implements View.On
      * failure, the chain stops here.
      */
     public void onEventMainThread(GetMedicalListResponse rep) {
-        if (rep.statusCode == 200 && rep.data != null && rep.data.getMedicalList() != null) {
+        if (rep.statusCode == HttpURLConnection.HTTP_OK && rep.data != null && rep.data.getMedicalList() != null) {
             medicalList = rep.data.getMedicalList();
             getMedicalHistory();
         } else {
@@ -204,7 +206,7 @@ public class VisitMedicalHistoryFragment extends BaseFragment implements View.On
     }
 
     public void onEventMainThread(GetMedicalHistoryResponse rep) {
-        if (rep.statusCode == 200 && rep.data != null && rep.data.getMedicalHistoryData() != null) {
+        if (rep.statusCode == HttpURLConnection.HTTP_OK && rep.data != null && rep.data.getMedicalHistoryData() != null) {
             MedicalHistoryData data = rep.data.getMedicalHistoryData();
             // The history is saved to Realm, then read back, so the binding always shows the
             // stored object.
@@ -316,7 +318,7 @@ public class VisitMedicalHistoryFragment extends BaseFragment implements View.On
      * hides it. An invalid or missing visit hides progress and stays on this screen.
      */
     public void onEventMainThread(CopayAmountResponse rep) {
-        if (rep.statusCode == 200 && rep.data != null) {
+        if (rep.statusCode == HttpURLConnection.HTTP_OK && rep.data != null) {
             CopayAmount copayAmount = rep.data;
             float coPayAmount = copayAmount.getCopayAmount();
             if (visit != null && visit.isValid()) {
@@ -343,7 +345,7 @@ public class VisitMedicalHistoryFragment extends BaseFragment implements View.On
      */
     public void onEventMainThread(PharmacyResponse rep) {
         showProgress(false);
-        if (rep.statusCode == 200 && rep.data != null) {
+        if (rep.statusCode == HttpURLConnection.HTTP_OK && rep.data != null) {
             PharmacyDetailsData pharmacy = rep.data;
             if (visit != null && visit.isValid()) {
                 realmHelper.updateVisitPharmacy(visit, pharmacy);

@@ -70,7 +70,6 @@ import com.torsalia.urbani.validator.OnInvalidFieldListener;
 import com.torsalia.urbani.validator.PhoneValidator;
 import com.torsalia.urbani.validator.Validator;
 import com.torsalia.urbani.web.SessionResponseHandler;
-import com.torsalia.urbani.web.WebApi;
 import com.torsalia.urbani.web.bus.GetVisitResponse;
 import com.torsalia.urbani.web.bus.SetVisitResponse;
 import com.torsalia.urbani.web.json.Consent;
@@ -830,20 +829,12 @@ public final class VisitSummaryFragment extends BaseFragment
                                 final String mimeType = myMime.getMimeTypeFromExtension(fileExt);
                                 final InputStream finalInputStream = inputStream;
                                 if (inputStream != null) {
-                                    final RealmFileEntry entryCopy = realmFileEntry;
-                                    final View fileViewCopy = fileView;
-                                    final View progressBarCopy = progressbar;
-                                    final View removeButtonCopy = btnRemoveFile;
-                                    WebApi uploadApi = webApi;
-                                    String ssoToken = profile.getSsoToken();
-                                    final WebApi handlerApi = webApi;
-                                    final String mimeTypeCopy = mimeType;
                                     // Two steps: first ask the server for an upload URL for this
                                     // MIME type, then let UploadTask stream the already opened
                                     // input to that URL. UploadTask reports back through
                                     // finishUploadingFile.
-                                    requestHandle = uploadApi.requestGetUploadVisitFileUrl(ssoToken, mimeType,
-                                            new SessionResponseHandler<UploadUrlResponse>(handlerApi,
+                                    requestHandle = webApi.requestGetUploadVisitFileUrl(profile.getSsoToken(), mimeType,
+                                            new SessionResponseHandler<UploadUrlResponse>(webApi,
                                                     UploadUrlResponse.class) {
                                                 @Override
                                                 public void onResponse(int statusCode,
@@ -856,17 +847,17 @@ public final class VisitSummaryFragment extends BaseFragment
                                                     } else if (statusCode == HttpURLConnection.HTTP_OK) {
                                                         uploadTask = new UploadTask(finalInputStream,
                                                                 data,
-                                                                mimeTypeCopy,
-                                                                entryCopy,
+                                                                mimeType,
+                                                                realmFileEntry,
                                                                 VisitSummaryFragment.this,
-                                                                fileViewCopy,
-                                                                entryCopy.getFileName());
+                                                                fileView,
+                                                                realmFileEntry.getFileName());
                                                         uploadTask.execute();
                                                     } else {
                                                         closeStream(finalInputStream);
                                                         showContentShadow(false);
-                                                        progressBarCopy.setVisibility(View.GONE);
-                                                        removeButtonCopy.setVisibility(View.VISIBLE);
+                                                        progressbar.setVisibility(View.GONE);
+                                                        btnRemoveFile.setVisibility(View.VISIBLE);
                                                         navigator.showErrorNotification(errorResponse);
                                                     }
                                                 }
@@ -1113,7 +1104,7 @@ public final class VisitSummaryFragment extends BaseFragment
             navigator.showErrorNotification(setVisitResponse.errorResponse);
         } else {
             navigator.showErrorNotification(setVisitResponse.errorResponse,
-                    (statusCode == 503) || (statusCode == 0));
+                    (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) || (statusCode == 0));
         }
     }
 
@@ -1195,7 +1186,7 @@ public final class VisitSummaryFragment extends BaseFragment
             final long fileSizeLimitBytes = preferences.getFileSizeLimit();
             final long fileSizeLimitMegaBytes = preferences.getFileSizeLimit() / 1048576L;
             switch (requestCode) {
-                case 1:
+                case IntentUtils.REQUEST_IMAGE_CAPTURE:
                     if (mCurrentFileUri != null) {
                         long fileSize = FileUtils.getFileSize(activity, mCurrentFileUri);
                         if (fileSize > fileSizeLimitBytes) {
@@ -1210,7 +1201,7 @@ public final class VisitSummaryFragment extends BaseFragment
                         }
                     }
                     break;
-                case 2:
+                case IntentUtils.REQUEST_VIDEO_CAPTURE:
                     if (mCurrentFileUri != null) {
                         long fileSize = FileUtils.getFileSize(activity, mCurrentFileUri);
                         if (fileSize > fileSizeLimitBytes) {
@@ -1236,7 +1227,7 @@ public final class VisitSummaryFragment extends BaseFragment
                         }
                     }
                     break;
-                case 3:
+                case IntentUtils.REQUEST_PICK_FILE:
                     final Uri fileUri = data.getData();
                     if (fileUri != null && !TextUtils.isEmpty(fileUri.getPath())) {
                         long fileSize = FileUtils.getFileSize(activity, fileUri);
@@ -1438,8 +1429,7 @@ public final class VisitSummaryFragment extends BaseFragment
                     if (realmFile == null) {
                         RealmFileEntry realmFileTemp = new RealmFileEntry(filePathUri.toString(), realFileName);
                         realmHelper.addVisitFile(visit, realmFileTemp);
-                        RealmFileEntry realmFileTemp1 = visit.getFiles().last();
-                        realmFile = realmFileTemp1;
+                        realmFile = visit.getFiles().last();
                     }
                     final View fileView = layoutInflater.inflate(R.layout.visit_file_item_layout_new, null);
                     TextView link = (TextView) ViewUtils.find(fileView, R.id.item_name);

@@ -43,6 +43,7 @@ import com.torsalia.urbani.model.json.VisitData;
 import com.torsalia.urbani.model.realm.Profile;
 import com.torsalia.urbani.model.realm.RealmFileEntry;
 import com.torsalia.urbani.model.realm.Visit;
+import com.torsalia.urbani.persistence.RealmHelper;
 import com.torsalia.urbani.tasks.DownloadTask;
 import com.torsalia.urbani.utils.FileUtils;
 import com.torsalia.urbani.utils.LocaleHelper;
@@ -58,6 +59,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import io.realm.RealmList;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * Responsible for Waiting room flow.
@@ -526,8 +528,7 @@ public final class WaitingRoomFragment extends BaseFragment implements View.OnCl
 
             // The waiting page is shown only for a visit created in this flow, and never once the
             // consult has started.
-            boolean showWaitPage = isJustCreated && !TextUtils.equals("ConsultStarted", status);
-            showWaitPage(showWaitPage);
+            showWaitPage(isJustCreated && !TextUtils.equals("ConsultStarted", status));
         }
     }
 
@@ -597,12 +598,12 @@ public final class WaitingRoomFragment extends BaseFragment implements View.OnCl
                     super.onResponse(statusCode, data, errorResponse, originalException);
 
                     if (navigator != null) {
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             updateVisit(statusCode, data);
                         } else {
                             // A 404 means the visit no longer exists on the server. Local visit
                             // and payment data are cleared before returning to the start screen.
-                            if (statusCode == 404) {
+                            if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                                 realmHelper.clearVisitAndPaymentData();
                                 navigator.showStartFragment();
                             }
@@ -633,7 +634,7 @@ public final class WaitingRoomFragment extends BaseFragment implements View.OnCl
 
                         // Responses are applied only when a valid local visit exists. A 200 with
                         // no data clears the local visit, but only if it had an intake id.
-                        if (statusCode == 200 && visit != null && visit.isValid()) {
+                        if (statusCode == HttpURLConnection.HTTP_OK && visit != null && visit.isValid()) {
                             if (data == null) {
                                 if (!TextUtils.isEmpty(visit.getIntakeId())) {
                                     realmHelper.clearVisitAndPaymentData();
@@ -662,7 +663,7 @@ public final class WaitingRoomFragment extends BaseFragment implements View.OnCl
                                         // completed visit is saved again first, with the extra
                                         // argument.
                                         if ("ConsultCompleted".equalsIgnoreCase(WaitingRoomFragment.this.visit.getStatus())) {
-                                            realmHelper.saveVisit(data, 2L);
+                                            realmHelper.saveVisit(data, RealmHelper.VISIT_FOR_CARE_PLAN_ID);
                                         }
 
                                         // Navigate to Wizard with proper state depends on visit status
@@ -712,14 +713,14 @@ public final class WaitingRoomFragment extends BaseFragment implements View.OnCl
 
         // Only success or an already-cancelled visit clears local data. Any other result keeps the
         // visit and lets the user retry.
-        if (statusCode == 200 || canceledVisitError) {
+        if (statusCode == HttpURLConnection.HTTP_OK || canceledVisitError) {
             realmHelper.clearVisitAndPaymentData();
             navigator.showStartFragment();
         } else {// show error message
             cancelButton.setEnabled(true);
             // Status 503 and 0 (no HTTP status) are reported with the second flag set. Other
             // errors are reported without it.
-            navigator.showErrorNotification(r.errorResponse, statusCode == 503 || statusCode == 0);
+            navigator.showErrorNotification(r.errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
         }
     }
 
@@ -886,7 +887,7 @@ public final class WaitingRoomFragment extends BaseFragment implements View.OnCl
     public void onEventMainThread(GetVisitResponse r) {
         Logger.d("GetVisitResponse GetVisitResponse statusCode = %s", r.statusCode);
 
-        if (r.statusCode == 200) {
+        if (r.statusCode == HttpURLConnection.HTTP_OK) {
             // Without a pending forbidden file, this is an ordinary visit update.
             if (forbiddenFile == null) {
                 updateVisit(r.statusCode, r.data);
@@ -925,7 +926,7 @@ public final class WaitingRoomFragment extends BaseFragment implements View.OnCl
         } else {
             // A 404 means the visit is gone: local data is cleared and the start screen shown, the
             // same as in onRefreshContent.
-            if (r.statusCode == 404) {
+            if (r.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 realmHelper.clearVisitAndPaymentData();
                 navigator.showStartFragment();
             }

@@ -20,6 +20,8 @@ import com.torsalia.urbani.utils.ViewUtils;
 import com.torsalia.urbani.validator.OnInvalidFieldListener;
 import com.torsalia.urbani.web.bus.SetMedicalHistoryResponse;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shared base for the medical history wizard steps. It loads the stored profile and history, wires
  * the Save and Back buttons, and sends the edited data to the web API.
@@ -125,8 +127,7 @@ public class MedicalHistoryBaseFragment extends BaseFragment implements View.OnC
 
             // With an empty password, the stored auth token is attached instead.
             if (TextUtils.isEmpty(data.getPassword())) {
-                String authToken = preferences.getAuthToken();
-                data.setAuthToken(authToken);
+                data.setAuthToken(preferences.getAuthToken());
             }
 
             // Progress is shown only when a request is actually sent. onEventMainThread hides it
@@ -142,8 +143,7 @@ public class MedicalHistoryBaseFragment extends BaseFragment implements View.OnC
             MedicalHistoryRequestDataPhoenix data = new MedicalHistoryRequestDataPhoenix(username, pass, partnerId, ssoToken, dataPhoenix);
 
             if (TextUtils.isEmpty(data.getPassword())) {
-                String authToken = preferences.getAuthToken();
-                data.setAuthToken(authToken);
+                data.setAuthToken(preferences.getAuthToken());
             }
 
             if (Application.hasInetConnection()) {
@@ -165,7 +165,7 @@ public class MedicalHistoryBaseFragment extends BaseFragment implements View.OnC
         showGlobalProgress(false);
 
         // Only a 200 writes medicalHistoryData to local storage and leaves the screen.
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             realmHelper.saveMedicalHistory(medicalHistoryData);
             goBack();
         } else {

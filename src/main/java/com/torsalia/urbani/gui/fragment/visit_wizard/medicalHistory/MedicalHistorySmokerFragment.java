@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 
 import com.torsalia.urbani.R;
 import com.torsalia.urbani.databinding.FragmentMedicalHistorySmokerBinding;
+import com.torsalia.urbani.gui.fragment.MedicalHistoryFragment;
 import com.torsalia.urbani.model.json.MedicalList;
 import com.torsalia.urbani.utils.EditTextBehaviour;
 import com.torsalia.urbani.utils.ViewUtils;
@@ -79,12 +80,12 @@ public class MedicalHistorySmokerFragment extends MedicalHistoryBaseFragment imp
                 if (s.length() > 0) {
                     boolean isAboveCap;
                     try {
-                        isAboveCap = Integer.parseInt(String.valueOf(s)) > 10000;
+                        isAboveCap = Integer.parseInt(String.valueOf(s)) > MedicalHistoryFragment.SMOKER_COUNT_MAX;
                     } catch (NumberFormatException e) {
                         isAboveCap = TextUtils.isDigitsOnly(s);
                     }
                     if (isAboveCap) {
-                        binding.etSmokerAmount.setText(String.valueOf(10000));
+                        binding.etSmokerAmount.setText(String.valueOf(MedicalHistoryFragment.SMOKER_COUNT_MAX));
                         binding.etSmokerAmount.setSelection(binding.etSmokerAmount.getText().length());
                     }
                 }
