@@ -15,6 +15,7 @@ import com.torsalia.urbani.model.json.PharmacyData;
 import com.torsalia.urbani.model.json.ServiceLine;
 import com.torsalia.urbani.model.json.SurveyQuestion;
 
+import com.torsalia.urbani.web.WebApi;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ final class Seed {
         }
 
         boolean isNewApi() {
-            return Integer.parseInt(id) >= 5000;
+            return Integer.parseInt(id) >= WebApi.BASE_URL_SWITCHER;
         }
     }
 

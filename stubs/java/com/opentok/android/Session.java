@@ -266,11 +266,10 @@ public class Session {
             targets = connectedWithId(sessionId);
         }
         for (final Session session : targets) {
-            final Stream announced = stream;
             session.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    session.deliverStreamReceived(announced);
+                    session.deliverStreamReceived(stream);
                 }
             });
         }

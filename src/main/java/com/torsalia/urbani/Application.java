@@ -28,6 +28,7 @@ import com.torsalia.urbani.bus.GetNewSessionEvent;
 import com.torsalia.urbani.bus.LoginSuccessEvent;
 import com.torsalia.urbani.di.Injector;
 import com.torsalia.urbani.gcm.UrbaniGcmTokenRegIntentService;
+import com.torsalia.urbani.gui.fragment.call.VidyoFragment;
 import com.torsalia.urbani.model.json.Partner;
 import com.torsalia.urbani.model.json.UserData;
 import com.torsalia.urbani.model.realm.Profile;
@@ -348,8 +349,7 @@ public final class Application extends MultiDexApplication {
 	private String getAndroidCacheDir() throws IOException {
 		File cacheDir = getCacheDir();
 		if (cacheDir != null) {
-			String filedir = cacheDir.toString() + "/";
-			return filedir;
+			return cacheDir.toString() + "/";
 		} else
 			return null;
 	}
@@ -357,8 +357,7 @@ public final class Application extends MultiDexApplication {
 	private String getAndroidInternalMemDir() throws IOException {
 		File fileDir = getFilesDir();
 		if (fileDir != null) {
-			String filedir = fileDir.toString() + "/";
-			return filedir;
+			return fileDir.toString() + "/";
 		} else
 			return null;
 	}
@@ -367,8 +366,7 @@ public final class Application extends MultiDexApplication {
 		File sdCard = Environment.getExternalStorageDirectory();
 		File dir = new File(sdCard.getAbsolutePath() + "/VidyoMobile");
 		dir.mkdirs();
-		String sdDir = dir.toString() + "/";
-		return sdDir;
+		return dir.toString() + "/";
 	}
 
 	/**
@@ -444,7 +442,7 @@ public final class Application extends MultiDexApplication {
 		Message msg = Message.obtain();
 		msg.obj = cameraName;
 		msg.setTarget(hdlr);
-		msg.what = 4;
+		msg.what = VidyoFragment.SWITCH_CAMERA;
 		msg.sendToTarget();
 	}
 
@@ -452,7 +450,7 @@ public final class Application extends MultiDexApplication {
 		Bundle b = new Bundle();
 		b.putString("text", sMsg);
 		Message m = Message.obtain();
-		m.what = 1;
+		m.what = VidyoFragment.MSG_BOX;
 		m.setData(b);
 		m.setTarget(hdlr);
 		m.sendToTarget();
@@ -463,7 +461,7 @@ public final class Application extends MultiDexApplication {
 		Log.d(TAG, "Call ended received!");
 		Message msg = Message.obtain();
 		msg.setTarget(hdlr);
-		msg.what = 0;
+		msg.what = VidyoFragment.CALL_ENDED;
 		msg.sendToTarget();
 	}
 
@@ -471,7 +469,7 @@ public final class Application extends MultiDexApplication {
 		Log.d(TAG, "Call started received!");
 		Message msg = Message.obtain();
 		msg.setTarget(hdlr);
-		msg.what = 3;
+		msg.what = VidyoFragment.CALL_STARTED;
 		msg.sendToTarget();
 	}
 
@@ -479,7 +477,7 @@ public final class Application extends MultiDexApplication {
 		Log.d(TAG, "Login Successful received!");
 		Message msg = Message.obtain();
 		msg.setTarget(hdlr);
-		msg.what = 5;
+		msg.what = VidyoFragment.LOGIN_SUCCESSFUL;
 		msg.sendToTarget();
 	}
 
@@ -487,7 +485,7 @@ public final class Application extends MultiDexApplication {
 		Log.d(TAG, "Library started received!");
 		Message msg = Message.obtain();
 		msg.setTarget(hdlr);
-		msg.what = 6;
+		msg.what = VidyoFragment.LIBRARY_STARTED;
 		msg.sendToTarget();
 	}
 

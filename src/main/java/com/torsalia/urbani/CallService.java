@@ -29,6 +29,7 @@ import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.utils.Preferences;
 import com.torsalia.urbani.utils.StringUtils;
 
+import com.torsalia.urbani.web.WebApi;
 import de.greenrobot.event.EventBus;
 
 import java.util.Calendar;
@@ -198,7 +199,7 @@ public final class CallService extends Service {
                         if(!TextUtils.isEmpty(action) && !action.equals(ANSWER_ACTION)){
                             Preferences preferences = Application.getPreferences();
                             if(preferences != null){
-                                preferences.setSessionMode(action.equals(ANSWER_VIDEO_ACTION) ? 0 : 1);
+                                preferences.setSessionMode(action.equals(ANSWER_VIDEO_ACTION) ? Preferences.SESSION_MODE_VIDEO : Preferences.SESSION_MODE_AUDIO);
                                 Logger.d("onStartCommand setSessionMode action = %s", action);
                             }
                         }
@@ -292,7 +293,7 @@ public final class CallService extends Service {
                         Logger.e(e);
                     }
                 }
-                return partnerNumber >= 5000;
+                return partnerNumber >= WebApi.BASE_URL_SWITCHER;
             }
         }
         return false;

@@ -129,6 +129,7 @@ import com.facebook.network.connectionclass.ConnectionQuality;
 import com.crashlytics.android.Crashlytics;
 import com.loopj.android.http.RequestHandle;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -531,7 +532,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
         if (fm.getBackStackEntryCount() > 0) {
             // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the entry named tag is popped
             // as well as everything above it. If no entry has that name, the manager pops nothing.
-            fm.popBackStack(tag, 1);
+            fm.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             fm.beginTransaction()
                     .setCustomAnimations(R.anim.right_slide_in,
@@ -661,7 +662,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                         // below can tell whether the no-demography flag changed because of this
                         // refresh.
                         boolean isNoDemographyPrev = preferences.getNoDemography();
-                        if (statusCode == 200 && data != null) {
+                        if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                             Partner existPartner = null;
                             String partnerId = partners.getCurrentId();
                             // Matching rules. With no partnerUrl, the match is the Partners list's
@@ -790,7 +791,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
             public void onResponse(final int statusCode, final Partner[] data, final ErrorResponse errorResponse, final Throwable error) {
                 boolean foundPartnerByUrl = false;
                 Partner searchedPartner = null;
-                if (statusCode == 200 && data != null) {
+                if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                     Partner existPartner = null;
                     String partnerId = partners.getCurrentId();
                     for (Partner partner : data) {
@@ -1677,13 +1678,13 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                         // further here, since super.onResponse has already run for it. Every other
                         // status shows the server error and stays logged in.
                         switch (statusCode) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 clearBackStack();
                                 showCallBanner(CallBannerEvent.CallSession.NOSESSION, false);
                                 Application.getInstance().performLogout();
                                 gotoLogin(false);
                                 break;
-                            case 401:
+                            case HttpURLConnection.HTTP_UNAUTHORIZED:
                                 break;
                             default:
                                 showErrorNotification(errorResponse);
@@ -1999,7 +2000,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                         Application.getUiHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                if (statusCode == 200) {
+                                if (statusCode == HttpURLConnection.HTTP_OK) {
                                     if (data != null) {
                                         realmHelper.saveVisit(data);
                                     } else {
@@ -2008,7 +2009,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                                             realmHelper.clearVisitAndPaymentData();
                                         }
                                     }
-                                } else if (statusCode == 404) {
+                                } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                                     realmHelper.clearVisitAndPaymentData();
                                 }
                                 showGlobalProgress(false);
@@ -2016,12 +2017,12 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                                 // set; every other outcome re-enters the wizard from the stored
                                 // visit. The 404 error takes precedence over message, so both are
                                 // never shown together.
-                                if (showHomeOnError && statusCode == 404) {
+                                if (showHomeOnError && statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                                     showStartFragment();
                                 } else {
                                     gotoVisitWizard();
                                 }
-                                if (statusCode == 404) {
+                                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                                     showErrorNotification(errorResponseOriginal);
                                 } else if (!TextUtils.isEmpty(message)) {
                                     showNotification(message);
@@ -2045,7 +2046,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                 // The profile object is read before it is updated and then reused to store the
                 // unpacked photo path. Navigation to the profile waits until the photo task
                 // finishes on the thread pool.
-                if (statusCode == 200 && data != null) {
+                if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                     final Profile profile = realmHelper.getProfile();
                     realmHelper.updateProfile(profile, data);
                     new UnpackPhotoTask(data) {
@@ -2077,7 +2078,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                                 showStartFragment();
                             else {
                                 showGlobalProgress(false);
-                                showErrorNotification(errorResponse, statusCode == 503 || statusCode == 0);
+                                showErrorNotification(errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                             }
                         }
                     });
@@ -2126,7 +2127,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                 @Override
                 public void onResponse(final int statusCode, final Partner[] data, final ErrorResponse errorResponse, final Throwable error) {
                     Partner searchedPartner = null;
-                    if (statusCode == 200 && data != null) {
+                    if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                         for (Partner partner : data) {
                             if (StringUtils.nullSafe(partnerId).equalsIgnoreCase(partner.getId())) {
                                 searchedPartner = partner;
@@ -2171,7 +2172,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                     Application.getUiHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (statusCode == 200 && medicalListResult != null && medicalListResult.getMedicalList() != null) {
+                            if (statusCode == HttpURLConnection.HTTP_OK && medicalListResult != null && medicalListResult.getMedicalList() != null) {
                                 // Inside the wizard the result is handed to the event bus together
                                 // with the list, and the progress is not hidden here. Outside the
                                 // wizard this handler navigates itself.
@@ -2192,7 +2193,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                                         // opens the editable medical-history screen with the data,
                                         // while a non-empty one opens the review screen with
                                         // isFromVisit false.
-                                        if (statusCode == 200 && medicalHistoryResult != null) {
+                                        if (statusCode == HttpURLConnection.HTTP_OK && medicalHistoryResult != null) {
                                             if (preferences.isMedicalHistoryHidden())
                                                 showStartFragment();
                                             else {
@@ -2562,7 +2563,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
         switch (callSession) {
             case CONNECTTOSESSION:
                 Intent intent = new Intent(activity, CallService.class).setAction("answer")
-                        .putExtra("com.torsalia.urbani.answer_type", (byte) 1);
+                        .putExtra("com.torsalia.urbani.answer_type", CallService.ANSWER_TYPE_APPROVED);
                 activity.startService(intent);
                 break;
             case HASSESSION:
@@ -2576,9 +2577,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                     if (!isCallFragment || isFirstHeartBeat) {
                         Tokbox tokbox = realmHelper.getTokbox();
                         if (tokbox != null) {
-                            String text = tokbox.getHostName();
-                            String text1 = activity.getString(R.string.banner_reconnect_text, text);
-                            callBanner.show(true, text1);
+                            callBanner.show(true, activity.getString(R.string.banner_reconnect_text, tokbox.getHostName()));
                         }
                     }
                 }
@@ -2647,7 +2646,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                     else
                         showGlobalProgress(false);
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             // An empty result leaves the current screen unless the link created
                             // the activity. An open appointment screen is refreshed in place;
                             // otherwise the first appointment opens without a back entry.
@@ -2696,7 +2695,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                             Application.getUiHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (statusCode == 200 && data != null && !TextUtils.isEmpty(data.getStatus())) {
+                                    if (statusCode == HttpURLConnection.HTTP_OK && data != null && !TextUtils.isEmpty(data.getStatus())) {
                                         Fragment fragment = getCurrentFragment();
                                         // In-progress consults replace the stored visit and resume
                                         // the wizard. Completed and cancelled consults open their
@@ -2713,13 +2712,13 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                                                 break;
                                             case "ConsultCompleted":
                                                 if (!(fragment instanceof HistorySummaryFragment && TextUtils.equals(((HistorySummaryFragment) fragment).getVisitId(), data.getIntakeId()))) {
-                                                    realmHelper.saveVisit(data, 3L);
+                                                    realmHelper.saveVisit(data, RealmHelper.VISIT_FOR_HISTORY_SUMMARY_ID);
                                                     gotoVisitHistorySummary(false, false);
                                                 }
                                                 break;
                                             case "ConsultCancelled":
                                                 if (!(fragment instanceof VisitCanceledHistoryDetailsFragment && TextUtils.equals(((VisitCanceledHistoryDetailsFragment) fragment).getVisitId(), data.getIntakeId()))) {
-                                                    realmHelper.saveVisit(data, 3L);
+                                                    realmHelper.saveVisit(data, RealmHelper.VISIT_FOR_HISTORY_SUMMARY_ID);
                                                     gotoVisitCanceledHistorySummary(false);
                                                 }
                                                 break;
@@ -3008,7 +3007,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                     showGlobalProgress(false);
                     if (BaseActivity.isActivityVisible())
                         switch (statusCode) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 if (data != null && data.getAppointments() != null && !data.getAppointments().isEmpty()) {
                                     Appointment appointment = data.getAppointments().get(0);
                                     gotoVisitFromAppointment(appointment);
@@ -3151,7 +3150,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                         if (showWaiting)
                             showGlobalProgress(false);
                         switch (statusCode) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 if (data == null)
                                     realmHelper.clearVisitAndPaymentData();
                                 else {
@@ -3190,7 +3189,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                         @Override
                         public void run() {
                             showGlobalProgress(false);
-                            if (statusCode == 200 && data != null) {
+                            if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                                 // The hidden flag is re-read in the response because configuration
                                 // can change while the request is pending. Retry is offered for
                                 // status 503 or 0.
@@ -3200,7 +3199,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                                     gotoAppointmentsList(data.getAppointments());
                                 }
                             } else {
-                                showErrorNotification(errorResponse, statusCode == 503 || statusCode == 0);
+                                showErrorNotification(errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                                 Logger.w("getAppointmentsAndGoToList:%s/%s/%s", statusCode, errorResponse, error);
                             }
                         }
@@ -3228,7 +3227,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                         @Override
                         public void run() {
                             showGlobalProgress(false);
-                            if (statusCode == 200 && data != null) {
+                            if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                                 // A hidden survey sends the user to the start screen even when the
                                 // questions loaded.
                                 if (preferences.isSurveyHidden()) {
@@ -3237,7 +3236,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                                     gotoVisitSurvey(data.getSurveyQuestions(), isFromProviderNotes);
                                 }
                             } else {
-                                showErrorNotification(errorResponse, statusCode == 503 || statusCode == 0);
+                                showErrorNotification(errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                                 Logger.w("getSurveyQuestionsList:%s/%s/%s", statusCode, errorResponse, error);
                             }
                         }
@@ -3265,10 +3264,10 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                         @Override
                         public void run() {
                             showGlobalProgress(false);
-                            if (statusCode == 200 && data != null) {
+                            if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                                 gotoServiceLines(data.getServiceLineLines());
                             } else {
-                                showErrorNotification(errorResponse, statusCode == 503 || statusCode == 0);
+                                showErrorNotification(errorResponse, statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == 0);
                                 Logger.w("getServiceLinesAndGoToList:%s/%s/%s", statusCode, errorResponse, error);
                             }
                         }
@@ -3295,7 +3294,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                         @Override
                         public void run() {
                             showGlobalProgress(false);
-                            if (statusCode == 200 && data != null) {
+                            if (statusCode == HttpURLConnection.HTTP_OK && data != null) {
                                 gotoVisitHistoryList(data.getVisitHistory());
                             } else {
                                 showErrorNotification(errorResponse);
@@ -3329,12 +3328,12 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                         // screen. Otherwise the visit is saved with 2L and the care plan opens.
                         // Other statuses are only logged.
                         switch (statusCode) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 if (data == null) {
                                     realmHelper.clearVisitProviderNotes();
                                     showStartFragment();
                                 } else {
-                                    realmHelper.saveVisit(data, 2L);
+                                    realmHelper.saveVisit(data, RealmHelper.VISIT_FOR_CARE_PLAN_ID);
                                     gotoCarePlan();
                                 }
                                 break;
@@ -3366,11 +3365,11 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                             // A 200 without data clears the visit history and stays put. A
                             // cancelled consult opens the cancelled-visit details, and any other
                             // status opens the summary; both are pushed on the back stack.
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 if (data == null) {
                                     realmHelper.clearVisitHistory();
                                 } else {
-                                    realmHelper.saveVisit(data, 3L);
+                                    realmHelper.saveVisit(data, RealmHelper.VISIT_FOR_HISTORY_SUMMARY_ID);
                                     if ("ConsultCancelled".equalsIgnoreCase(data.getStatus()))
                                         gotoVisitCanceledHistorySummary();
                                     else
@@ -3427,7 +3426,7 @@ public final class Navigator implements ActionsContentView.OnActionsContentListe
                             Application.getUiHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (statusCode == 200) {
+                                    if (statusCode == HttpURLConnection.HTTP_OK) {
                                         if (data == null)
                                             realmHelper.clearVisitAndPaymentData();
                                         else {

@@ -1,7 +1,6 @@
 package com.torsalia.urbani;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -187,7 +186,7 @@ public class AppointmentsTest extends AppRun {
         assertEquals("General Medicine", text(dialog.getView(), R.id.service_name));
         dialog.getView().findViewById(R.id.cancel_btn).performClick();
         idle();
-        assertNull(((DialogFragment) dialog).getDialog());
+        assertNull(dialog.getDialog());
         assertTrue(currentFragment() instanceof DashboardFragment);
 
         pushAppointment(appointment);

@@ -17,6 +17,7 @@ import com.torsalia.urbani.gui.fragment.call.IncomingCallFragment;
 import com.torsalia.urbani.gui.fragment.call.TokboxFragment;
 import com.torsalia.urbani.model.realm.Tokbox;
 
+import com.torsalia.urbani.utils.Preferences;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,7 +50,7 @@ public class CallTest extends CallRun {
 
         TokboxActivity call = openStarted(TokboxActivity.class);
         assertTrue(call.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof TokboxFragment);
-        assertEquals(0, Application.getPreferences().getSessionMode());
+        assertEquals(Preferences.SESSION_MODE_VIDEO, Application.getPreferences().getSessionMode());
     }
 
     @Test
@@ -120,7 +121,7 @@ public class CallTest extends CallRun {
         assertEquals("TokRTC", Application.getRealmHelper().getTokbox().getType());
         click(R.id.accept_call_audio);
         openStarted(TokboxActivity.class);
-        assertEquals(1, Application.getPreferences().getSessionMode());
+        assertEquals(Preferences.SESSION_MODE_AUDIO, Application.getPreferences().getSessionMode());
     }
 
     @Test
@@ -151,7 +152,7 @@ public class CallTest extends CallRun {
         assertFalse(publisher.getPublishAudio());
         call.findViewById(R.id.tokbox_camera_off).performClick();
         idle();
-        assertEquals(1, Application.getPreferences().getSessionMode());
+        assertEquals(Preferences.SESSION_MODE_AUDIO, Application.getPreferences().getSessionMode());
 
         // The provider hangs up: the app reloads the visit and returns to its main screen.
         backend.Backend.provider().endCall("demo");
@@ -184,7 +185,7 @@ public class CallTest extends CallRun {
         assertEquals(call.getString(R.string.camera_permission),
                 ((TextView) call.findViewById(R.id.top_notif_text)).getText().toString());
         assertFalse(call.isFinishing());
-        assertEquals(1, Application.getPreferences().getSessionMode());
+        assertEquals(Preferences.SESSION_MODE_AUDIO, Application.getPreferences().getSessionMode());
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -92,8 +92,7 @@ public class VisitWizardFirstHalfTest extends AppRun {
         Activity pickerActivity = pickerController.get();
         idle();
         ((EditText) pickerActivity.findViewById(R.id.search_filter)).setText(name);
-        View row = waitForRow((RecyclerView) pickerActivity.findViewById(listId), name);
-        row.performClick();
+        waitForRow((RecyclerView) pickerActivity.findViewById(listId), name).performClick();
         idle();
         assertTrue(pickerActivity.isFinishing());
         int resultCode = shadowOf(pickerActivity).getResultCode();

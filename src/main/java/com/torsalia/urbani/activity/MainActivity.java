@@ -47,6 +47,7 @@ import com.torsalia.urbani.model.json.VisitData;
 import com.torsalia.urbani.model.realm.Profile;
 import com.torsalia.urbani.model.realm.Tokbox;
 import com.torsalia.urbani.model.realm.Visit;
+import com.torsalia.urbani.persistence.RealmHelper;
 import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.utils.Permissions;
 import com.torsalia.urbani.utils.StringUtils;
@@ -153,9 +154,8 @@ public final class MainActivity extends BaseActivity implements LoginFragment.Lo
       if (profile == null) {
         changePartner(partnerUrl);
       } else {
-        BaseResponseHandler responseHandler;
         final String partnerUrlToSet = partnerUrl;
-        webApi.requestLogout(profile.getUsername(), profile.getSsoToken(), responseHandler = new BaseResponseHandler<String>(webApi.gson, String.class) {
+        webApi.requestLogout(profile.getUsername(), profile.getSsoToken(), new BaseResponseHandler<String>(webApi.gson, String.class) {
           @Override
           public void onResponse(int statusCode, String data, ErrorResponse errorResponse, Throwable error) {
             Application.getInstance().performLogout();
@@ -710,7 +710,7 @@ public final class MainActivity extends BaseActivity implements LoginFragment.Lo
                   realmHelper.clearVisitAndPaymentData();
                 }
               } else {
-                realmHelper.saveVisit(data, isCurrentVisit ? 1L : 2L);
+                realmHelper.saveVisit(data, isCurrentVisit ? RealmHelper.USER_VISIT_ID : RealmHelper.VISIT_FOR_CARE_PLAN_ID);
               }
             }
             Application.getUiHandler().post(new Runnable() {

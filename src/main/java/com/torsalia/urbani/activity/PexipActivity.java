@@ -15,6 +15,7 @@ import com.torsalia.urbani.model.conference.PexipConferenceData;
 import com.torsalia.urbani.model.realm.Tokbox;
 import com.torsalia.urbani.utils.Logger;
 
+import com.torsalia.urbani.web.WebApi;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -81,7 +82,7 @@ public final class PexipActivity extends BaseActivity {
         Tokbox tokbox = realmHelper.getTokbox();
         Logger.d("tokbox = " + tokbox);
 
-        if (tokbox != null && tokbox.getTimestamp() != null && id >= 5000) {
+        if (tokbox != null && tokbox.getTimestamp() != null && id >= WebApi.BASE_URL_SWITCHER) {
             Logger.d("tokbox.getTimestamp() = " + tokbox.getTimestamp());
             String type = tokbox.getType();
             Logger.d("type = " + type);

@@ -32,12 +32,12 @@ public class CallBannerEvent {
      * Full form. The argument order differs from the field order, so check callers before
      * reordering or adding parameters.
      */
-    public CallBannerEvent(CallSession callSession, String  errorMessage, boolean isCheckSession, List<Partner> partnersConfigHashes, boolean resetPasswrod) {
+    public CallBannerEvent(CallSession callSession, String  errorMessage, boolean isCheckSession, List<Partner> partnersConfigHashes, boolean resetPassword) {
         this.callSession = callSession;
         this.errorMessage = errorMessage;
         this.isCheckSession = isCheckSession;
         this.partnersConfigHashes = partnersConfigHashes;
-        this.resetPassword = resetPasswrod;
+        this.resetPassword = resetPassword;
     }
 
     /**

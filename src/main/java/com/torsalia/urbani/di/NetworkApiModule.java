@@ -55,10 +55,10 @@ public class NetworkApiModule {
         // The same value is used for connect, read and write timeouts, and it is in seconds: 1000
         // seconds each.
         long timeDelay = 1000L;
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(timeDelay, TimeUnit.SECONDS)
                 .readTimeout(timeDelay, TimeUnit.SECONDS)
-                .writeTimeout(timeDelay, TimeUnit.SECONDS);
-        return builder.build();
+                .writeTimeout(timeDelay, TimeUnit.SECONDS)
+                .build();
     }
 }
