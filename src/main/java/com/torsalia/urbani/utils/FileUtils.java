@@ -17,7 +17,9 @@ import android.webkit.MimeTypeMap;
 import com.torsalia.urbani.Application;
 import com.torsalia.urbani.R;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 
 public class FileUtils {
 
@@ -72,6 +74,19 @@ public class FileUtils {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Closes the stream, if there is one; a failure to close is only logged.
+	 */
+	public static void close(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				Logger.w(e);
+			}
+		}
 	}
 
 	public static boolean openFile(Context context, File file) {

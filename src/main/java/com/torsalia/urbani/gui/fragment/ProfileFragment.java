@@ -1658,11 +1658,7 @@ public final class ProfileFragment extends BaseFragment implements
                                             UploadTask uploadTask = new UploadTask(inputStream, data, mimeType);
                                             uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         } else {
-                                            try {
-                                                inputStream.close();
-                                            } catch (IOException e) {
-                                                Logger.w(e);
-                                            }
+                                            FileUtils.close(inputStream);
                                             showProgress(false);
                                             navigator.showErrorNotification(errorResponse);
                                         }

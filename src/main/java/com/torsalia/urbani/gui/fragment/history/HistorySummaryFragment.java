@@ -423,13 +423,7 @@ public final class HistorySummaryFragment extends BaseFragment implements
         } catch (Exception e) {
             Logger.w(e);
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (Exception e) {
-                    Logger.w(e);
-                }
-            }
+            FileUtils.close(fos);
         }
     }
 

@@ -20,6 +20,7 @@ import com.torsalia.urbani.gui.fragment.BaseFragment;
 import com.torsalia.urbani.gui.view.TextViewWithFont;
 import com.torsalia.urbani.model.json.FileEntry;
 import com.torsalia.urbani.model.realm.Visit;
+import com.torsalia.urbani.utils.FileUtils;
 import com.torsalia.urbani.utils.FilenameUtils;
 import com.torsalia.urbani.utils.Logger;
 import com.torsalia.urbani.utils.StringUtils;
@@ -277,13 +278,7 @@ public class CarePlanFragment extends BaseFragment implements View.OnClickListen
             } catch (Throwable e) {
                 throw e;
             } finally {
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (Exception e) {
-                        Logger.e(e);
-                    }
-                }
+                FileUtils.close(fos);
             }
         }
     }

@@ -86,7 +86,6 @@ import io.realm.RealmList;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -843,7 +842,7 @@ public final class VisitSummaryFragment extends BaseFragment
                                                                        Throwable error) {
                                                     super.onResponse(statusCode, data, errorResponse, error);
                                                     if (stopUploading) {
-                                                        closeStream(finalInputStream);
+                                                        FileUtils.close(finalInputStream);
                                                     } else if (statusCode == HttpURLConnection.HTTP_OK) {
                                                         uploadTask = new UploadTask(finalInputStream,
                                                                 data,
@@ -854,7 +853,7 @@ public final class VisitSummaryFragment extends BaseFragment
                                                                 realmFileEntry.getFileName());
                                                         uploadTask.execute();
                                                     } else {
-                                                        closeStream(finalInputStream);
+                                                        FileUtils.close(finalInputStream);
                                                         showContentShadow(false);
                                                         progressbar.setVisibility(View.GONE);
                                                         btnRemoveFile.setVisibility(View.VISIBLE);
@@ -948,14 +947,6 @@ public final class VisitSummaryFragment extends BaseFragment
             progressbar.setVisibility(View.GONE);
             btnRemoveFile.setVisibility(View.VISIBLE);
             navigator.showNotification(errorMsg);
-        }
-    }
-
-    private static void closeStream(InputStream stream) {
-        try {
-            stream.close();
-        } catch (IOException e) {
-            Logger.w(e);
         }
     }
 
