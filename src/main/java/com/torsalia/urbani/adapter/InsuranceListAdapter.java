@@ -2,7 +2,6 @@ package com.torsalia.urbani.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,13 +177,8 @@ public final class InsuranceListAdapter extends RecyclerView.Adapter<InsuranceLi
                 String name1 = StringUtils.nullSafe(s1.getFilterValue());
                 String name2 = StringUtils.nullSafe(s2.getFilterValue());
                 // move "None" ahead of the entry it is compared with
-                String none = context.getString(R.string.none);
-                if (TextUtils.equals(name1, none) != TextUtils.equals(name2, none)){
-                    return TextUtils.equals(name1, none) ? -1 : 1;
-                }
-                else {
-                    return name1.compareTo(name2);
-                }
+                int noneFirst = StringUtils.compareNoneFirst(name1, name2, context.getString(R.string.none));
+                return noneFirst != 0 ? noneFirst : name1.compareTo(name2);
             }
         });
 

@@ -2,7 +2,6 @@ package com.torsalia.urbani.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,19 +123,8 @@ public final class StateListAdapter extends RecyclerView.Adapter<StateListAdapte
                 String s1Name = StringUtils.nullSafe(s1.getFilterValue());
                 String s2Name = StringUtils.nullSafe(s2.getFilterValue());
                 // The R.string.none text is ordered before every other name.
-                String noneName = context.getString(R.string.none);
-                boolean s1None = TextUtils.equals(s1Name, noneName);
-                boolean s2None = TextUtils.equals(s2Name, noneName);
-                if (s1None && s2None) {
-                    return 0;
-                }
-                if (s1None) {
-                    return -1;
-                }
-                if (s2None) {
-                    return 1;
-                }
-                return s1Name.compareTo(s2Name);
+                int noneFirst = StringUtils.compareNoneFirst(s1Name, s2Name, context.getString(R.string.none));
+                return noneFirst != 0 ? noneFirst : s1Name.compareTo(s2Name);
             }
         });
 

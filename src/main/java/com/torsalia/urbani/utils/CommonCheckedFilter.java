@@ -93,14 +93,8 @@ public final class CommonCheckedFilter<T extends CommonCheckedFilter.FilterableI
                 String s1Name = s1.getFilterValue().toLowerCase();
                 String s2Name = s2.getFilterValue().toLowerCase();
 
-                String noneName = none.toLowerCase();
-                boolean s1None = TextUtils.equals(s1Name, noneName);
-                boolean s2None = TextUtils.equals(s2Name, noneName);
-                if (s1None || s2None) {
-                    return s1None == s2None ? 0 : (s1None ? -1 : 1);
-                }
-
-                return s1Name.compareTo(s2Name);
+                int noneFirst = StringUtils.compareNoneFirst(s1Name, s2Name, none.toLowerCase());
+                return noneFirst != 0 ? noneFirst : s1Name.compareTo(s2Name);
             }
         });
 
@@ -114,10 +108,8 @@ public final class CommonCheckedFilter<T extends CommonCheckedFilter.FilterableI
                 boolean b1 = s1.isChecked();
                 boolean b2 = s2.isChecked();
 
-                boolean n1 = TextUtils.equals(s1.getFilterValue(), none);
-                boolean n2 = TextUtils.equals(s2.getFilterValue(), none);
-                if (n1 || n2) {
-                    return n1 == n2 ? 0 : (n1 ? -1 : 1);
+                if (TextUtils.equals(s1.getFilterValue(), none) || TextUtils.equals(s2.getFilterValue(), none)) {
+                    return StringUtils.compareNoneFirst(s1.getFilterValue(), s2.getFilterValue(), none);
                 }
 
                 if (b1 && !b2) {

@@ -20,6 +20,14 @@ public class StringUtils {
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
+    /**
+     * Orders the none entry before every other name: negative when only a is none, positive when
+     * only b is, 0 when both or neither are.
+     */
+    public static int compareNoneFirst(String a, String b, String none) {
+        return Boolean.compare(TextUtils.equals(b, none), TextUtils.equals(a, none));
+    }
+
     public static String nullSafe(String string) {
         return string == null ? "" : string;
     }
