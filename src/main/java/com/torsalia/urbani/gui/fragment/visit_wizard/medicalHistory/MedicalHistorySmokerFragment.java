@@ -77,17 +77,9 @@ public class MedicalHistorySmokerFragment extends MedicalHistoryBaseFragment imp
                 // Values above 10000, including digit strings too long for an int, are replaced by 10000.
                 // That setText re-enters this watcher, but 10000 is not above the cap, so it stops
                 // after one pass.
-                if (s.length() > 0) {
-                    boolean isAboveCap;
-                    try {
-                        isAboveCap = Integer.parseInt(String.valueOf(s)) > MedicalHistoryFragment.SMOKER_COUNT_MAX;
-                    } catch (NumberFormatException e) {
-                        isAboveCap = TextUtils.isDigitsOnly(s);
-                    }
-                    if (isAboveCap) {
-                        binding.etSmokerAmount.setText(String.valueOf(MedicalHistoryFragment.SMOKER_COUNT_MAX));
-                        binding.etSmokerAmount.setSelection(binding.etSmokerAmount.getText().length());
-                    }
+                if (s.length() > 0 && Double.parseDouble(String.valueOf(s)) > MedicalHistoryFragment.SMOKER_COUNT_MAX) {
+                    binding.etSmokerAmount.setText(String.valueOf(MedicalHistoryFragment.SMOKER_COUNT_MAX));
+                    binding.etSmokerAmount.setSelection(binding.etSmokerAmount.getText().length());
                 }
                 isChanged = true;
             }
