@@ -114,12 +114,7 @@ public class Realm {
     @SuppressWarnings("unchecked")
     public <E extends RealmModel> E copyFromRealm(E object) {
         checkOpen();
-        E copy;
-        try {
-            copy = (E) object.getClass().getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new RealmException("Could not create an instance of " + object.getClass().getName(), e);
-        }
+        E copy = newInstance((Class<E>) object.getClass());
         for (Field field : fields(object.getClass())) {
             Object value = get(field, object);
             if (value instanceof RealmList) {
@@ -187,12 +182,7 @@ public class Realm {
         if (primaryKey != null && find(clazz, primaryKey, primaryKeyValue) != null) {
             throw new RealmPrimaryKeyConstraintException("Primary key value already exists: " + primaryKeyValue + " .");
         }
-        E object;
-        try {
-            object = clazz.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new RealmException("Could not create an instance of " + clazz.getName(), e);
-        }
+        E object = newInstance(clazz);
         if (primaryKey != null) {
             set(primaryKey, object, primaryKeyValue);
         }
@@ -204,6 +194,14 @@ public class Realm {
         }
         store.table(clazz).add(object);
         return object;
+    }
+
+    private static <E> E newInstance(Class<E> clazz) {
+        try {
+            return clazz.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new RealmException("Could not create an instance of " + clazz.getName(), e);
+        }
     }
 
     private RealmModel find(Class<?> clazz, Field field, Object value) {
