@@ -18,10 +18,11 @@ public class FixedQueue<E> extends ArrayBlockingQueue<E> {
 
 	@Override
 	public synchronized boolean add(E e) {
-		// The queue is full here.
-		if (super.size() == capacity) {
-			remove();
+		// Drops the head while the queue is full; offer and poll hold the queue's own lock, so an
+		// offer or put from another thread can't make this add fail.
+		while (!super.offer(e)) {
+			poll();
 		}
-		return super.add(e);
+		return true;
 	}
 }
