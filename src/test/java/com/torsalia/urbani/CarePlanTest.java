@@ -94,6 +94,15 @@ public class CarePlanTest extends CallRun {
         assertTrue(Application.getRealmHelper().getVisitForProviderNotes().isSurveyFilled());
     }
 
+    /** A survey reply without questions opens an empty survey instead of crashing. */
+    @Test
+    public void aSurveyWithoutQuestionsOpensEmpty() {
+        logInAsDemo();
+        activity.getNavigator().gotoVisitSurvey(null, true);
+        waitForScreen(SurveyFragment.class);
+        assertEquals(0, ((LinearLayout) find(R.id.main_survey_list)).getChildCount());
+    }
+
     private Intent nextViewerIntent() {
         final Intent[] viewer = new Intent[1];
         waitFor("a viewer to be asked", new Callable<Boolean>() {

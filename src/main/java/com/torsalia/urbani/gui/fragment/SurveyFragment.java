@@ -59,12 +59,12 @@ public final class SurveyFragment extends BaseFragment implements View.OnClickLi
 
     public static SurveyFragment create(ArrayList<SurveyQuestion> questions, boolean isFromNotes) {
         SurveyFragment fragment = new SurveyFragment();
+        Bundle args = new Bundle();
         if (questions != null) {
-            Bundle args = new Bundle();
             args.putParcelableArrayList(SURVEY_QUESTION_LIST, questions);
-            args.putBoolean("VISIT_FROM_PROVIDER_NOTES", isFromNotes);
-            fragment.setArguments(args);
         }
+        args.putBoolean("VISIT_FROM_PROVIDER_NOTES", isFromNotes);
+        fragment.setArguments(args);
         return fragment;
     }
 
