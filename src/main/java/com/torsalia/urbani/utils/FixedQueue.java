@@ -9,11 +9,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class FixedQueue<E> extends ArrayBlockingQueue<E> {
 	private static final long serialVersionUID = -7772085623838075506L;
 
-	private int capacity;
-
 	public FixedQueue(int capacity) {
 		super(capacity);
-		this.capacity = capacity;
 	}
 
 	@Override
